@@ -1,0 +1,43 @@
+package com.cyderel.spirefit.activities
+
+import android.graphics.PorterDuff
+import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.components.CreateLeagueBody
+import com.cyderel.spirefit.components.LeagueResponse
+import com.cyderel.spirefit.components.utilities.FitHttpExceptionOperator
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
+
+/**
+ * Recolors the invitations switch and, after the first call, saves who may send invitations.
+ */
+class InvitesSwitchHandler(val activity: LeagueSettingsActivity) : Action1<Boolean> {
+    override fun call(switched: Boolean) {
+        // Both branches set the same track tint; only the thumb color changes with the switch
+        // state.
+        if(switched) {
+            activity.mainUi.invitesSwitch.thumbDrawable.setColorFilter(Core.theme.settingSliderThumbIconOn, PorterDuff.Mode.MULTIPLY)
+            activity.mainUi.invitesSwitch.trackDrawable.setColorFilter(Core.theme.settingSliderTrack, PorterDuff.Mode.MULTIPLY)
+        } else {
+            activity.mainUi.invitesSwitch.thumbDrawable.setColorFilter(Core.theme.settingSliderThumbIconOff, PorterDuff.Mode.MULTIPLY)
+            activity.mainUi.invitesSwitch.trackDrawable.setColorFilter(Core.theme.settingSliderTrack, PorterDuff.Mode.MULTIPLY)
+        }
+        // The tag is null only on the first call, when the switch reports its initial value, so no
+        // update request is sent for that state.
+        if(activity.mainUi.invitesSwitch.tag != null) {
+            // On means members may invite; off restricts invitations to owners.
+            val role = if (switched) "member" else "owner"
+            Core.api.service
+                .updateLeague(activity.league?.id ?: -1, CreateLeagueBody(
+                    stateLeagueBodyInvitations = role
+                ))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .lift(FitHttpExceptionOperator(LeagueResponse::class.java, "Uh Oh! Unable to change permissions"))
+                .subscribe(InvitesSwitchResultHandler(this), InvitesSwitchErrorIgnorer)
+        }
+        // Set after the check so only later toggles reach the server.
+        activity.mainUi.invitesSwitch.tag = "initialized"
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyderel.spirefit.activities
+
+import com.cyderel.spirefit.components.Aggregate
+
+/**
+ * Sorts aggregates newest first by start time.
+ */
+internal class MainActivityInitDataFlow18AggregateComparator : Comparator<Aggregate> {
+    override fun compare(a: Aggregate, b: Aggregate) = compareValues(b.startTime, a.startTime)
+}

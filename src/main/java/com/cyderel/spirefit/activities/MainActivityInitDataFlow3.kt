@@ -1,0 +1,12 @@
+package com.cyderel.spirefit.activities
+
+import rx.functions.Action1
+
+/**
+ * Swallows errors from this stream without logging them.
+ */
+internal object MainActivityInitDataFlow3 : Action1<Throwable> {
+    override fun call(it: Throwable) {
+    }
+
+}

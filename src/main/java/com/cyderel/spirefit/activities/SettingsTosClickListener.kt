@@ -1,0 +1,16 @@
+/*
+ * Starts the terms of service activity from the given context on each click, building the intent
+ * with the stored view's context.
+ */
+package com.cyderel.spirefit.activities
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+
+internal class SettingsTosClickListener(private val view: TextView, private val context: Context, private val ui: SettingsActivityUi) : View.OnClickListener {
+    override fun onClick(it: View) {
+        context.startActivity(Intent(view.context, TosActivity::class.java))
+    }
+}

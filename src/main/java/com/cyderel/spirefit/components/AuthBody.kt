@@ -1,0 +1,8 @@
+package com.cyderel.spirefit.components
+
+/**
+ * Holds the auth object nested one level down in the body.
+ */
+data class AuthBody (
+    var auth: Auth? = null
+)

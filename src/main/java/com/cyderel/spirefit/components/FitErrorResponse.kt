@@ -1,0 +1,5 @@
+package com.cyderel.spirefit.components
+
+data class FitErrorResponse(
+    var error: FitError? = null
+) : FitResponse()

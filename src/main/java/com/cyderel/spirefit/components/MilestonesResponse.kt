@@ -1,0 +1,8 @@
+package com.cyderel.spirefit.components
+
+/**
+ * Milestones defaults to null when omitted.
+ */
+data class MilestonesResponse (
+    var milestones: List<Milestone>? = null,
+): FitResponse()

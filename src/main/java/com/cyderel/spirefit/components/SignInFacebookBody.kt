@@ -1,0 +1,12 @@
+package com.cyderel.spirefit.components
+
+import androidx.annotation.Keep
+
+/**
+ * Both fields are nullable, so the token or user may be absent.
+ */
+@Keep
+data class SignInFacebookBody (
+    var access_token: String?,
+    var user: User?
+)

@@ -1,0 +1,4 @@
+package com.jakewharton.rxbinding.kotlin;
+
+public final class R {
+}
