@@ -68,6 +68,7 @@ class App : Application() {
 		private val LAST_STEP_SYNC_EPOCH_KEY = "lastMobileStepSyncEpoch"
 		private val FEATURE_SET_SEEN_KEY = "newFeatureKey"
 		private val READ_INVITE_TOKENS_KEY = "readInviteTokens"
+		private val UNIQUE_SHARE_CODE_KEY = "uniqueShareCode"
 		var deviceId : Long = -1L
 		var user : User? = null
 			get() = authCache?.value?.user
@@ -96,6 +97,8 @@ class App : Application() {
 		lateinit var featureSetSeen : BackedInt
 			private set
 		lateinit var readInviteTokens : BackedStringSet
+			private set
+		lateinit var uniqueShareCode : BackedString
 			private set
 	}
 
@@ -190,19 +193,19 @@ class App : Application() {
 
 		try {
 			val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
-			deviceId = sharedPrefs.getLong(App.DEVICE_ID_KEY, -1L)
+			App.deviceId = sharedPrefs.getLong(App.DEVICE_ID_KEY, -1L)
 
 			// -1 marks a missing ID; a new one is a random value from 0 to 1000000000, so two
 			// devices can collide.
-			if (deviceId == -1L) {
-				deviceId = Math.round(Math.random() * 1000000000);
+			if (App.deviceId == -1L) {
+				App.deviceId = Math.round(Math.random() * 1000000000);
 
 				// The write runs on the io scheduler, so the new ID is used in memory before it is
 				// stored; a failed write only logs, and the next launch makes a new ID.
 				Observable.fromCallable {
 					sharedPrefs.edit().putLong(
 							App.DEVICE_ID_KEY,
-							deviceId).commit()
+							App.deviceId).commit()
 				}.subscribeOn(Schedulers.io()).subscribe({},{ Timber.w(it, "Error saving device ID")})
 			}
 		}
@@ -233,6 +236,7 @@ class App : Application() {
 		lastStepSyncEpoch = BackedLong(LAST_STEP_SYNC_EPOCH_KEY, this)
 		featureSetSeen = BackedInt(FEATURE_SET_SEEN_KEY, this)
 		readInviteTokens = BackedStringSet(READ_INVITE_TOKENS_KEY, this)
+		uniqueShareCode = BackedString(UNIQUE_SHARE_CODE_KEY, this)
 	}
 
 

@@ -28,6 +28,7 @@ class PurchaseManager(val context: Context?) {
 
     private var serviceConnection: ServiceConnection? = null
     private var iabService: IInAppBillingService? = null
+    private var isBound = false
     var serviceConnectedObservable: ConnectableObservable<IInAppBillingService>?
 
     init {
@@ -50,11 +51,12 @@ class PurchaseManager(val context: Context?) {
     fun bindToBillingService() {
         val serviceIntent = Intent("com.android.vending.billing.InAppBillingService.BIND")
         serviceIntent.`package` = "com.android.vending"
-        context?.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = context?.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE) ?: false
     }
 
     fun unbindToBillingService() {
-        context?.unbindService(serviceConnection)
+        if (isBound) context?.unbindService(serviceConnection)
+        isBound = false
     }
 
     enum class SubscriptionState {
@@ -117,7 +119,7 @@ class PurchaseManager(val context: Context?) {
     }
 
     fun getServerSubscriptionState(sub: Subscription?): SubscriptionState {
-        return if (sub == null || sub.billing == null || sub.billing?.expiresAt?.isBeforeNow == true) {
+        return if (sub == null || sub.billing == null || sub.billing?.getExpiresAt()?.isBeforeNow == true) {
             SubscriptionState.NONE
         } else if (sub.billing?.state != "active") {
             return SubscriptionState.NONE
@@ -157,7 +159,7 @@ class PurchaseManager(val context: Context?) {
                     }
                 } else if (innerSubData.device == SubscriptionState.PLAY_ACTIVE && innerSubData.server == SubscriptionState.NONE) {
                     Core.api.service.updateSubscription(Subscription(null, "google_play", "active",
-                            innerSubData.deviceProductId, innerSubData.devicePurchaseToken, 1))
+                            innerSubData.deviceProductId, innerSubData.devicePurchaseToken))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).lift(FitHttpExceptionOperator(SubscriptionResponse::class.java, "Uh oh! Something went wrong!")).map { response ->
                                 if (response?.responseError == null) {
                                     innerSubData.server = getServerSubscriptionState(response?.subscription)

@@ -38,8 +38,8 @@ class WidgetViewFactory {
     }
 
     enum class TriggerType {
-        DATA_UPDATE,
-        GOAL_UPDATE,
+        STEPS,
+        GOAL,
         DASH_SELECTION,
         // Requesting older data
         REQUEST_OLDER,
@@ -51,7 +51,7 @@ class WidgetViewFactory {
      * Excluded views are held as weak references so this shared set does not keep detached views
      * alive.
      */
-    class SharedState(var viewsExcludedFromAnimation: MutableSet<WeakReference<View>>? = null, var isParentScrolling: Boolean = false, var parentScrollCoordinator: ScrollCoordinator? = null)
+    class SharedState(var viewsExcludedFromAnimation: MutableSet<WeakReference<View>>? = null, var parentScrolling: Boolean = false, var parentScrollCoordinator: ScrollCoordinator? = null)
 
     abstract class WidgetView(context: Context) : FrameLayout(context) {
         abstract val widgetType: String
@@ -60,5 +60,7 @@ class WidgetViewFactory {
          * when the caller passes one instance.
          */
         abstract fun initialize(widget: Widget, sharedState: SharedState = SharedState(), triggerObservable: Observable<TriggerType>)
+
+        fun renderWithData(widget: Widget, sharedState: SharedState, triggerObservable: Observable<TriggerType>) = initialize(widget, sharedState, triggerObservable)
     }
 }

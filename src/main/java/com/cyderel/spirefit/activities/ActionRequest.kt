@@ -11,10 +11,10 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Func1
 import rx.schedulers.Schedulers
 
-internal object ActionRequest : Func1<ActionFlowContainer, Observable<ActionFlowContainer>> {
+internal object ConfirmedActionFlatMap : Func1<ActionFlowContainer, Observable<ActionFlowContainer>> {
     override fun call(action: ActionFlowContainer): Observable<ActionFlowContainer> {
         // Network failures are turned into FAIL containers rather than errors, so the stream keeps
-        // running and a FailFilter branch can react.
+        // running and a FirstActionFilter branch can react.
         return when (action.actionType) {
             ActionType.LEAGUE_LEAVE -> {
                 // Leaving is sent as a role change to "resigned" for the current user; data must
@@ -30,7 +30,7 @@ internal object ActionRequest : Func1<ActionFlowContainer, Observable<ActionFlow
                             // below then treats it as success.
                             LeagueMemberResponse().apply { responseError = it?.message }
                         }
-                        .map { if(it?.responseError != null) ActionFlowContainer(type = ActionType.FAIL, data = it?.responseError) else action }
+                        .map { if(it?.responseError != null) ActionFlowContainer(actionType = ActionType.FAIL, data = it?.responseError) else action }
             }
             ActionType.LEAGUE_DELETE -> {
                 Core
@@ -42,7 +42,7 @@ internal object ActionRequest : Func1<ActionFlowContainer, Observable<ActionFlow
                         .onErrorReturn {
                             LeagueResponse().apply { responseError = it?.message }
                         }
-                        .map { if(it?.responseError != null) ActionFlowContainer(type = ActionType.FAIL, data = it?.responseError) else action }
+                        .map { if(it?.responseError != null) ActionFlowContainer(actionType = ActionType.FAIL, data = it?.responseError) else action }
             }
             else -> Observable.just(action)
         }

@@ -29,6 +29,7 @@ import com.cyderel.spirefit.views.ProfileModalView
 import com.trello.rxlifecycle.android.ActivityEvent
 import com.trello.rxlifecycle.kotlin.bindUntilEvent
 import org.jetbrains.anko.dip
+import org.jetbrains.anko.setContentView
 import org.joda.time.DateTime
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -110,7 +111,7 @@ class ActivityListActivity : SpireFitActivity() {
         var isAnimating = false
         var currentY = initialListOffset
         mainUi.activitiesRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
                 currentY -= dy

@@ -23,7 +23,7 @@ class ActivityListAdapter(val context: Context, private val clickListener: View.
      */
     var lastSeenPos = -1
 
-    override fun onBindViewHolder(holder: ActivityView.ActivityViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: ActivityView.ActivityViewHolder, position: Int) {
         val activityView = holder?.activityView
         var showHeader: String? = null
         // With lastSeenPos = 3, row 0 gets "RECENT" and row 3 gets "OLDER"; with lastSeenPos = 0,
@@ -40,7 +40,7 @@ class ActivityListAdapter(val context: Context, private val clickListener: View.
         activityView?.render(activities.getOrNull(position), showHeader, clickListener)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ActivityView.ActivityViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActivityView.ActivityViewHolder {
         val activityView = ActivityView(context)
         activityView.topPadding = context.dip(10)
         activityView.bottomPadding = context.dip(10)

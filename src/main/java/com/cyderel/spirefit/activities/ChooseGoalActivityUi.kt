@@ -158,7 +158,7 @@ class ChooseGoalActivityUi : AnkoComponent<Context> {
             }
 
             cardScrollView = horizontalScrollView {
-                horizontalScrollBarEnabled = false
+                isHorizontalScrollBarEnabled = false
 
                 cardLayout = linearLayout {
                     orientation = LinearLayout.HORIZONTAL

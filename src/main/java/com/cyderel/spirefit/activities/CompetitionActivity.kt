@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.R
+import com.cyderel.spirefit.SpireSwipeRefreshLayout
 import com.cyderel.spirefit.components.Competition
 import com.cyderel.spirefit.components.CompetitionMembersResponse
 import com.cyderel.spirefit.components.CompetitionResponse
@@ -173,7 +174,7 @@ class CompetitionActivity : SpireFitActivity() {
 
         // Pull-to-refresh
         mainUi.swipeRefreshLayout
-            .setOnRefreshListener {
+            .setOnRefreshListener(SpireSwipeRefreshLayout.OnRefreshListener {
                 // Request parent competition info in order to get summary info
                 Core.api.service
                     .getCompetition(
@@ -197,7 +198,7 @@ class CompetitionActivity : SpireFitActivity() {
                             Timber.w(error, "Error while requesting competition")
                         }
                     )
-            }
+            })
 
         // Render the summary right away and load the team leaderboards a bit later
         mainUi.compSummaryView.postDelayed({
@@ -230,7 +231,7 @@ class CompetitionActivity : SpireFitActivity() {
 
         // Polling runs only for a competition that has not ended. Ended ones have no new steps to
         // sync.
-        if (comp != null && !comp!!.isEnded) {
+        if (comp != null && !comp!!.isEnded()) {
             // Update step info from GoogleFit every 10 seconds
             Observable
                 .interval(10, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
@@ -281,7 +282,7 @@ class CompetitionActivity : SpireFitActivity() {
                 .getSummaryTeamMembers(
                     leagueId = comp?.league_id ?: -1,
                     compId = comp?.id ?: -1,
-                    teamId = comp?.getTeam(0)?.team_number ?: 1)
+                    teamNumber = comp?.getTeam(0)?.team_number ?: 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
@@ -289,7 +290,7 @@ class CompetitionActivity : SpireFitActivity() {
                 .getSummaryTeamMembers(
                     leagueId = comp?.league_id ?: -1,
                     compId = comp?.id ?: -1,
-                    teamId = comp?.getTeam(1)?.team_number ?: 2)
+                    teamNumber = comp?.getTeam(1)?.team_number ?: 2)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
@@ -379,8 +380,8 @@ class CompetitionActivity : SpireFitActivity() {
     private fun setStatus() {
         // A missing competition or time falls back to now in the default zone. For example, a null
         // endTime makes the status read "Ended at" with the current hour.
-        val startDate = comp?.startTime?.withZone(App.user?.parsedTimezone) ?: DateTime()
-        val endDate = comp?.endTime?.withZone(App.user?.parsedTimezone) ?: DateTime()
+        val startDate = comp?.getStartTime()?.withZone(App.user?.parsedTimezone) ?: DateTime()
+        val endDate = comp?.getEndTime()?.withZone(App.user?.parsedTimezone) ?: DateTime()
 
         var status = StringBuilder()
         // Only month-of-year is compared, not the year. For example, "March 3 - 9" shares one

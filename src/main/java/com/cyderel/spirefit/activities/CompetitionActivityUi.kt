@@ -55,19 +55,19 @@ class CompetitionActivityUi : AnkoComponent<Context> {
                 // sit above the header background.
                 relativeLayout {
                     mainScrollView = ankoView({ OpenScrollView(it) }, theme = -1) {
-                        verticalScrollBarEnabled = false
+                        isVerticalScrollBarEnabled = false
                         // Content is not clipped at this view's padding or bounds, so it can draw
                         // into the area under the header.
                         clipChildren = false
                         clipToPadding = false
 
                         // The refresh gesture is driven by the scroll view's position
-                        setTargetChild(this)
+                        targetChild = this
                         frameLayout {
                             contentLayout = this
                             clipChildren = false
                             clipToPadding = false
-                        }.lparams(width = matchParent, height = wrapContent)
+                        }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
                     }.lparams(width = matchParent, height = matchParent)
 
                     headerBackgroundView = linearLayout {
@@ -137,10 +137,10 @@ class CompetitionActivityUi : AnkoComponent<Context> {
 
             compSummaryView = customView<FullCompetitionSummaryView> {
                 // The outer linear layout is passed here, not the summary view itself.
-                setParentView(this@linearLayout)
-                setShowHeader(false)
+                parentView = this@linearLayout
+                showHeader = false
                 // Already on the competition screen, so opening it does nothing
-                setOpenCompetitionClickListener(View.OnClickListener {
+                openCompetitionClickListener = (View.OnClickListener {
                 })
             }.lparams {
                 height = wrapContent

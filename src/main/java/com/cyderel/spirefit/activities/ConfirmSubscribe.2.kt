@@ -46,6 +46,7 @@ internal class ConfirmSubscribe(val activity: LeaguesActivity, val action: Actio
                 this.activity.confirmDescLabel?.text = Html.fromHtml("Are you sure you want to disband <b>${league?.name}</b>?")
                 this.activity.confirmAcceptLabel?.text = "DISBAND"
             }
+            else -> {}
         }
 
         // This is set on the sheet that exists now; the runnable below replaces it with a new

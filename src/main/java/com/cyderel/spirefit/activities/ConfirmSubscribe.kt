@@ -9,7 +9,7 @@ import com.cyderel.spirefit.components.utilities.DrawableGenerator
 import rx.Observable
 import rx.Subscriber
 
-internal class ConfirmSubscribe(private val activity: LeagueSettingsActivity, private val action: ActionFlowContainer) : Observable.OnSubscribe<ActionFlowContainer> {
+internal class ConfirmAction(private val activity: LeagueSettingsActivity, private val action: ActionFlowContainer) : Observable.OnSubscribe<ActionFlowContainer> {
     override fun call(obs: Subscriber<in ActionFlowContainer>) {
         // Only leave and delete change the sheet's icon and text; any other action type keeps
         // whatever the labels last showed.
@@ -24,6 +24,7 @@ internal class ConfirmSubscribe(private val activity: LeagueSettingsActivity, pr
                 activity.confirmDescLabel?.text = "Remember that all league data will be \u2028removed. This action cannot be undone."
                 activity.confirmAcceptLabel?.text = "DELETE LEAGUE"
             }
+            else -> {}
         }
 
         activity.confirmBottomSheet

@@ -41,11 +41,11 @@ class DevOptionsActivity : ScrollingSpireFitActivity() {
 
     lateinit var appModeButton : TextView
 
-    override fun getPrimaryHeaderText() = "Developer Tools"
+    override val primaryHeaderText = "Developer Tools"
 
-    override fun getSecondaryHeaderText() = "Miscellaneous tools for testing"
+    override val secondaryHeaderText = "Miscellaneous tools for testing"
 
-    override fun getContentCreator(): _LinearLayout.() -> Unit = {
+    override val contentCreator: _LinearLayout.() -> Unit = {
         padding = dip(15)
         topPadding = dip(110)
 
@@ -120,13 +120,13 @@ class DevOptionsActivity : ScrollingSpireFitActivity() {
             clicks().subscribe {
                 // registerCallback = false keeps this one-off sync instance from registering a
                 // callback of its own.
-                val gfit = Gfit(this@DevOptionsActivity, registerCallback = false)
+                val gfit = Gfit(this@DevOptionsActivity, false)
                 val bar = showRoveMessage("Syncing 60 days of steps...")
                 // The chain runs fetch, then upload, then a stats refresh in that order; an error
                 // at any stage skips the later ones and reaches the error handler, which dismisses
                 // the progress bar.
-                gfit.getStepsForDays(60, timezone = App.user?.parsedTimezone).flatMap { steps ->
-                    gfit.syncSteps(steps = steps, timezone = App.user?.parsedTimezone)
+                gfit.getStepsForDays(60, App.user?.parsedTimezone).flatMap { steps ->
+                    gfit.syncSteps(steps, App.user?.parsedTimezone)
                 }.flatMap {
                     // The stats call is the only stage given explicit schedulers here, so the
                     // final subscribe callbacks run on the main thread where the UI messages are
@@ -322,7 +322,7 @@ class DevOptionsActivity : ScrollingSpireFitActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The screen name is set before super.onCreate, which may depend on it during setup.
-        setScreenName(EventType.SCREEN_DEV_OPTIONS)
+        screenName = EventType.SCREEN_DEV_OPTIONS
         super.onCreate(savedInstanceState)
     }
 

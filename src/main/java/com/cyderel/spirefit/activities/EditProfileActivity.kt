@@ -60,7 +60,7 @@ class EditProfileActivity : SpireFitActivity() {
     companion object {
         val EXTRA_IS_WELCOME_FLOW = "isWelcomeFlow"
     }
-    lateinit var mainUi: EditProfileActivityUi
+    lateinit var mainUi: EditProfileActivityUi<EditProfileActivity>
     var imageUploadToken: String? = null
     var isWelcomeFlow = false
 
@@ -69,7 +69,7 @@ class EditProfileActivity : SpireFitActivity() {
         // background behind the themed layout.
         window.setBackgroundDrawableResource(android.R.color.transparent)
         super.onCreate(savedInstanceState)
-        setScreenName(EventType.SCREEN_EDIT_PROFILE)
+        screenName = EventType.SCREEN_EDIT_PROFILE
         mainUi = EditProfileActivityUi()
         mainUi.setContentView(this)
         window.statusBarColor = Core.theme.backgroundGradientStart
@@ -205,7 +205,7 @@ class EditProfileActivity : SpireFitActivity() {
                     val nameText = mainUi.nameField.text
                     // Whitespace-only names are rejected, but the untrimmed text is what gets
                     // sent.
-                    if (nameText.trim().isEmpty()) {
+                    if (nameText.isNullOrBlank()) {
                         mainUi.nameField.error = "Your name can't be blank!"
                     } else {
                         isLoading = true
@@ -335,7 +335,7 @@ class EditProfileActivity : SpireFitActivity() {
                         .load(glideUrl)
         builder.into(mainUi.profilePicImage)
 
-        Core.api.service.me
+        Core.api.service.getMe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {

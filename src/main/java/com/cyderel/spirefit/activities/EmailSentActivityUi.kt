@@ -106,7 +106,7 @@ class EmailSentActivityUi : AnkoComponent<EmailSentActivity> {
                             // Starts fully transparent. It is kept in waveImage so its alpha can
                             // be raised later.
                             this.alpha = 0f
-                            setBitmapResourceId(R.drawable.envelope_wave)
+                            bitmapResourceId = R.drawable.envelope_wave
                             startColor = Core.theme.cardIconGradientStart
                             endColor = Core.theme.cardIconGradientEnd
                             gradientDirection = GradientView.GradientDirection.HORIZONTAL

@@ -9,7 +9,7 @@ import rx.functions.Action1
  * Shows the end-competition button only for an active competition loaded without error, and wires
  * its click chain.
  */
-class EndCompButtonSetup(val activity: LeagueSettingsActivity): Action1<CompetitionResponse?> {
+class CompetitionResponseAction(val activity: LeagueSettingsActivity): Action1<CompetitionResponse?> {
     override fun call(it: CompetitionResponse?) {
         val comp = it?.competition
         // A null response, an error message, a missing competition or any state other than
@@ -25,8 +25,8 @@ class EndCompButtonSetup(val activity: LeagueSettingsActivity): Action1<Competit
         // Each click goes through the prompt, the filter drops some responses, and only the rest
         // issue the archive request.
         activity.mainUi.endCompButton.clicks()
-            .flatMap(EndCompPromptFunc(this))
-            .filter(EndCompPromptFilter)
+            .flatMap(EndCompetitionPrompt(activity))
+            .filter(ResponseExtractor)
             .flatMap(EndCompRequestFunc(this))
             .subscribe(EndCompResultHandler(this), EndCompErrorHandler(this))
     }

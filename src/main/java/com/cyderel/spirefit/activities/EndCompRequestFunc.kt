@@ -13,7 +13,7 @@ import rx.schedulers.Schedulers
 /**
  * Turns a prompt answer into the request that archives the current competition.
  */
-class EndCompRequestFunc(private val setup: EndCompButtonSetup): Func1<PromptModalView.PromptResponse<Boolean>, Observable<CompetitionResponse>> {
+class EndCompRequestFunc(private val setup: CompetitionResponseAction): Func1<PromptModalView.PromptResponse<Boolean>, Observable<CompetitionResponse>> {
     override fun call(it: PromptModalView.PromptResponse<Boolean>): Observable<CompetitionResponse> {
         val activity = setup.activity
         // Dims and disables the button so a second click cannot send another request while this

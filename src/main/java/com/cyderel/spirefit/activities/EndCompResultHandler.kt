@@ -9,7 +9,7 @@ import rx.functions.Action1
 /**
  * Handles an end-competition response that arrived without an exception.
  */
-class EndCompResultHandler(private val setup: EndCompButtonSetup) : Action1<CompetitionResponse?> {
+class EndCompResultHandler(private val setup: CompetitionResponseAction) : Action1<CompetitionResponse?> {
     override fun call(it: CompetitionResponse?) {
         // An error in the body restores the button so the user can retry.
         if(it?.responseError != null) {

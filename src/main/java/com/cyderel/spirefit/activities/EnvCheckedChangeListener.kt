@@ -12,9 +12,9 @@ class EnvCheckedChangeListener(val activity: WelcomeActivity): RadioGroup.OnChec
   override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
     if (checkedId == activity.ui.stagingRadioButton.id) {
       // Any checked id other than the staging button, including none, falls through to production.
-      Core.api.ROOT_URL.setValue("https://api.staging.fitapp.example")
+      Core.api.ROOT_URL.value = "https://api.staging.fitapp.example"
     } else {
-      Core.api.ROOT_URL.setValue("https://api.fitapp.example")
+      Core.api.ROOT_URL.value = "https://api.fitapp.example"
     }
     // The service is rebuilt after the URL changes so later calls use the new root.
     Core.api.rebuildService()

@@ -25,7 +25,7 @@ class FacebookLoginCallback(private val activity: WelcomeActivity, private val l
     // The token is read from the current access token, not from the result argument.
     val accessToken = AccessToken.getCurrentAccessToken()
     // The sign-in body carries the device's current timezone id for the new user record.
-    val signInBody = SignInFacebookBody(accessToken.token, User(timezoneId = appCurrentTimezone().id))
+    val signInBody = SignInFacebookBody(accessToken.token, User(timezone = appCurrentTimezone().id))
     // The network call runs on io threads; results come back on the main thread to touch views.
     Core.api.service.signInFacebook(signInBody).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
       { response ->

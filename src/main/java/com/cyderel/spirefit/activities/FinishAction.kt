@@ -4,7 +4,7 @@ import android.app.Activity.RESULT_OK
 import com.cyderel.spirefit.R
 import rx.functions.Action1
 
-internal class FinishAction(private val activity: LeagueSettingsActivity) : Action1<ActionFlowContainer> {
+internal class ActionResultAction(private val activity: LeagueSettingsActivity) : Action1<ActionFlowContainer> {
     override fun call(it: ActionFlowContainer?) {
         // The result is set before the delay so it is already in place when finish runs 300 ms
         // later.

@@ -2,7 +2,7 @@ package com.cyderel.spirefit.activities
 
 import rx.functions.Action1
 
-internal object IgnoreErrorAction : Action1<Throwable> {
+internal object ActionErrorAction : Action1<Throwable> {
     /**
      * Errors are dropped on purpose, so a failure ends the stream without crashing or showing
      * anything.

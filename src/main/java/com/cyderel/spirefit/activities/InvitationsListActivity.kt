@@ -104,10 +104,10 @@ class InvitationsListActivity : SpireFitActivity() {
         initDataFlow()
 
         // This relies on the connect call in onCreate having already filled actionClickListener.
-        mainUi.invitationsListView.invitationsAdapter.setActionClickListener(actionClickListener)
+        mainUi.invitationsListView.invitationsAdapter.actionClickListener = actionClickListener
 
         var isAnimating = false
-        mainUi.invitationsListView.setHeaderOffsetChangedListener(object : InvitationsRecycleView.OnHeaderOffsetChangedListener {
+        mainUi.invitationsListView.headerOffsetChangedListener = object : InvitationsRecycleView.OnHeaderOffsetChangedListener {
             override fun onOffsetChanged(offset: Float, isVisible: Boolean) {
                 // Distance the list has scrolled past its starting offset, clamped at zero. For
                 // example, with a start offset of 72 px and a current offset of 60 px, diff is 12.
@@ -171,7 +171,7 @@ class InvitationsListActivity : SpireFitActivity() {
                     animator.start()
                 }
             }
-        })
+        }
 
         mainUi.swipeRefreshLayout.refreshes().subscribe({ requestInvitations() })
 
@@ -230,7 +230,7 @@ class InvitationsListActivity : SpireFitActivity() {
     internal fun renderInvitations(invitations: List<Invitation>?) {
         // A null list is passed to the adapter as an empty list, so the adapter always gets a
         // non-null list.
-        mainUi.invitationsListView.invitationsAdapter.setInvitations(invitations ?: ArrayList())
+        mainUi.invitationsListView.invitationsAdapter.invitations = (invitations ?: ArrayList()).toMutableList()
 
         // Empty label
         if (invitations == null || invitations.isEmpty()) {
@@ -425,6 +425,7 @@ class InvitationsListActivity : SpireFitActivity() {
                     confirmAcceptLabel?.text = "DECLINE"
 
                 }
+                else -> {}
             }
 
             // Each call to confirm replaces the accept listener. Only the most recent action can

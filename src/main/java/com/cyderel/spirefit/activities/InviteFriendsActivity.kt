@@ -94,8 +94,8 @@ class InviteFriendsActivity : SpireFitActivity() {
         // Built once here and prompted from the disable stream in initShareLink, so its title and
         // text apply to every disable tap.
         confirmModal = ConfirmModalView(this).apply {
-            setTitle("Disable Invite Link")
-            setDescription("If you disable this link, it will prevent others from ever using it to join this league.")
+            title = "Disable Invite Link"
+            description = "If you disable this link, it will prevent others from ever using it to join this league."
         }
 
         // configure toolbar

@@ -19,7 +19,7 @@ import com.cyderel.spirefit.components.MEDIUM_TYPEFACE
 import com.cyderel.spirefit.components.asLightCommonButton
 import com.cyderel.spirefit.components.autofitTextView
 import com.cyderel.spirefit.components.genId
-import com.cyderel.spirefit.components.openScrollView
+import com.cyderel.spirefit.openScrollView
 import com.cyderel.spirefit.components.statusBarHeight
 import com.cyderel.spirefit.components.utilities.DrawableGenerator
 import com.cyderel.spirefit.utilities.SpireGradientDrawable
@@ -103,7 +103,7 @@ class InviteFriendsActivityUi : AnkoComponent<Context> {
                     contentLayout = frameLayout {
                         clipChildren = false
                         clipToPadding = false
-                    }.lparams(matchParent, wrapContent)
+                    }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
                 }.lparams(matchParent, matchParent)
 
                 val headerBackground = verticalLayout {

@@ -12,7 +12,7 @@ import rx.schedulers.Schedulers
 /**
  * Recolors the invitations switch and, after the first call, saves who may send invitations.
  */
-class InvitesSwitchHandler(val activity: LeagueSettingsActivity) : Action1<Boolean> {
+class InvitesSwitchAction(val activity: LeagueSettingsActivity) : Action1<Boolean> {
     override fun call(switched: Boolean) {
         // Both branches set the same track tint; only the thumb color changes with the switch
         // state.
@@ -30,7 +30,7 @@ class InvitesSwitchHandler(val activity: LeagueSettingsActivity) : Action1<Boole
             val role = if (switched) "member" else "owner"
             Core.api.service
                 .updateLeague(activity.league?.id ?: -1, CreateLeagueBody(
-                    stateLeagueBodyInvitations = role
+                    min_role_to_invite = role
                 ))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

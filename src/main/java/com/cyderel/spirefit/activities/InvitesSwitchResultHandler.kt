@@ -8,7 +8,7 @@ import rx.functions.Action1
 /**
  * Shows the error from an invitations update response, if any.
  */
-class InvitesSwitchResultHandler(private val owner: InvitesSwitchHandler) : Action1<LeagueResponse?> {
+class InvitesSwitchResultHandler(private val owner: InvitesSwitchAction) : Action1<LeagueResponse?> {
     override fun call(it: LeagueResponse?) {
         // A successful response needs no feedback because the switch already shows the new state.
         if(it?.responseError != null) {

@@ -121,7 +121,7 @@ class LeagueSettingsActivity: SpireFitActivity() {
 
 			updateLeagueModal?.createLeagueObservable?.subscribe({
 				mainUi.leagueNameLabel.text = it?.name
-				updateLeagueModal?.setLeagueName(it?.name)
+				updateLeagueModal?.leagueName = it?.name
 			}, {
 				mainUi.coordinatorLayout.showRoveMessage("Unable to update league name", true)
 				Timber.w(it, "Error updating league name")

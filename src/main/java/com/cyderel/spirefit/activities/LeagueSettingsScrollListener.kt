@@ -3,16 +3,16 @@ package com.cyderel.spirefit.activities
 import android.animation.Animator
 import android.graphics.Rect
 import com.cyderel.spirefit.views.OpenScrollView
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.dip
 
 /**
- * layoutRect is refilled on every scroll event, and isAnimating is a Ref so the fade state is
- * shared with whoever else holds it.
+ * layoutRect is refilled on every scroll event, and the fade state is read and written through
+ * isAnimating and setAnimating so it is shared with whoever else holds it.
  */
-class LeagueSettingsScrollListener(private val activity: LeagueSettingsActivity,
-                               private val layoutRect: Rect,
-                               private val isAnimating: Ref.BooleanRef) : OpenScrollView.OnScrollListener {
+class ScrollAction(private val activity: LeagueSettingsActivity,
+                   private val layoutRect: Rect,
+                   private val isAnimating: () -> Boolean,
+                   private val setAnimating: (Boolean) -> Unit) : OpenScrollView.OnScrollListener {
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         // Fade the header background in once the reference view has scrolled past its resting position or out of sight
         val isVisible = this.activity.mainUi.scrollReferenceView.getGlobalVisibleRect(this.layoutRect)
@@ -22,8 +22,8 @@ class LeagueSettingsScrollListener(private val activity: LeagueSettingsActivity,
         if (isVisible && this.layoutRect.top - this.activity.referenceLayoutPosition < -this.activity.dip(5)) {
             // The flag stops a new fade from starting while one is running, and the alpha check
             // skips a fade when the view is already fully shown.
-            if (!this.isAnimating.element && this.activity.mainUi.headerBackgroundView.alpha != 1f) {
-                this.isAnimating.element = true
+            if (!this.isAnimating() && this.activity.mainUi.headerBackgroundView.alpha != 1f) {
+                this.setAnimating(true)
 
                 val animationListener = object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator?) {
@@ -32,7 +32,7 @@ class LeagueSettingsScrollListener(private val activity: LeagueSettingsActivity,
                     override fun onAnimationEnd(animation: Animator?) {
                         // The flag is cleared only when the fade ends, which lets the next scroll
                         // event start the opposite fade.
-                        this@LeagueSettingsScrollListener.isAnimating.element = false
+                        this@ScrollAction.setAnimating(false)
                     }
 
                     override fun onAnimationCancel(animation: Animator?) {
@@ -52,15 +52,15 @@ class LeagueSettingsScrollListener(private val activity: LeagueSettingsActivity,
                         .start()
             }
         } else if (!isVisible) {
-            if (!this.isAnimating.element && this.activity.mainUi.headerBackgroundView.alpha != 1f) {
-                this.isAnimating.element = true
+            if (!this.isAnimating() && this.activity.mainUi.headerBackgroundView.alpha != 1f) {
+                this.setAnimating(true)
 
                 val animationListener = object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator?) {
                     }
 
                     override fun onAnimationEnd(animation: Animator?) {
-                        this@LeagueSettingsScrollListener.isAnimating.element = false
+                        this@ScrollAction.setAnimating(false)
                     }
 
                     override fun onAnimationCancel(animation: Animator?) {
@@ -77,15 +77,15 @@ class LeagueSettingsScrollListener(private val activity: LeagueSettingsActivity,
                         .setListener(animationListener)
                         .start()
             }
-        } else if (!this.isAnimating.element && this.activity.mainUi.headerBackgroundView.alpha != 0f) {
-            this.isAnimating.element = true
+        } else if (!this.isAnimating() && this.activity.mainUi.headerBackgroundView.alpha != 0f) {
+            this.setAnimating(true)
 
             val animationListener = object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
                 override fun onAnimationEnd(animation: Animator?) {
-                    this@LeagueSettingsScrollListener.isAnimating.element = false
+                    this@ScrollAction.setAnimating(false)
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {

@@ -108,7 +108,7 @@ class LeaguesActivityUi : AnkoComponent<Any> {
                         // The refresh layout's direct child is the RelativeLayout, so the scroll
                         // view is named explicitly as the view whose scroll position decides when
                         // a pull starts refreshing.
-                        refreshLayout.setTargetChild(this)
+                        refreshLayout.targetChild = this
                         val scrollCoordinator = ScrollCoordinator.getInstance()
                         scrollCoordinator.configureIntercepts(this)
                         scrollCoordinator.configureIntercepts(refreshLayout)
@@ -128,7 +128,7 @@ class LeaguesActivityUi : AnkoComponent<Any> {
                         contentLayout = frameLayout {
                             clipChildren = false
                             clipToPadding = false
-                        }.lparams(width = matchParent, height = wrapContent)
+                        }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
                     }.lparams {
                         width = matchParent
                         height = matchParent
@@ -265,7 +265,7 @@ class LeaguesActivityUi : AnkoComponent<Any> {
                     setDotCount(0)
                     // This relies on invitationsPager having been assigned a few lines above in
                     // this same method, so the pager must stay before the indicator.
-                    this@LeaguesActivityUi.invitationsPager.setPageIndicator(this)
+                    this@LeaguesActivityUi.invitationsPager.pageIndicator = this
                 }.lparams {
                     width = wrapContent
                     height = wrapContent
@@ -443,7 +443,7 @@ class LeaguesActivityUi : AnkoComponent<Any> {
                 tag = ActionFlowContainer(ActionType.LEAGUE_INVITE, league)
 
                 background = OpaqueButtonDrawable.generateStatefulDrawable(Core.theme.translucentCardButton,
-                        Core.theme.translucentCardButton, Color.TRANSPARENT, highlightColor = Core.theme.translucentCardButtonHighlight)
+                        Core.theme.translucentCardButton, Color.TRANSPARENT, rippleColor = Core.theme.translucentCardButtonHighlight)
 
                 text = "Invite Friends"
 
@@ -470,7 +470,7 @@ class LeaguesActivityUi : AnkoComponent<Any> {
                 tag = ActionFlowContainer(ActionType.LEAGUE_SHOW_SETTINGS, league)
 
                 background = OpaqueButtonDrawable.generateStatefulDrawable(Core.theme.translucentCardButton,
-                        Core.theme.translucentCardButton, Color.TRANSPARENT, highlightColor = Core.theme.translucentCardButtonHighlight)
+                        Core.theme.translucentCardButton, Color.TRANSPARENT, rippleColor = Core.theme.translucentCardButtonHighlight)
 
             }.lparams {
                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)

@@ -5,7 +5,7 @@ import rx.functions.Action1
 /**
  * Drops load errors so the stream ends without crashing.
  */
-object LoadErrorIgnorer: Action1<Throwable> {
+object CompetitionErrorAction: Action1<Throwable> {
     override fun call(it: Throwable) {
 
     }

@@ -14,7 +14,7 @@ internal class LoadingDoneAction(private val activity: WelcomeActivity) : Action
     override fun call() {
         try {
             // Marks cached data stale so screens reload it for the newly signed-in user.
-            BackedBoolean("cacheInvalidated", App.current).setValue(true)
+            BackedBoolean("cacheInvalidated", App.current).value = true
             val options = ActivityOptions.makeCustomAnimation(activity, R.anim.slide_in_right, R.anim.slide_out_partial_left).toBundle()
             //connect Google Fit, then route the user depending on the outcome
             Gfit(activity, false, object : Subscriber<Int>() {

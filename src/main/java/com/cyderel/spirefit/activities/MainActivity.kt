@@ -48,7 +48,7 @@ import com.cyderel.spirefit.components.FitDataFlowContainer
 import com.cyderel.spirefit.components.Gfit
 import com.cyderel.spirefit.components.History
 import com.cyderel.spirefit.components.InvitationResponse
-import com.cyderel.spirefit.components.Steps
+import com.cyderel.spirefit.components.InvitationsResponse
 import com.cyderel.spirefit.components.Theme
 import com.cyderel.spirefit.components.User
 import com.cyderel.spirefit.components.getStatusBarHeight
@@ -71,6 +71,8 @@ import org.jetbrains.anko.setContentView
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.Period
+
+import kotlin.jvm.internal.Ref
 
 import retrofit2.HttpException
 
@@ -108,8 +110,8 @@ class MainActivity : SpireFitActivity() {
      * Layout holder assigned once in onCreate; every click, scroll and render method reads views
      * through it.
      */
-    private lateinit var mainUi: MainActivityUi
-    private lateinit var createLeagueView: CreateLeagueModalView
+    internal lateinit var mainUi: MainActivityUi
+    internal lateinit var createLeagueView: CreateLeagueModalView
     private lateinit var invitationModalView: InvitationModalView
     /**
      * Set after a goal is chosen so that the next onResume skips its profile reload and the
@@ -226,12 +228,16 @@ class MainActivity : SpireFitActivity() {
         mainUi.swipeRefreshLayout.setUseDefaultSpinner(false)
 
         // Leave the overlay state when a swipe starts
+        val swipeListener = MainActivitySwipeListener(mainUi)
         mainUi.swipeRefreshLayout.setSwipeEventListener(object : SpireSwipeRefreshLayout.SwipeEventListener {
             override fun onStartSwiping() {
                 if (mainUi.hexViewCollection.isInOverlayState) {
                     mainUi.hexViewCollection.stopOverlayState()
                 }
             }
+
+            override fun onDrag(loadPercent: Float, distance: Float, originalDistance: Float) =
+                    swipeListener.onDrag(loadPercent, distance, originalDistance)
         })
 
         // Show the cached step count until the first sync completes
@@ -287,7 +293,7 @@ class MainActivity : SpireFitActivity() {
                         lastSelectedHexDay = parsedDate
                         // A hex with no date gives a null label text; any exception while reading
                         // the date clears the label instead of crashing the scroll.
-                        dateString = parsedDate?.toString("EEE, MMMM d")?.toUpperCase()
+                        dateString = parsedDate?.toString("EEE, MMMM d")?.uppercase()
                         // Skips redundant setText calls, since this runs on every scroll step.
                         if (mainUi.dateLabel.text.toString() != dateString) {
                             mainUi.dateLabel.text = dateString
@@ -307,7 +313,7 @@ class MainActivity : SpireFitActivity() {
                 mainUi.unreadCountDashLabel.clicks()).subscribe {
             // Both the plain hamburger and the unread-count bubble open the same end-side drawer;
             // renderBubbleCount shows only one of them at a time.
-            mainUi.drawerLayout.openDrawer(GravityCompat.END)
+            mainUi.drawerLayout.openDrawer(GravityCompat.START)
         }
 
         // Switch days button
@@ -328,7 +334,7 @@ class MainActivity : SpireFitActivity() {
             trackEvent(EventType.EVENT_EDIT_PROFILE)
             // The profile image and name label share one handler, so both open the same screen
             // with the same transition.
-            startActivity(Intent(this, ProfileSummaryActivity::class.java))
+            startActivity(Intent(this, EditProfileActivity::class.java))
             overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out)
         }
 
@@ -345,9 +351,9 @@ class MainActivity : SpireFitActivity() {
             // Started for a result so activityFeedObservable can re-render the bubble with the
             // unread activity count dropped when the feed returns.
             startActivityForResult(
-                    Intent(this, ActivityFeedActivity::class.java),
+                    Intent(this, ActivityListActivity::class.java),
                     ACTIVITY_FEED_REQUEST_CODE)
-            mainUi.drawerLayout.closeDrawer(GravityCompat.END)
+            mainUi.drawerLayout.closeDrawer(GravityCompat.START)
         }
 
         // Leagues
@@ -397,7 +403,7 @@ class MainActivity : SpireFitActivity() {
             // pro.
             if (App.user?.pro != true) {
                 trackEvent(EventType.EVENT_TAP_UPGRADE)
-                startActivity(Intent(this, AdActivity::class.java))
+                startActivity(Intent(this, SubscriptionsActivity::class.java))
                 overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out)
             }
         }
@@ -457,7 +463,9 @@ class MainActivity : SpireFitActivity() {
 
         // - Footer
 
-        mainUi.shareLayout.clicks().subscribe {
+        mainUi.shareLayout.clicks().subscribe(ShareDialogAction(this, mainUi))
+
+        mainUi.shareLayout.longClicks().subscribe {
             // Three cases: a stored share code is sent at once; if only the user record has a
             // code, it is copied into storage so the next tap can share it; otherwise the user is
             // told to retry.
@@ -690,6 +698,10 @@ class MainActivity : SpireFitActivity() {
                 setStatusBarOpacity(0f)
             }
         }
+
+        // Fade the header bar in once the cards scroll under it
+        mainUi.scrollLayout.viewTreeObserver.addOnScrollChangedListener(
+                MainActivityConfigureStatusBarBehavior2(this, Rect(), cardsInitialPosition, Ref.BooleanRef()))
     }
 
     /**
@@ -954,13 +966,7 @@ class MainActivity : SpireFitActivity() {
         // Push synced steps and receive the resulting history
         historyObservable =
                 stepSyncObservable.flatMap { localSteps ->
-                    Core.api.service.putSteps(Steps(local_step_data = localSteps))
-                            .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .onErrorReturn {
-                                Timber.w(it, "Error while putting steps")
-                                null
-                            }
+                    MainActivityInitDataFlow1(this).call(localSteps)
                 }.publish()
 
         // Fetch dashboards after each history update
@@ -1001,7 +1007,7 @@ class MainActivity : SpireFitActivity() {
                 Observable.merge(intervalTabObservable, tabGoalObservable, loadFirstDashboardObservable)
                         .withLatestFrom(dashboardsObservable) { slug: String?, dashboardsResponse: DashboardsResponse? ->
                             // Find the selected dash
-                            dashboardsResponse?.value?.firstOrNull { dash -> dash.slug == slug }
+                            dashboardsResponse?.dashboards?.firstOrNull { dash -> dash.slug == slug }
                         }
 
         val dashIntervalLoadObservable = Observable.combineLatest(loadSelectedDashObservable,
@@ -1033,8 +1039,8 @@ class MainActivity : SpireFitActivity() {
 
         val invitationCountObservable = eventObservable.mergeWith(
                 intervalObservable.map { DataFlowTypes.TIMED_INTERVAL })
-                .flatMap { Core.api.service.invitations.subscribeOn(Schedulers.io()) }
-                .map { invitationResponse: InvitationResponse -> invitationResponse.invitations?.size ?: 0 }
+                .flatMap { Core.api.service.getInvitations("received", "pending").subscribeOn(Schedulers.io()) }
+                .map { invitationResponse: InvitationsResponse -> invitationResponse.invitations?.size ?: 0 }
                 .publish()
 
         invitationCountObservable.subscribe({ invitationCount ->
@@ -1072,6 +1078,7 @@ class MainActivity : SpireFitActivity() {
                 mainUi.coordinatorLayout.showRoveMessage("Uh oh! Something went wrong!")
             }
         }
+        createLeagueView.createLeagueObservable.subscribe(MainActivityInitDataFlow15(this))
 
         invitationModalView.updateInvitationObservable.subscribe({ invitationResponse ->
             if (invitationResponse?.responseError != null) {
@@ -1115,12 +1122,8 @@ class MainActivity : SpireFitActivity() {
 
         // Show a pending league invitation once dashboards load
         dashboardsObservable
-                ?.filter { App.pendingInviteToken.value != null }
-                ?.flatMap {
-                    Core.api.service.getInvitation(App.pendingInviteToken.value ?: "")
-                            .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
-                }
+                ?.filter(MainActivityInitDataFlow22)
+                ?.flatMap(MainActivityInitDataFlow23)
                 ?.subscribe({ invitationResponse: InvitationResponse ->
                     // Clear pending invite, we just want to show once
                     App.pendingInviteLeagueId.value = -1
@@ -1148,7 +1151,7 @@ class MainActivity : SpireFitActivity() {
         // Render tabs for dashboard updates
         dashboardsObservable?.distinctUntilChanged()?.subscribe({ dashboardsResponse ->
             stopLoading()
-            mainUi.tabLayout.dashboards = dashboardsResponse?.value ?: mutableListOf()
+            MainActivityInitDataFlow26(this).call(dashboardsResponse)
         }) { t ->
             Timber.w(t, "An error occurred while trying to listen to dashboard updates")
             mainUi.coordinatorLayout.showRoveMessage("Uh oh! An error occurred!", true)

@@ -55,7 +55,7 @@ internal class MainActivityConfigureStatusBarBehavior2(private val activity: Mai
         }
 
         // Any scroll leaves the overlay state, except while the overlay is still transitioning.
-        if (activity.mainUi.hexViewCollection.isInOverlayState() && !activity.mainUi.hexViewCollection.isInOverlayTransition()) {
+        if (activity.mainUi.hexViewCollection.isInOverlayState && !activity.mainUi.hexViewCollection.isInOverlayTransition()) {
             activity.mainUi.hexViewCollection.stopOverlayState()
         }
     }

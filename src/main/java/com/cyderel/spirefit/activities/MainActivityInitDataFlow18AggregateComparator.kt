@@ -6,5 +6,5 @@ import com.cyderel.spirefit.components.Aggregate
  * Sorts aggregates newest first by start time.
  */
 internal class MainActivityInitDataFlow18AggregateComparator : Comparator<Aggregate> {
-    override fun compare(a: Aggregate, b: Aggregate) = compareValues(b.startTime, a.startTime)
+    override fun compare(a: Aggregate, b: Aggregate) = compareValues(b.getStartTime(), a.getStartTime())
 }

@@ -17,13 +17,13 @@ internal class MainActivityInitDataFlow26(val activity: MainActivity) : Action1<
         if (it == null || it.dashboards?.size == 0)
             tabs.add(SlidingTabLayout.Tab("For Me", "me"))
         if (tabs.size < 2) {
-            this.activity.mainUi.tabLayout.setActionButtonText("Create")
-            this.activity.mainUi.tabLayout.setActionButtonClickListener(MainActivityInitDataFlow26CreateClick(this))
+            this.activity.mainUi.tabLayout.actionButtonText = "Create"
+            this.activity.mainUi.tabLayout.actionButtonClickListener = MainActivityInitDataFlow26CreateClick(this)
         } else {
-            this.activity.mainUi.tabLayout.setActionButtonText(null)
-            this.activity.mainUi.tabLayout.setActionButtonClickListener(null)
+            this.activity.mainUi.tabLayout.actionButtonText = null
+            this.activity.mainUi.tabLayout.actionButtonClickListener = null
         }
-        this.activity.mainUi.tabLayout.setTabs(tabs)
+        this.activity.mainUi.tabLayout.tabs = tabs
         this.activity.widgetSharedState.viewsExcludedFromAnimation?.add(WeakReference(this.activity.mainUi.tabLayout.backgroundView))
     }
 

@@ -43,10 +43,11 @@ import de.hdodenhof.circleimageview.CircleImageView
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.above
-import org.jetbrains.anko.alignBottom
+import com.cyderel.spirefit.components.alignBottom
+import com.cyderel.spirefit.components.lparam
 import org.jetbrains.anko.alignParentBottom
 import org.jetbrains.anko.alignParentRight
-import org.jetbrains.anko.alignTop
+import com.cyderel.spirefit.components.alignTop
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.backgroundResource
@@ -149,14 +150,15 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                             scrollCoordinator.configureIntercepts(this@swipe)
                             scrollCoordinator.setDragPreferentialModifier(2.0f)
                             // Holds back content scrolling while the side menu is open or a refresh is running
-                            scrollCoordinator.addScrollInterceptor(ScrollCoordinator.ScrollInterceptor {
+                            scrollCoordinator.addScrollInterceptor(ScrollCoordinator.ScrollInterceptor { _, _, _, _ ->
                                 // Gravity.LEFT must match the drawer gravity set at the bottom of
                                 // the side menu panel. If one side changes and the other does not,
                                 // isDrawerOpen reports false and content scrolling is no longer
                                 // held back while the menu is open.
                                 this@drawerLayout.isDrawerOpen(Gravity.LEFT) || this@swipe.isRefreshing
                             })
-                        }.lparam { width = matchParent; height = matchParent }
+                            scrollCoordinator.addScrollInterceptor(MainActivityUiScrollInterceptor(this@swipe, this@drawerLayout, ui, this@MainActivityUi))
+                        }.lparams { width = matchParent; height = matchParent }
 
                         relativeLayout {
                             headerBackgroundView = linearLayout {
@@ -172,14 +174,14 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 // on the bar's bottom edge.
                                 view {
                                     backgroundColor = roveTheme.actionBarBackgroundLine
-                                }.lparam { width = matchParent; height = dip(1.5f) }
-                            }.lparam { height = matchParent; width = matchParent }
+                                }.lparams { width = matchParent; height = dip(1.5f) }
+                            }.lparams { height = matchParent; width = matchParent }
 
                             imageView {
                                 hamburger = this
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.side_menu_hamburger, roveTheme.actionBarIcon))
                                 scaleType = ImageView.ScaleType.CENTER
-                            }.lparam {
+                            }.lparams {
                                 // Every item in the header adds statusBarHeight to its top offset
                                 // so it clears the status bar area inside the status bar + 58dp
                                 // bar.
@@ -199,7 +201,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 gravity = Gravity.CENTER
                                 backgroundDrawable = ShapeDrawable(OvalShape()).apply { paint.color = roveTheme.actionBarIcon }
-                            }.lparam(width = dip(24), height = dip(24)) {
+                            }.lparams(width = dip(24), height = dip(24)) {
                                 topMargin = statusBarHeight + dip(17)
                                 leftMargin = dip(12)
                             }
@@ -213,7 +215,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 // offset is status bar + 21dp within the bar.
                                 topPadding = statusBarHeight + dip(21)
                                 text = ""
-                            }.lparam { centerHorizontally() }
+                            }.lparams { centerHorizontally() }
 
                             shareLayout = linearLayout {
                                 orientation = LinearLayout.VERTICAL
@@ -225,11 +227,11 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                                 imageView {
                                     setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.share_icon, roveTheme.actionBarIcon))
-                                }.lparam(width = wrapContent, height = wrapContent) {}
-                            }.lparam { topMargin = statusBarHeight; alignParentRight() }
-                        }.lparam(width = matchParent, height = statusBarHeight + dip(58)) {}
-                    }.lparam { width = matchParent; height = matchParent }
-                }.lparam { width = matchParent; height = matchParent }
+                                }.lparams(width = wrapContent, height = wrapContent) {}
+                            }.lparams { topMargin = statusBarHeight; alignParentRight() }
+                        }.lparams(width = matchParent, height = statusBarHeight + dip(58)) {}
+                    }.lparams { width = matchParent; height = matchParent }
+                }.lparams { width = matchParent; height = matchParent }
 
                 // Setting isClickable makes the panel consume touches on its empty areas, so taps
                 // inside the open menu do not fall through to the content behind it.
@@ -242,7 +244,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     drawerHeaderBackground = imageView {
                         id = genId()
                         scaleType = ImageView.ScaleType.FIT_CENTER
-                    }.lparam(width = dip(304), height = dip(172)) {}
+                    }.lparams(width = dip(304), height = dip(172)) {}
 
                     menuAdComposite = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), CompositeBitmapBiew::class.java).apply {
                         id = genId()
@@ -252,7 +254,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         addTintedBitmap(R.drawable.rove_menu_banner_hexagons, roveTheme.bannerStarHexagons)
                         addTintedBitmap(R.drawable.rove_menu_banner_triangles, roveTheme.bannerStarTriangles)
                         addTintedBitmap(R.drawable.rove_menu_banner_squares, roveTheme.bannerStarSquares)
-                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(304), height = dip(150)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(304), height = dip(150)) {
                         alignParentBottom()
                         leftMargin = dip(15)
                         rightMargin = dip(15)
@@ -265,9 +267,9 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         strokePaint.strokeJoin = Paint.Join.ROUND
                         strokePaint.strokeCap = Paint.Cap.ROUND
                         strokePaint.pathEffect = CornerPathEffect(dip(3).toFloat())
-                        setBitmap(BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_banner_icon))
-                        setBitmapVerticalOffset(dip(3))
-                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(69), height = dip(69)) {
+                        bitmap = BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_banner_icon)
+                        bitmapVerticalOffset = dip(3)
+                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(69), height = dip(69)) {
                         // The badge spans 21dp to 90dp below the card's top edge. The label below
                         // starts at 107dp, leaving a 17dp gap.
                         alignTop(menuAdComposite)
@@ -282,7 +284,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         typeface = MEDIUM_TYPEFACE
                         includeFontPadding = false
 
-                    }.lparam(width = wrapContent, height = wrapContent) {
+                    }.lparams(width = wrapContent, height = wrapContent) {
                         alignTop(menuAdComposite)
                         centerHorizontally()
                         topMargin = dip(107)
@@ -291,7 +293,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     menuAdLine = view {
                         id = genId()
                         backgroundColor = roveTheme.infoScreenBodyLink
-                    }.lparam(width = dip(26), height = dip(1)) {
+                    }.lparams(width = dip(26), height = dip(1)) {
                         below(menuAdLabel)
                         centerHorizontally()
                         topMargin = dip(12)
@@ -303,7 +305,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         textSize = 10f
                         includeFontPadding = false
                         visibility = View.GONE
-                    }.lparam(width = wrapContent, height = wrapContent) {
+                    }.lparams(width = wrapContent, height = wrapContent) {
                         topMargin = dip(4)
                         below(menuAdLabel)
                         centerHorizontally()
@@ -317,7 +319,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         ellipsize = TextUtils.TruncateAt.END
                         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                         rightPadding = dip(15)
-                    }.also { AnkoInternals.addView(this, it) }.lparam(width = wrapContent, height = wrapContent) {
+                    }.also { AnkoInternals.addView(this, it) }.lparams(width = wrapContent, height = wrapContent) {
                         bottomMargin = dip(19)
                         leftMargin = dip(15)
                         alignBottom(drawerHeaderBackground)
@@ -325,7 +327,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                     menuProfileImage = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), CircleImageView::class.java).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
-                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(64), height = dip(64)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(64), height = dip(64)) {
                         topMargin = statusBarHeight + dip(16)
                         leftMargin = dip(15)
                     }
@@ -335,9 +337,9 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         // The stroke uses the side menu background colour, so the ring matches the
                         // panel around the badge where it overlaps the avatar.
                         strokePaint.color = roveTheme.sideMenuBackground
-                        setBitmap(BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_large))
+                        bitmap = BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_large)
                         visibility = View.GONE
-                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(26), height = dip(26)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(26), height = dip(26)) {
                         // The avatar spans status bar + 16dp to + 80dp vertically and 15dp to 79dp
                         // horizontally. This 26dp badge at + 59dp and 13dp overlaps its lower-left
                         // corner, and being added later it draws on top.
@@ -358,7 +360,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                                 imageView {
                                     setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, iconId, roveTheme.sideMenuItemIcon))
-                                }.lparam {
+                                }.lparams {
                                     height = dip(24)
                                     width = dip(24)
                                     weight = 0f
@@ -372,14 +374,14 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                     includeFontPadding = false
                                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                     text = title
-                                }.lparam { height = wrapContent; width = 0; weight = 1f }
-                            }.lparam { width = matchParent; height = dip(50) }
+                                }.lparams { height = wrapContent; width = 0; weight = 1f }
+                            }.lparams { width = matchParent; height = dip(50) }
                         }
 
                         view {
                             id = genId()
                             backgroundColor = roveTheme.sideMenuDivider
-                        }.lparam(width = dip(304), height = dip(1f)) {
+                        }.lparams(width = dip(304), height = dip(1f)) {
                             bottomMargin = dip(10)
                         }
 
@@ -391,7 +393,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                             imageView {
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.activities_icon, roveTheme.sideMenuItemIcon))
-                            }.lparam {
+                            }.lparams {
                                 height = dip(24)
                                 width = dip(24)
                                 weight = 0f
@@ -405,7 +407,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                 text = "Activity"
-                            }.lparam { height = wrapContent; width = 0; weight = 1f }
+                            }.lparams { height = wrapContent; width = 0; weight = 1f }
 
                             // Hidden by default; the row then shows only icon and label.
                             activityCountMenuLabel = textView {
@@ -416,8 +418,8 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 backgroundResource = R.drawable.invite_bubble_dark
                                 backgroundDrawable = ShapeDrawable(OvalShape()).apply { paint.color = roveTheme.sideMenuBubble }
                                 visibility = View.GONE
-                            }.lparam(width = dip(24), height = dip(24)) {}
-                        }.lparam(width = matchParent, height = dip(50)) {}
+                            }.lparams(width = dip(24), height = dip(24)) {}
+                        }.lparams(width = matchParent, height = dip(50)) {}
 
                         leaguesLayout = linearLayout {
                             orientation = LinearLayout.HORIZONTAL
@@ -427,7 +429,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                             imageView {
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.leagues_icon, roveTheme.sideMenuItemIcon))
-                            }.lparam {
+                            }.lparams {
                                 height = dip(24)
                                 width = dip(24)
                                 weight = 0f
@@ -441,7 +443,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                 text = "Leagues"
-                            }.lparam { height = wrapContent; width = 0; weight = 1f }
+                            }.lparams { height = wrapContent; width = 0; weight = 1f }
 
                             inviteCountMenuLabel = textView {
                                 textSize = 13f
@@ -451,8 +453,8 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 backgroundResource = R.drawable.invite_bubble_dark
                                 backgroundDrawable = ShapeDrawable(OvalShape()).apply { paint.color = roveTheme.sideMenuBubble }
                                 visibility = View.GONE
-                            }.lparam(width = dip(24), height = dip(24)) {}
-                        }.lparam(width = matchParent, height = dip(50)) {}
+                            }.lparams(width = dip(24), height = dip(24)) {}
+                        }.lparams(width = matchParent, height = dip(50)) {}
 
                         settingsLayout = createMenuItem(R.drawable.settings_icon, "Settings").apply {
                             visibility = View.VISIBLE
@@ -466,7 +468,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                             imageView {
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.sign_out_icon, roveTheme.sideMenuItemIcon))
-                            }.lparam {
+                            }.lparams {
                                 height = dip(22)
                                 width = dip(22)
                                 weight = 0f
@@ -480,10 +482,10 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                 text = "Sign Out"
-                            }.lparam { height = wrapContent; width = 0; weight = 1f }
-                        }.lparam(width = matchParent, height = dip(50)) {}
+                            }.lparams { height = wrapContent; width = 0; weight = 1f }
+                        }.lparams(width = matchParent, height = dip(50)) {}
 
-                        view { backgroundColor = roveTheme.sideMenuDivider }.lparam(width = matchParent, height = dip(1f)) { topMargin = dip(15) }
+                        view { backgroundColor = roveTheme.sideMenuDivider }.lparams(width = matchParent, height = dip(1f)) { topMargin = dip(15) }
 
                         shareAppButton = textView {
                             textSize = 14f
@@ -496,7 +498,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                             backgroundDrawable = OpaqueButtonDrawable.generateStatefulDrawable(roveTheme.sideMenuBackground, roveTheme.sideMenuBackground, 0, 0, roveTheme.sideMenuItemHighlight)
 
                             text = "Share Rove with friends"
-                        }.lparam(width = matchParent, height = wrapContent) { topMargin = dip(15) }
+                        }.lparams(width = matchParent, height = wrapContent) { topMargin = dip(15) }
 
                         leaveReviewButton = textView {
                             textSize = 14f
@@ -517,16 +519,16 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                             } else {
                                 View.VISIBLE
                             }
-                        }.lparam(width = matchParent, height = wrapContent) { topMargin = dip(0)}
+                        }.lparams(width = matchParent, height = wrapContent) { topMargin = dip(0)}
 
-                    }.lparam(width = matchParent, height = wrapContent) { below(drawerHeaderBackground) }
+                    }.lparams(width = matchParent, height = wrapContent) { below(drawerHeaderBackground) }
 
-                }.lparam(width = dip(304), height = matchParent)  {
+                }.lparams(width = dip(304), height = matchParent)  {
                     // LEFT gravity is what makes DrawerLayout treat this 304dp panel as the left
                     // drawer rather than as content.
                     gravity = Gravity.LEFT
                 }
-            }.lparam { width = matchParent; height = matchParent }
+            }.lparams { width = matchParent; height = matchParent }
         }
     }
 
@@ -546,9 +548,9 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                 // Created through AnkoInternals and added explicitly, as the other custom views
                 // are, so it gets the same wrapped context the Anko DSL would give.
                 hexGradientView = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), GradientView::class.java).apply {
-                    setStartColor(roveTheme.historyBackgroundGradientStart)
-                    setEndColor(roveTheme.historyBackgroundGradientEnd)
-                }.also { AnkoInternals.addView(this, it) }.lparam(width = matchParent, height = matchParent) {
+                    startColor = roveTheme.historyBackgroundGradientStart
+                    endColor = roveTheme.historyBackgroundGradientEnd
+                }.also { AnkoInternals.addView(this, it) }.lparams(width = matchParent, height = matchParent) {
                     // The negative margins cancel the parent's padding so the gradient fills the
                     // whole header, including the area under the status bar.
                     topMargin = -(statusBarHeight + dip(15)); bottomMargin = -dip(15)
@@ -556,7 +558,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                 hexViewCollection = ankoView({ HexViewCollection(it) }, theme = -1) {
                     setBottomInnerPadding(statusBarHeight)
-                }.lparam(width = matchParent, height = dip(240)) { topMargin = dip(25) }
+                }.lparams(width = matchParent, height = dip(240)) { topMargin = dip(25) }
 
                 streakLabel = textView {
                     id = genId()
@@ -564,7 +566,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     textColor = roveTheme.historyPrimaryLabel
                     includeFontPadding = false
                     text = ""
-                }.lparam(width = wrapContent, height = wrapContent) {
+                }.lparams(width = wrapContent, height = wrapContent) {
                     // alignParentBottom honours the parent's padding, so the streak label sits
                     // 15dp above the header's bottom edge and overlays the lower part of the hex
                     // area.
@@ -579,11 +581,11 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     includeFontPadding = false
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                     text = "STREAK"
-                }.lparam(width = wrapContent, height = wrapContent) {
+                }.lparams(width = wrapContent, height = wrapContent) {
                     above(streakLabel)
                     leftMargin = dip(16)
                 }
-            }.lparam(width = matchParent, height = dip(295) + statusBarHeight) { }
+            }.lparams(width = matchParent, height = dip(295) + statusBarHeight) { }
 
             // A transparent overlay with the same height as the hex header. It pins the goal block
             // to the header's bottom-right corner above the hex drawing.
@@ -604,7 +606,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         includeFontPadding = false
                         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                         text = "MY GOAL"
-                    }.lparam(width = wrapContent, height = wrapContent) {
+                    }.lparams(width = wrapContent, height = wrapContent) {
                         rightMargin = dip(16)
                     }
 
@@ -614,23 +616,23 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         textColor = roveTheme.historyPrimaryLabel
                         includeFontPadding = false
                         text = ""
-                    }.lparam(width = wrapContent, height = wrapContent) {
+                    }.lparams(width = wrapContent, height = wrapContent) {
                         rightMargin = dip(15)
                     }
-                }.lparam(width = wrapContent, height = wrapContent) {
+                }.lparams(width = wrapContent, height = wrapContent) {
                     alignParentBottom(); alignParentRight()
                 }
-            }.lparam(width = matchParent, height = dip(295) + statusBarHeight) {}
+            }.lparams(width = matchParent, height = dip(295) + statusBarHeight) {}
 
             // This has no position rules, so it sits at the top-left. Added after the hex and goal
             // layers, it draws over the top 110dp of the header.
             dataRainView = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), DataRainView::class.java)
-                    .also { AnkoInternals.addView(this, it) }.lparam(width = matchParent, height = dip(110)) {}
+                    .also { AnkoInternals.addView(this, it) }.lparams(width = matchParent, height = dip(110)) {}
 
             divider = view {
                 id = genId()
                 backgroundColor = roveTheme.historyDivider
-            }.lparam(width = matchParent, height = dip(1)) {
+            }.lparams(width = matchParent, height = dip(1)) {
                 // The divider and the lower layout position themselves off the header through
                 // RelativeLayout rules. That is why the header and the divider carry generated
                 // ids.
@@ -660,13 +662,13 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                     tabLayout = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), SlidingTabLayout::class.java).apply {
                         topPadding = dip(5); bottomPadding = dip(11)
-                        setDelayChangeResponse(false)
-                        setParentScrollView(this@horizontalScrollView)
+                        delayChangeResponse = false
+                        parentScrollView = this@horizontalScrollView
                         clipToPadding = false; clipChildren = false
-                    }.also { AnkoInternals.addView(this, it) }.lparam(width = wrapContent, height = matchParent) {}
+                    }.also { AnkoInternals.addView(this, it) }.lparams(width = wrapContent, height = matchParent) {}
 
-                }.lparam(width = matchParent, height = dip(60)) {}
-            }.lparam(width = matchParent, height = wrapContent) {
+                }.lparams(width = matchParent, height = dip(60)) {}
+            }.lparams(width = matchParent, height = wrapContent) {
                 below(divider)
             }
         }

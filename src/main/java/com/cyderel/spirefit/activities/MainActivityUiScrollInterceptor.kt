@@ -1,5 +1,6 @@
 package com.cyderel.spirefit.activities
 
+import android.content.Context
 import android.view.MotionEvent
 
 import com.cyderel.spirefit.components.utilities.ScrollCoordinator
@@ -9,10 +10,10 @@ import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.support.v4._DrawerLayout
 
 // Lets the hex view collection claim horizontal scrolls before the refresh layout does.
-private class MainActivityUiScrollInterceptor(
+internal class MainActivityUiScrollInterceptor(
         private val layout: OpenSwipeRefreshLayout,
         private val drawer: _DrawerLayout,
-        private val context: AnkoContext<MainActivity>,
+        private val context: AnkoContext<Context>,
         private val ui: MainActivityUi
 ) : ScrollCoordinator.ScrollInterceptor {
 

@@ -220,7 +220,7 @@ class MemberListActivity : SpireFitActivity() {
 						// League members are mapped into LeaderboardMember so both endpoints feed
 						// the same CompetitionMembersResponse shape; a null body or null members
 						// list yields null data, which renderLeaderboards ignores.
-						df.data = CompetitionMembersResponse(it?.members?.map { LeaderboardMember(name = it.name, id = it.id, avatarUri = it.avatar_uri, avatarUrl = it.avatar_url, apiUri = it.api_uri, isPro = it.pro) }?.toMutableList())
+						df.data = CompetitionMembersResponse(it?.members?.map { LeaderboardMember(name = it.name, id = it.id, avatar_uri = it.avatar_uri, avatar_url = it.avatar_url, api_uri = it.api_uri, pro = it.pro) }?.toMutableList())
 						df
 					}
 					.bindUntilEvent(this@MemberListActivity, ActivityEvent.DESTROY)

@@ -14,8 +14,8 @@ internal object SaveAuthFunc : Func1<AuthBody?, Unit> {
      * start fresh.
      */
     override fun call(it: AuthBody?) {
-        App.authCache.setValue(it?.auth)
-        Gfit.lastSynced.setValue(-1)
+        App.authCache.value = it?.auth
+        Gfit.lastSynced.value = -1
     }
 
 }

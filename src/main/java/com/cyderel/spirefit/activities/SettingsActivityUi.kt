@@ -32,7 +32,7 @@ import com.cyderel.spirefit.components.utilities.OpaqueButtonDrawable
 import com.cyderel.spirefit.utilities.SpireGradientDrawable
 import com.cyderel.spirefit.views.OpenScrollView
 import com.cyderel.spirefit.views.TargetedSwipeRefreshLayout
-import com.cyderel.spirefit.views.openScrollView
+import com.cyderel.spirefit.openScrollView
 
 import org.jetbrains.anko.*
 import org.jetbrains.anko.design.coordinatorLayout
@@ -570,7 +570,7 @@ class SettingsActivityUi(val roveTheme: Theme) : AnkoComponent<Any> {
                     // so a failed tap does nothing visible. The URL travels in EXTRA_TEXT.
                     setOnClickListener {
                         try {
-                            val intent = Intent(ui, SpireWebActivity::class.java)
+                            val intent = Intent(ui, TosActivity::class.java)
                             intent.putExtra(Intent.EXTRA_TEXT, Constants.TERMS_URL)
 
                             startActivity(intent)
@@ -595,7 +595,7 @@ class SettingsActivityUi(val roveTheme: Theme) : AnkoComponent<Any> {
                     // differ.
                     setOnClickListener {
                         try {
-                            val intent = Intent(ui, SpireWebActivity::class.java)
+                            val intent = Intent(ui, PrivacyPolicyActivity::class.java)
                             intent.putExtra(Intent.EXTRA_TEXT, Constants.PRIVACY_URL)
 
                             startActivity(intent)
@@ -618,10 +618,7 @@ class SettingsActivityUi(val roveTheme: Theme) : AnkoComponent<Any> {
 
                     text = "Version 2.2.1 - 10020"
 
-                    setOnLongClickListener {
-
-						true
-					}
+                    setOnLongClickListener(SettingsDevOptionsLongClickListener(this, ui, this@SettingsActivityUi))
 
                 }.lparams(wrapContent, wrapContent) {
                     topMargin = dip(12)
@@ -645,8 +642,7 @@ class SettingsActivityUi(val roveTheme: Theme) : AnkoComponent<Any> {
                     setImageDrawable(DrawableGenerator.getTintedDrawable(context, R.drawable.notification_icon, roveTheme.infoScreenBodyText))
                     alpha = 0.6f
 
-                    setOnClickListener {
-                    }
+                    setOnClickListener(SettingsNoOpClickListener)
 
                 }.lparams(wrapContent, wrapContent) {
                     topMargin = dip(24)

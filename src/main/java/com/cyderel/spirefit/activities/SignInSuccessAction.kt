@@ -24,7 +24,7 @@ internal class SignInSuccessAction(private val activity: WelcomeActivity,
             //we have standard logon, so process things as such
             val authCache = App.authCache
             // A null response stores a null auth token yet still opens the main screen.
-            authCache.setValue(response?.auth)
+            authCache.value = response?.auth
             val options = ActivityOptions.makeCustomAnimation(activity, R.anim.slide_in_right, R.anim.slide_out_partial_left).toBundle()
             val mainIntent = Intent(activity, MainActivity::class.java)
             activity.startActivity(mainIntent, options)

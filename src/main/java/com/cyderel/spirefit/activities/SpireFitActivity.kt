@@ -28,7 +28,7 @@ open class SpireFitActivity : RxFragmentActivity() {
     data class ActivityResult(var requestCode: Int?, var resultCode: Int?, var data: Intent?)
 
     protected var activityResultSubject = PublishSubject.create<ActivityResult>()!!
-    protected var screenName = EventType.SCREEN_NONE;
+    @JvmField protected var screenName = EventType.SCREEN_NONE;
 
     protected var purchaseManager: PurchaseManager? = null
     protected var isBillingScreen = false;
@@ -121,6 +121,10 @@ open class SpireFitActivity : RxFragmentActivity() {
      */
     fun trackEvent(event: EventType, value: Long = 0) =
         Core.analytics.trackEvent(event, value)
+
+    fun setScreenName(screenName: EventType) {
+        this.screenName = screenName
+    }
 
     fun enableBilling() {
         isBillingScreen = true

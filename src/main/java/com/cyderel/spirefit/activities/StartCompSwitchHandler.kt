@@ -13,7 +13,7 @@ import rx.schedulers.Schedulers
  * Recolors the start-competition switch and, after the first call, saves who may start
  * competitions.
  */
-class StartCompSwitchHandler (val activity: LeagueSettingsActivity): Action1<Boolean> {
+class StartCompSwitchAction (val activity: LeagueSettingsActivity): Action1<Boolean> {
     override fun call(switched: Boolean) {
         // Both branches set the same track tint; only the thumb color changes with the switch
         // state.
@@ -31,7 +31,7 @@ class StartCompSwitchHandler (val activity: LeagueSettingsActivity): Action1<Boo
             val role = if(switched) "member" else "owner"
             Core.api.service
                 .updateLeague(activity.league?.id ?: -1, CreateLeagueBody(
-                    stateLeagueBodyCompetitionStart = role
+                    min_role_to_start_competition = role
                 ))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

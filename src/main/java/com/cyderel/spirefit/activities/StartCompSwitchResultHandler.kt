@@ -8,7 +8,7 @@ import rx.functions.Action1
 /**
  * Shows the error from a league update response, if any.
  */
-class StartCompSwitchResultHandler(private val owner: StartCompSwitchHandler) : Action1<LeagueResponse?> {
+class StartCompSwitchResultHandler(private val owner: StartCompSwitchAction) : Action1<LeagueResponse?> {
     override fun call(it: LeagueResponse?) {
         // A successful response needs no feedback because the switch already shows the new state.
         if(it?.responseError != null) {

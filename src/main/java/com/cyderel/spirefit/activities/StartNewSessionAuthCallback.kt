@@ -22,7 +22,7 @@ internal class StartNewSessionAuthCallback (
       private val activity : WelcomeActivity
     , private val loadingHex : DoubleHexView
     , private val fadeIn : Boolean
-) : Action1<Auth> {
+) : Action1<Auth?> {
     override fun call(auth : Auth?) {
         if (auth != null) {
             App.user = auth.user
@@ -32,7 +32,7 @@ internal class StartNewSessionAuthCallback (
             // started for a dead activity.
             loadingHex.loadingObservable?.bindUntilEvent(activity, ActivityEvent.DESTROY).apply {
                 this?.subscribe(
-                    StartNewSessionTick,
+                    StartSessionTickAction,
                     {},
                     {
                         // Once the loading animation has finished, move on to the next screen

@@ -36,7 +36,7 @@ internal class SubmitSignUpAction(val activity: WelcomeActivity, private val ui:
 
         Core.api.service.createMe(User(name = ui.fullNameField.text.toString(),
                         email = parsedEmail,
-                        timezoneId = appCurrentTimezone().id))
+                        timezone = appCurrentTimezone().id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .bindUntilEvent(activity, ActivityEvent.DESTROY)

@@ -30,8 +30,6 @@ import com.cyderel.spirefit.components.proBadgeView
 import com.cyderel.spirefit.components.MEDIUM_TYPEFACE
 import com.cyderel.spirefit.utilities.InAppProducts
 
-import com.trello.rxlifecycle.ActivityEvent
-
 import org.jetbrains.anko.alignParentBottom
 import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColor
@@ -59,13 +57,9 @@ import rx.schedulers.Schedulers
 
 class SubscriptionsActivity : ScrollingSpireFitActivity() {
 
-    override fun getPrimaryHeaderText(): String? {
-        return null
-    }
+    override val primaryHeaderText: String? = null
 
-    override fun getSecondaryHeaderText(): String? {
-        return null
-    }
+    override val secondaryHeaderText: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Billing is enabled before super.onCreate, so it is requested before the base activity
@@ -106,7 +100,7 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
         val serviceConnected = purchaseManager?.serviceConnectedObservable
         // Only RESUME passes the filter, so other lifecycle events never start a new subscription
         // check.
-        val lifecycle = lifecycle().filter { it == ActivityEvent.RESUME }
+        val lifecycle = lifecycle().filter(SubscriptionsActivityResumeFilter)
         // Three triggers share one check: an immediate one, each billing service connection, and
         // each resume. Returning from the Play purchase flow or the store page therefore re-reads
         // the state.
@@ -122,18 +116,18 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
                 // Make sure to set this to false so we don't hit the backend every time
                 purchasedButtonTapped = false
                 val defaultError = "Uh oh! Something went wrong!"
-                // The response is ignored and failures are only logged. FitHttpExceptionOperator
-                // maps HTTP errors using defaultError as its fallback text.
-                val meObservable = Core.api.service.me
+                // The refreshed user goes to the auth cache and failures are only logged.
+                // FitHttpExceptionOperator maps HTTP errors using defaultError as its fallback text.
+                val meObservable = Core.api.service.getMe()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .lift(FitHttpExceptionOperator(UserResponse::class.java, defaultError))
-                meObservable.subscribe({ }, { it.printStackTrace() })
+                meObservable.subscribe(SubscriptionsActivityUserUpdate, SubscriptionsActivityUserUpdateError)
             }
 
             // render runs for every emission, whether or not a purchase was started here.
             render(subData)
-        }, { it.printStackTrace() })
+        }, SubscriptionsActivityBindingError)
     }
 
     override fun onResume() {
@@ -172,7 +166,7 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
                 subData?.result == PurchaseManager.SubscriptionState.PLAY_ACTIVE_WRONG_ACCOUNT ||
                 subData?.result == PurchaseManager.SubscriptionState.OTHER_ACTIVE) && subData?.subscription != null) {
             titleLabel.text = "Thanks for being a Rove Pro!"
-            memberSinceLabel.text = "Rove Pro since ${subData.subscription?.billing?.purchasedAt?.toString("MMM d, YYYY")}"
+            memberSinceLabel.text = "Rove Pro since ${subData.subscription?.billing?.getPurchasedAt()?.toString("MMM d, YYYY")}"
             memberSinceLabel.visibility = View.VISIBLE
             titleUnderline.visibility = View.GONE
             bulletLayout.visibility = View.GONE
@@ -180,11 +174,11 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
             monthlyButton.visibility = View.GONE
             tosButton.visibility = View.GONE
             subDataLayout.visibility = View.VISIBLE
-            // The plan counts as annual when the product id contains "annual" in any letter case.
-            // A null product id shows as monthly.
-            val annual = (subData.subscription?.product?.contains("annual", true) ?: false)
+            // The plan counts as annual when the product id contains "annual" in any letter case
+            // or is the annual Play product. A null product id shows as monthly.
+            val annual = (subData.subscription?.product?.let { it.contains("annual", true) || it == InAppProducts.PREMIUM_ANNUAL_ID } ?: false)
             subNameLabel.text = if (annual) "Rove Pro Annual" else "Rove Pro Monthly"
-            subValidUntilLabel.text = "Valid until ${subData.subscription?.billing?.expiresAt?.toString("MMM d, YYYY")}"
+            subValidUntilLabel.text = "Valid until ${subData.subscription?.billing?.getExpiresAt()?.toString("MMM d, YYYY")}"
             manageButton.text = "Manage Subscription"
             // Only an active Play subscription on this account gets the manage button. The other
             // two active states explain instead where to make changes.
@@ -250,7 +244,7 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
      * The builder runs once during super.onCreate and assigns every lateinit view. All toggled
      * sections start as GONE until the first render picks a branch.
      */
-    override fun getContentCreator(): _LinearLayout.() -> Unit {
+    override val contentCreator: _LinearLayout.() -> Unit get() {
         return {
             // Remove all padding from this layout
             this.setPadding(0, 0, 0, 0)
@@ -281,9 +275,9 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
                     strokePaint.strokeCap = Paint.Cap.ROUND
                     strokePaint.pathEffect = CornerPathEffect(dip(3).toFloat())
                     // Set the bitmap/sub icon
-                    setBitmap(BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_banner_icon))
+                    bitmap = BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_banner_icon)
                     // Offset the icon a bit
-                    bitmapVerticalOffset = dip(3).toFloat()
+                    bitmapVerticalOffset = dip(3)
                 }.lparams {
                     width = dip(71)
                     height = dip(71)
@@ -347,7 +341,7 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
 
                 proBadgeView {
                     // We want a circle with no icon
-                    setBitmap(null)
+                    bitmap = null
                 }.lparams {
                     // The bullets use fixed top margins of 3, 46 and 89 dp beside text at 0, 43
                     // and 86 dp. That is a 43 dp step, with each 13 dp dot 3 dp lower than its
@@ -370,7 +364,7 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
                 }
 
                 proBadgeView {
-                    setBitmap(null)
+                    bitmap = null
                 }.lparams {
                     topMargin = dip(46)
                     width = dip(13)
@@ -391,7 +385,7 @@ class SubscriptionsActivity : ScrollingSpireFitActivity() {
 
                 proBadgeView {
                     // We want a circle with no icon
-                    setBitmap(null)
+                    bitmap = null
                 }.lparams {
                     topMargin = dip(89)
                     width = dip(13)

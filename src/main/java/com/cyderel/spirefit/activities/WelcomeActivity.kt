@@ -39,7 +39,6 @@ import com.cyderel.spirefit.R
 import com.cyderel.spirefit.hideKeyboard
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.Gfit
-import com.cyderel.spirefit.components.RedeemTokenBody
 import com.cyderel.spirefit.components.SignInBody
 import com.cyderel.spirefit.components.SignInGoogleBody
 import com.cyderel.spirefit.components.User
@@ -226,8 +225,8 @@ class WelcomeActivity : SpireFitActivity() {
 
         // HANDLE INTERACTION STREAMS
         Observable.merge(
-                ui.signInButton.clicks().map { UiState.WELCOME },
-                ui.emailLoginButton.clicks().map { UiState.LOGIN_EMAIL }
+                ui.signInButton.clicks().map(SignupStateMapper),
+                ui.emailLoginButton.clicks().map(LoginEmailStateMapper)
         ).delay(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe( {
             renderUiState(ui, it)
         }, {
@@ -237,10 +236,10 @@ class WelcomeActivity : SpireFitActivity() {
 
         // RxBinding's textChanges emits the current text as soon as it is subscribed and then on
         // every edit, so each handler also sees the initial empty value.
-        ui.emailField.textChanges().subscribe { this.onEmailChanged(it) }
-        ui.passwordField.textChanges().subscribe { this.onPasswordChanged(it) }
-        ui.fullNameField.textChanges().subscribe{ this.onFullNameChanged(it) }
-        ui.emailPassOptionButton.clicks().subscribe { this.onEmailPassOptionClicked() }
+        ui.emailField.textChanges().subscribe(EmailTextChangedAction(this))
+        ui.passwordField.textChanges().subscribe(PasswordTextChangedAction(this))
+        ui.fullNameField.textChanges().subscribe(FullNameTextChangedAction(this))
+        ui.emailPassOptionButton.clicks().subscribe(EmailPassOptionAction(this))
 
         // In dev mode the radio group mirrors the current ROOT_URL: a value containing "staging"
         // checks the staging button, and anything else, null included, checks prod.
@@ -250,7 +249,7 @@ class WelcomeActivity : SpireFitActivity() {
             } else {
                 ui.prodRadioButton.isChecked = true
             }
-            ui.envRadioGroup.postDelayed( { this.onEnvReady() }, 100)
+            ui.envRadioGroup.postDelayed(EnvRadioGroupSetup(this), 100)
         }
 
         // Both Facebook buttons, one on the welcome layout and one on the form, share the same
@@ -258,7 +257,7 @@ class WelcomeActivity : SpireFitActivity() {
         Observable.merge(
             ui.facebookLoginButton.clicks(),
             ui.facebookOptionButton.clicks()
-        ).subscribe { onFacebookClicked() }
+        ).subscribe(FacebookLoginClick(this))
 
         // Tapping a Google button starts a spinner and locks the controls. welcomeHex spins in
         // WELCOME and loginHex in every other state, the same choice handleGoogleSignInResult
@@ -428,9 +427,7 @@ class WelcomeActivity : SpireFitActivity() {
 
         // The enter action runs each time formScene is entered through TransitionManager.go. It
         // does not run when the form is already attached and animated with beginDelayedTransition.
-        formScene.setEnterAction {
-            onFormSceneEntered()
-        }
+        formScene.setEnterAction(ShowEmailFocusRunnable(this))
 
         // Called last so that a link or extra can move straight to SPLASH over the fully built UI.
         processIntent(intent)
@@ -523,7 +520,7 @@ class WelcomeActivity : SpireFitActivity() {
             val idToken = acct?.idToken
 
             Core.api.service.signInGoogle(SignInGoogleBody(idToken, User(
-                    tzIdentifier = appCurrentTimezone().id
+                    timezone = appCurrentTimezone().id
                 )))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -615,7 +612,7 @@ class WelcomeActivity : SpireFitActivity() {
 
     /**
      * Does nothing when the new state equals the current one. Otherwise it builds a
-     * FitTransitionSet whose startOffset values stagger each view's entrance in milliseconds. It
+     * FitTransitionSet whose delay values stagger each view's entrance in milliseconds. It
      * either swaps in the target scene or animates the already attached layout, then sets
      * visibilities and subscribes that state's back and proceed handlers.
      */
@@ -624,7 +621,7 @@ class WelcomeActivity : SpireFitActivity() {
             val currUiState = this.uiState
             this.uiState = newUiState
 
-            var transSet = FitTransitionSet(duration = 80, moveSpeed = dip(10))
+            var transSet = FitTransitionSet(defaultDistance = dip(10))
 
             when (uiState) {
                 WelcomeActivity.UiState.SPLASH -> {
@@ -640,9 +637,9 @@ class WelcomeActivity : SpireFitActivity() {
                     reset(ui.emailField)
                     reset(ui.passwordField)
                     reset(ui.fullNameField)
-                    ui.emailField.text.clear()
-                    ui.passwordField.text.clear()
-                    ui.fullNameField.text.clear()
+                    ui.emailField.text!!.clear()
+                    ui.passwordField.text!!.clear()
+                    ui.fullNameField.text!!.clear()
 
                     // The fade targets both the form and splash layouts, so whichever one is
                     // leaving fades out over 400 ms.
@@ -652,34 +649,34 @@ class WelcomeActivity : SpireFitActivity() {
                     fade.addTarget(splashLayout)
                     transSet.addTransition(fade)
 
-                    transSet.addMovingViewTransition(toId = ui.HEX_NAME,
-                            startOffset = 0, duration = 400)
+                    transSet.addMovingViewTransition(targetName = ui.HEX_NAME,
+                            delay = 0, duration = 400)
                     // The logo enters at 400 ms, the four sign-in buttons at 600 to 750 ms in 50
                     // ms steps, and the pager and hex entrance at 2000 ms.
                     transSet.addSlideFadeTransition(ui.logoNameImage,
-                            startOffset = 400,
+                            delay = 400,
                             duration = 700,
-                            direction = 3, distance = dip(20))
+                            slideEdge = 3, distance = dip(20))
                     transSet.addSlideFadeTransition(ui.facebookLoginButton,
-                            startOffset = 600, duration = 500)
+                            delay = 600, duration = 500)
                     transSet.addSlideFadeTransition(ui.googleLoginButton,
-                            startOffset = 650, duration = 500)
+                            delay = 650, duration = 500)
                     transSet.addSlideFadeTransition(ui.emailLoginButton,
-                            startOffset = 700, duration = 500)
+                            delay = 700, duration = 500)
 
                     transSet.addSlideFadeTransition(ui.signInButton,
-                            startOffset = 750, duration = 500)
+                            delay = 750, duration = 500)
 
                     if (App.current.mode == App.Modes.DEV) {
                         transSet.addSlideFadeTransition(ui.envRadioGroup as View,
-                                startOffset = 750, duration = 500)
+                                delay = 750, duration = 500)
                     }
 
-                    transSet.addSlideFadeTransition(toId = ui.HEX_NAME,
-                            startOffset = 2000, duration = 500)
+                    transSet.addSlideFadeTransition(targetName = ui.HEX_NAME,
+                            delay = 2000, duration = 500)
                     transSet.addSlideFadeTransition(ui.welcomePager,
-                            startOffset = 2000, duration = 500,
-                            direction = 5, distance = dip(20))
+                            delay = 2000, duration = 500,
+                            slideEdge = 5, distance = dip(20))
 
                     // A layout with no parent is not in contentContainer yet, so go() swaps the
                     // scene in. Otherwise it is already showing and beginDelayedTransition
@@ -699,6 +696,7 @@ class WelcomeActivity : SpireFitActivity() {
                     // and renders LOGIN_EMAIL.
                     if (App.pendingInviteToken.value != null) {
                         welcomeLayout.postDelayed( { ui.emailLoginButton.performClick() }, 400)
+                        welcomeLayout.postDelayed(ShowSignInHintRunnable(ui), 400)
                     }
                 }
                 WelcomeActivity.UiState.LOGIN_EMAIL -> {
@@ -709,38 +707,38 @@ class WelcomeActivity : SpireFitActivity() {
                     fade.addTarget(welcomeLayout)
                     transSet.addTransition(fade)
 
-                    transSet.addMovingViewTransition(toId = ui.HEX_NAME,
-                            startOffset = 0, duration = 350)
+                    transSet.addMovingViewTransition(targetName = ui.HEX_NAME,
+                            delay = 0, duration = 350)
 
                     transSet.addSlideFadeTransition(ui.emailField,
-                            startOffset = 300,
+                            delay = 300,
                             duration = 400)
                     transSet.addSlideFadeTransition(ui.emailLoginDescLabel,
-                            startOffset = 300,
+                            delay = 300,
                             duration = 400)
 
                     transSet.addSlideFadeTransition(ui.emailPassOptionButton,
-                            startOffset = 400, duration = 300)
+                            delay = 400, duration = 300)
                     transSet.addSlideFadeTransition(ui.facebookOptionButton,
-                            startOffset = 400, duration = 300)
+                            delay = 400, duration = 300)
                     transSet.addSlideFadeTransition(ui.googleOptionButton,
-                            startOffset = 400, duration = 300)
+                            delay = 400, duration = 300)
 
                     transSet.addMovingViewTransition(ui.emailLoginDescLabel,
-                            startOffset = 400, duration = 300)
+                            delay = 400, duration = 300)
                     transSet.addMovingViewTransition(ui.emailPassOptionButton,
-                            startOffset = 400, duration = 400)
+                            delay = 400, duration = 400)
                     transSet.addMovingViewTransition(ui.facebookOptionButton,
-                            startOffset = 400, duration = 400)
+                            delay = 400, duration = 400)
                     transSet.addMovingViewTransition(ui.googleOptionButton,
-                            startOffset = 400, duration = 400)
+                            delay = 400, duration = 400)
 
                     transSet.addSlideFadeTransition(ui.backButton,
-                            startOffset = 300, duration = 300,
-                            direction = 5, distance = dip(15))
+                            delay = 300, duration = 300,
+                            slideEdge = 5, distance = dip(15))
                     transSet.addSlideFadeTransition(ui.proceedButton,
-                            startOffset = 150, duration = 300,
-                            direction = 5, distance = dip(15))
+                            delay = 150, duration = 300,
+                            slideEdge = 5, distance = dip(15))
 
                     if (formLayout.parent == null) {
                         TransitionManager.go(formScene, transSet)
@@ -788,31 +786,31 @@ class WelcomeActivity : SpireFitActivity() {
                     fade.addTarget(welcomeLayout)
                     transSet.addTransition(fade)
 
-                    transSet.addMovingViewTransition(toId = ui.HEX_NAME,
-                            startOffset = 0, duration = 350)
+                    transSet.addMovingViewTransition(targetName = ui.HEX_NAME,
+                            delay = 0, duration = 350)
 
                     transSet.addSlideFadeTransition(ui.emailField,
-                            startOffset = 300,
+                            delay = 300,
                             duration = 500)
                     transSet.addSlideFadeTransition(ui.passwordField,
-                            startOffset = 300,
+                            delay = 300,
                             duration = 500)
                     transSet.addSlideFadeTransition(ui.emailLoginDescLabel,
-                            startOffset = 150, duration = 300)
+                            delay = 150, duration = 300)
 
                     transSet.addMovingViewTransition(ui.emailPassOptionButton,
-                            startOffset = 150, duration = 400)
+                            delay = 150, duration = 400)
                     transSet.addMovingViewTransition(ui.facebookOptionButton,
-                            startOffset = 150, duration = 400)
+                            delay = 150, duration = 400)
                     transSet.addMovingViewTransition(ui.googleOptionButton,
-                            startOffset = 150, duration = 400)
+                            delay = 150, duration = 400)
 
                     transSet.addSlideFadeTransition(ui.backButton,
-                            startOffset = 300, duration = 300,
-                            direction = 5, distance = dip(15))
+                            delay = 300, duration = 300,
+                            slideEdge = 5, distance = dip(15))
                     transSet.addSlideFadeTransition(ui.proceedButton,
-                            startOffset = 150, duration = 300,
-                            direction = 5, distance = dip(15))
+                            delay = 150, duration = 300,
+                            slideEdge = 5, distance = dip(15))
 
                     if (formLayout.parent == null) {
                         TransitionManager.go(formScene, transSet)
@@ -855,15 +853,15 @@ class WelcomeActivity : SpireFitActivity() {
                     fade.addTarget(ui.fullNameField)
                     transSet.addTransition(fade)
 
-                    transSet.addMovingViewTransition(toId = ui.HEX_NAME,
-                            startOffset = 0, duration = 300)
+                    transSet.addMovingViewTransition(targetName = ui.HEX_NAME,
+                            delay = 0, duration = 300)
 
                     transSet.addSlideFadeTransition(ui.backButton,
-                            startOffset = 300, duration = 300,
-                            direction = 5, distance = dip(15))
+                            delay = 300, duration = 300,
+                            slideEdge = 5, distance = dip(15))
                     transSet.addSlideFadeTransition(ui.proceedButton,
-                            startOffset = 150, duration = 300,
-                            direction = 5, distance = dip(15))
+                            delay = 150, duration = 300,
+                            slideEdge = 5, distance = dip(15))
 
                     if (formLayout.parent == null) {
                         TransitionManager.go(formScene, transSet)
@@ -890,14 +888,12 @@ class WelcomeActivity : SpireFitActivity() {
                     }
 
                     ui.proceedButton.text = "Let's Go"
-                    // A click passes only when both email and full name are non-empty; other
-                    // clicks are dropped silently.
-                    ui.proceedButton.clicks().takeWhile { uiState == UiState.SIGNUP }.filter{ !isLoading }.map {
-                        ui.emailField.text.isNotEmpty() && ui.fullNameField.text.isNotEmpty()
-                    }.filter{ it }.subscribe {
-                        renderUiState(ui, UiState.SIGNUP)
-                    }
+                    // A click passes only when both email and full name are filled in;
+                    // ValidateFieldsFunc marks each empty field.
+                    ui.proceedButton.clicks().takeWhile { uiState == UiState.SIGNUP }.filter{ !isLoading }
+                        .map(ValidateFieldsFunc(ui)).filter{ it }.subscribe(SubmitSignUpAction(this, ui))
                 }
+                WelcomeActivity.UiState.NONE -> {}
             }
         }
     }
@@ -925,18 +921,13 @@ class WelcomeActivity : SpireFitActivity() {
                 // The first flatMap discards the unsubscribe result, so only the order of the two
                 // calls matters.
                 unSubObs
-                .flatMap { Observable.just(null) }
+                .flatMap { Observable.just(true) }
 
-                .flatMap {
-                    Core.api.service.redeemToken(RedeemTokenBody(token, uid)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                }
-                .map {
-                    it
-                }
+                .flatMap(RedeemTokenFunc(uid, token))
+                .map(SaveAuthFunc)
                 .limit(1)
                 .bindUntilEvent(this, ActivityEvent.DESTROY)
-                .subscribe({
-                }, {
+                .subscribe(SyncAuthAction, {
                     // When an HTTP error carries validation messages, they are shown on the fields
                     // and the splash stays. Any other HTTP error shows a toast and returns to
                     // WELCOME.
@@ -989,22 +980,17 @@ class WelcomeActivity : SpireFitActivity() {
                 App.lastStepCount.value = -1
                 App.lastStepSyncEpoch.value = -1
                 App.readInviteTokens.value = null
-                App.setSkippedGoogle(false)
+                App.skippedGoogle = false
 
-                val resetSession: () -> Unit = {
-                    processLogoutDone(this)
-                }
+                val resetSession = ResetSessionAction(this)
 
                 if (App.regToken.value != null) {
                     // The 5-second timeout bounds the unsubscribe call. Success and error both
                     // call resetSession, so logout goes ahead even if the server does not answer.
                     Core.api.service.unsubscribeDevice(App.regToken.value as String)
                             .timeout(5, TimeUnit.SECONDS)
-                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-                                resetSession()
-                            }, {
-                                resetSession()
-                            })
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(ResetSessionOnResultAction(resetSession), ResetSessionOnErrorAction(resetSession))
                 } else {
                     resetSession()
                 }
@@ -1051,15 +1037,12 @@ class WelcomeActivity : SpireFitActivity() {
      * Starts the given hex and locks all controls, then subscribes on the main thread to
      * authCache's async value, bound to DESTROY.
      */
-    private fun startNewSession(loadingHex: DoubleHexView, fadeIn: Boolean = false) {
+    internal fun startNewSession(loadingHex: DoubleHexView, fadeIn: Boolean = false) {
         loadingHex.startAnimation()
         setAllEnabled(false)
 
-        App.authCache.getValueAsync().observeOn(AndroidSchedulers.mainThread()).bindUntilEvent(this, ActivityEvent.DESTROY).subscribe(
-            {
-            }, {
-            }
-        )
+        App.authCache.valueAsync.observeOn(AndroidSchedulers.mainThread()).bindUntilEvent(this, ActivityEvent.DESTROY)
+            .subscribe(StartNewSessionAuthCallback(this, loadingHex, fadeIn), StartNewSessionErrorLogger)
     }
 
     /**
@@ -1068,12 +1051,12 @@ class WelcomeActivity : SpireFitActivity() {
      */
     private fun signIn() {
         var containsErrors = false
-        if (ui.emailField.text.length == 0) {
+        if (ui.emailField.text!!.length == 0) {
             setErrorState(ui.emailField, "Email is required")
             containsErrors = true
         }
         if (uiState == UiState.LOGIN_EMAIL_PASSWORD) {
-            if (ui.passwordField.text.length == 0) {
+            if (ui.passwordField.text!!.length == 0) {
                 setErrorState(ui.passwordField, "Password is required")
                 containsErrors = true
             }
@@ -1092,7 +1075,7 @@ class WelcomeActivity : SpireFitActivity() {
                             Core.api.ROOT_URL.value = DEFAULT_LOCAL_HOST
                         }
                     } else {
-                        Core.api.ROOT_URL.value = "https://api."+emailSegments.first()+".acmeapp.example"
+                        Core.api.ROOT_URL.value = "https://api."+emailSegments.first()+".fitapp.example"
                     }
 
                     Core.api.rebuildService()
@@ -1103,7 +1086,7 @@ class WelcomeActivity : SpireFitActivity() {
             // whole text.
             var signInEmail = emailSegments.last()
 
-            val password = if (ui.passwordField.text.length > 0) ui.passwordField.text.toString() else null
+            val password = if (ui.passwordField.text!!.length > 0) ui.passwordField.text.toString() else null
 
             // Half alpha marks the pending request; the error handler brings it back to 1.
             ui.proceedButton.alpha = 0.5f
@@ -1112,9 +1095,7 @@ class WelcomeActivity : SpireFitActivity() {
             // not exist", and " or password is incorrect" is added when a password was sent.
             // setLoading(false) then unlocks the form.
             Core.api.service.signIn(SignInBody(signInEmail, password)).bindUntilEvent(this, ActivityEvent.DESTROY).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
-
-                }, {
+                .subscribe(SignInAction(this, password, signInEmail), {
                     trackEvent(EventType.EVENT_SIGNIN, EventResult.FAILURE)
                     ui.proceedButton.alpha = 1f
                     var isValidationError = false
@@ -1135,3 +1116,13 @@ class WelcomeActivity : SpireFitActivity() {
     }
 
 }
+
+/**
+ * A redeemed sign-in link has stored the session: once the splash hex settles, route onwards.
+ */
+internal fun processIntentDone(activity: WelcomeActivity) = LoadingAnimationAction(activity).call()
+
+/**
+ * The splash hex has settled after a logout: show the welcome state.
+ */
+internal fun processLogoutDone(activity: WelcomeActivity) = PostDelayedWelcomeAction(activity).call()

@@ -15,6 +15,9 @@ data class Aggregate(
      * Falls back to the current time when start_time is null or unparseable, so callers always get
      * a value.
      */
+    val date: DateTime
+        get() = getStartTime()
+
     fun getStartTime(): DateTime {
         return try {
             DateTime.parse(start_time)

@@ -3,11 +3,17 @@ package com.cyderel.spirefit.components
 import android.app.Activity
 import android.content.Context
 import android.support.annotation.StyleRes
+import android.support.design.widget.CoordinatorLayout
+import android.support.v4.widget.DrawerLayout
 import android.support.v7.view.ContextThemeWrapper
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewManager
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
 
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -79,6 +85,42 @@ private inline fun <reified T : View> ViewManager.inflatedView(layoutRes: Int, i
     AnkoInternals.addView(this, view)
     return view
 }
+
+/**
+ * Layout params for a child of any parent: the RelativeLayout rules, plus the weight and gravity
+ * that the other parents read. A gravity of -1 means none was given.
+ */
+class LParam(width: Int, height: Int) : RelativeLayout.LayoutParams(width, height) {
+    var weight = 0f
+    var gravity = -1
+}
+
+/**
+ * Sets layout params on a view already added to its parent, converted to the parent's own type
+ */
+fun <T : View> T.lparam(width: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, init: LParam.() -> Unit): T {
+    val lp = LParam(width, height).apply(init)
+    // The copies keep size and margins; the RelativeLayout rules only apply under a RelativeLayout.
+    layoutParams = when (parent) {
+        is RelativeLayout -> lp
+        is LinearLayout -> LinearLayout.LayoutParams(lp).apply { weight = lp.weight; gravity = lp.gravity }
+        is FrameLayout -> FrameLayout.LayoutParams(lp).apply { gravity = lp.gravity }
+        is DrawerLayout -> DrawerLayout.LayoutParams(lp).apply { if (lp.gravity != -1) gravity = lp.gravity }
+        is CoordinatorLayout -> CoordinatorLayout.LayoutParams(lp).apply { if (lp.gravity != -1) gravity = lp.gravity }
+        else -> ViewGroup.MarginLayoutParams(lp)
+    }
+    return this
+}
+
+/**
+ * Aligns the top edge with the given view's top edge; the view needs an id
+ */
+fun RelativeLayout.LayoutParams.alignTop(view: View) = addRule(RelativeLayout.ALIGN_TOP, view.id)
+
+/**
+ * Aligns the bottom edge with the given view's bottom edge; the view needs an id
+ */
+fun RelativeLayout.LayoutParams.alignBottom(view: View) = addRule(RelativeLayout.ALIGN_BOTTOM, view.id)
 
 /**
  * Get the attribute from the context

@@ -139,7 +139,7 @@ class Gfit {
                         // Buckets arrive in time order, so the daily record for this date, if any,
                         // is the one most recently added.
                         val existingRecord = payload.dailyRecords?.findLast {
-                            it.startTime.toString("YYYY-MM-dd") == startDateStr
+                            it.getStartTime().toString("YYYY-MM-dd") == startDateStr
                         }
 
                         if (existingRecord != null) {
@@ -188,7 +188,7 @@ class Gfit {
         flowContainer.hourlyRecords?.forEach {
             hourlyFitnessRecords.add(
                     FitnessRecord(it.value,
-                            it.startTime.withZone(userTimezone).toString("YYYY-MM-dd"),
+                            it.getStartTime().withZone(userTimezone).toString("YYYY-MM-dd"),
                             it.start_time,
                             it.end_time))
         }

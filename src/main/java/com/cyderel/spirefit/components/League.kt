@@ -15,4 +15,4 @@ data class League(
     var pro : Boolean? = null,
     var min_role_to_invite : String? = null,
     var min_role_to_start_competition : String? = null
-) : DashEntity(null) {}
+) : DashEntity() {}

@@ -347,6 +347,16 @@ class Theme {
     }
 
     /**
+     * Selects the palette after the current one, wrapping around, and stores the choice; call
+     * loadTheme afterwards.
+     */
+    fun cyclePalette(app: Application) {
+        val palettes = loadPalettes()
+        currentPalette = palettes[(palettes.indexOfFirst { it.uuid == currentPalette.uuid } + 1) % palettes.size]
+        selectedPalette?.value = currentPalette.uuid
+    }
+
+    /**
      * Copies every role colour from currentPalette; call it after every palette change, because
      * the fields keep their old values until then.
      */

@@ -37,7 +37,14 @@ data class User(
         var allow_interactions: Boolean? = null,
         var unread_activities_count: Int? = null,
         var last_read_activities: String? = null,
+        var uniqueShareCode: String? = null,
 ) : DashEntity() {
+
+    /**
+     * The account tier that failure reports are filed under
+     */
+    val status: String
+        get() = if (pro == true) "pro" else "free"
 
     /**
      * Marked transient so the parsed cache stays out of serialization alongside the raw string.

@@ -59,7 +59,7 @@ class FcmMessagingService : FirebaseMessagingService() {
                 .setContentText(message)
                 .setColor(Core.theme.backgroundGradientEnd)
                 .setStyle(NotificationCompat.BigTextStyle())
-                .setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_REQUEST_CODE, Intent(this, StarterActivity::class.java), 0))
+                .setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_REQUEST_CODE, Intent(this, StarterActivity::class.java).setAction(StarterActivity.ACTION_SHOW_MET_GOAL), 0))
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
                 .build()

@@ -25,7 +25,7 @@ class SyncIntentService : JobIntentService() {
             controller.getSteps(App.user?.parsedTimezone)
                     .flatMap { stepData ->
                         Timber.d("Steps retrieved: ${stepData.hourlyRecords?.sumBy { it.value ?: 0 }}")
-                        controller.syncSteps(stepData, App.user?.parsedTimezone)
+                        controller.syncSteps(stepData, App.user?.parsedTimezone, true)
                     }
                     .toBlocking()
                     .single()

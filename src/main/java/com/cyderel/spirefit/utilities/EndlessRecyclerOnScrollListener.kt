@@ -21,7 +21,7 @@ class EndlessRecyclerOnScrollListener(private val linearLayoutManager: LinearLay
 
     private val scrollSubject: PublishSubject<Int> = PublishSubject.create()
 
-    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
 
         visibleItemCount = (recyclerView?.childCount ?: 0) - viewCountOffset

@@ -11,6 +11,8 @@ import android.widget.RelativeLayout
 import com.jakewharton.rxbinding.view.clicks
 import com.cyderel.spirefit.activities.CompCardViewHolder
 import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.components.cardImageView
+import com.cyderel.spirefit.components.dataRainView
 import com.cyderel.spirefit.components.utilities.DrawableGenerator
 import com.cyderel.spirefit.components.utilities.OpaqueButtonDrawable
 import org.jetbrains.anko._LinearLayout
@@ -54,7 +56,7 @@ internal class CompCardFactory(private val layout: _LinearLayout,
                 backgroundColor = Core.theme.compCardLoadingImageBackground
             }.lparams {
                 width = matchParent
-                height = dip(if (summaryView.isMini()) 80 else 115)
+                height = dip(if (summaryView.isMini) 80 else 115)
             }
             // Sits above the loading view at the same height, so the loading color shows until an
             // image is drawn.
@@ -63,16 +65,16 @@ internal class CompCardFactory(private val layout: _LinearLayout,
                 shadedPaint.color = Core.theme.compCardImageShader
             }.lparams {
                 width = matchParent
-                height = dip(if (summaryView.isMini()) 80 else 115)
+                height = dip(if (summaryView.isMini) 80 else 115)
             }
-            compCardViewHolder.setImage(image)
+            compCardViewHolder.image = image
             // Bottom panel: 80 dp tall in mini mode, so it covers the whole card; otherwise 60 dp
             // below the 115 dp image, within the 171 dp card.
             view {
-                backgroundColor = if (summaryView.isMini()) Core.theme.compCardMiniBackground
+                backgroundColor = if (summaryView.isMini) Core.theme.compCardMiniBackground
                     else Core.theme.compCardBackground
             }.lparams() {
-                height = dip(if (summaryView.isMini()) 80 else 60)
+                height = dip(if (summaryView.isMini) 80 else 60)
                 width = matchParent
                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             }
@@ -96,7 +98,7 @@ internal class CompCardFactory(private val layout: _LinearLayout,
                 width = wrapContent
                 height = wrapContent
             }
-            compCardViewHolder.setMyTeamLabel(myTeamLabel)
+            compCardViewHolder.myTeamLabel = myTeamLabel
             val teamNameLabel = textView {
                 textSize = 12f
                 textColor = Core.theme.compCardTitleLabel
@@ -109,11 +111,11 @@ internal class CompCardFactory(private val layout: _LinearLayout,
                 height = wrapContent
                 // Both labels are anchored to the bottom; these margins stack the team name above
                 // the score inside the bottom panel.
-                bottomMargin = dip( if (summaryView.isMini()) 45 else 39)
+                bottomMargin = dip( if (summaryView.isMini) 45 else 39)
                 addRule(RelativeLayout.CENTER_HORIZONTAL)
                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             }
-            compCardViewHolder.setTeamNameLabel(teamNameLabel)
+            compCardViewHolder.teamNameLabel = teamNameLabel
             val scoreLabel = textView {
                 textSize = 24f
                 // The score takes the color passed to this factory, so cards built by one factory
@@ -126,11 +128,11 @@ internal class CompCardFactory(private val layout: _LinearLayout,
             }.lparams() {
                 width = wrapContent
                 height = wrapContent
-                bottomMargin = dip( if (summaryView.isMini()) 14 else 8)
+                bottomMargin = dip( if (summaryView.isMini) 14 else 8)
                 addRule(RelativeLayout.CENTER_HORIZONTAL)
                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             }
-            compCardViewHolder.setScoreLabel(scoreLabel)
+            compCardViewHolder.scoreLabel = scoreLabel
             // Added after the labels so the confetti draws on top of the card content.
             val confettiView = dataRainView {
                 useConfetti = true
@@ -138,7 +140,7 @@ internal class CompCardFactory(private val layout: _LinearLayout,
                 width = matchParent
                 height = matchParent
             }
-            compCardViewHolder.setConfettiView(confettiView)
+            compCardViewHolder.confettiView = confettiView
             // Added last so it sits above every other child and receives taps across the whole
             // card, drawing the tap overlay when pressed.
             val clickView = view {
@@ -166,10 +168,10 @@ internal class CompCardFactory(private val layout: _LinearLayout,
             // Zero width with weight 1 makes cards in the same horizontal row share its width
             // evenly.
             width = 0
-            height = dip(if (summaryView.isMini()) 80 else 171)
+            height = dip(if (summaryView.isMini) 80 else 171)
             weight = 1f
         } }
-        compCardViewHolder.setCardLayout(cardLayout)
+        compCardViewHolder.cardLayout = cardLayout
         return compCardViewHolder
     }
 }

@@ -39,6 +39,7 @@ import com.cyderel.spirefit.transitions.SlideDistance
 import com.trello.rxlifecycle.kotlin.bindToLifecycle
 
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.alignParentBottom
 import org.jetbrains.anko.below
@@ -71,8 +72,8 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
 
     private val interpolator = DecelerateInterpolator()
 
-    private lateinit var compCardLeft: CompCardViewHolder
-    private lateinit var compCardRight: CompCardViewHolder
+    internal lateinit var compCardLeft: CompCardViewHolder
+    internal lateinit var compCardRight: CompCardViewHolder
     private lateinit var competitionStatusLabel: TextView
     private lateinit var competitionAnnouncementLabel: TextView
     private lateinit var competitionHeaderLayout: ViewGroup
@@ -87,9 +88,9 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
     var widgetSharedState: WidgetViewFactory.SharedState? = null
 
     var parentView: ViewGroup? = null
-    private var isTransitioning = false
+    internal var isTransitioning = false
 
-    private var currentComp: Competition? = null
+    internal var currentComp: Competition? = null
 
     var speedMultiplier = 1.0
     /**
@@ -120,7 +121,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
      * Starts in STAGE_INITIAL. That value is only left through the INITIAL branch of
      * updateCompetition, so the first update decides the entry animation.
      */
-    private var currentState: WidgetCompState = WidgetCompState()
+    internal var currentState: WidgetCompState = WidgetCompState()
 
     init {
         setBackgroundColor(Color.TRANSPARENT)
@@ -222,7 +223,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
                     // they are attached.
                     this@CompetitionSummaryView.emptyCompCardLeft = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), EmptyCardView::class.java).also {
                         it.id = genId()
-                        it.setMini(isMini)
+                        it.isMini = isMini
                         AnkoInternals.addView(this, it)
                     }.lparams {
                         // Width 0 with weight 1 splits the row evenly between the two cards,
@@ -241,7 +242,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
 
                     this@CompetitionSummaryView.emptyCompCardRight = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), EmptyCardView::class.java).also {
                         it.id = genId()
-                        it.setMini(isMini)
+                        it.isMini = isMini
                         AnkoInternals.addView(this, it)
                     }.lparams {
                         width = 0
@@ -281,7 +282,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
                     // Each call to the factory adds one team card into this row. The left card,
                     // the spacer and the right card must be created in that order, because that
                     // order is their on-screen order.
-                    val createCompCard = CompCardLambda(this, this@CompetitionSummaryView, context)
+                    val createCompCard = CompCardFactory(this, this@CompetitionSummaryView, context)
 
                     compCardLeft = createCompCard(Core.theme.compCardLeftValueLabel)
 
@@ -368,7 +369,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
         } else {
 
             // Grab the competition state, unless manually overridden
-            var updatedState = WidgetCompState.fromCompState(updatedComp?.compState)
+            var updatedState = WidgetCompState.fromCompState(updatedComp?.getCompState())
 
             // If we're requesting, override the competition state
             if (requestState == RequestState.REQUESTING) {
@@ -409,12 +410,12 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
                         // From the initial stage, active and archived are handled by runnables
                         // after 300 ms (scaled). currentState is still set below right away, so
                         // later updates compare against the new stage before the runnable has run.
-                        postDelayed(UpdateCompetitionRunnable2(this, updatedComp, updatedState, headerState), adj(300))
+                        postDelayed(UpdateCompetitionWithHeader(this, updatedComp, Ref.ObjectRef<WidgetCompState>().also { it.element = updatedState }, headerState), adj(300))
 
                     } else if (updatedState.lifeStage == Competition.LifeStage.STAGE_ARCHIVED) {
                         isTransitioning = true
 
-                        postDelayed(UpdateCompetitionRunnable3(this, updatedComp, updatedState), adj(300))
+                        postDelayed(UpdateCompetitionNoHeader(this, updatedComp, Ref.ObjectRef<WidgetCompState>().also { it.element = updatedState }), adj(300))
 
                     } else if (updatedState.lifeStage == Competition.LifeStage.STAGE_EMPTY) {
                         isTransitioning = true
@@ -896,7 +897,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
             if (useFade) {
                 // While the parent scrolls, the fade transition is skipped so it does not fight
                 // the scroll. The slide branch below has no such check.
-                if (widgetSharedState?.isParentScrolling != true) {
+                if (widgetSharedState?.parentScrolling != true) {
                     parentView?.let { parent ->
                         TransitionManager.beginDelayedTransition(parent, TransitionSet().apply {
                             addTransition(Fade())
@@ -1051,10 +1052,10 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
             if (comp != null && comp.getNextStartTime() != null && comp.getNextStartTime()!!.isAfterNow) {
 
                 // Show a team victory message, or a tie message
-                if (comp.myTeam != null && comp.winningTeam == comp.myTeam) {
+                if (comp.getMyTeam() != null && comp.getWinningTeam() == comp.getMyTeam()) {
                     competitionAnnouncementLabel.text = "Congratulations, your team won!"
-                } else if (comp.winningTeam != null) {
-                    competitionAnnouncementLabel.text = "Congratulations to the " + comp.winningTeam?.name + "!"
+                } else if (comp.getWinningTeam() != null) {
+                    competitionAnnouncementLabel.text = "Congratulations to the " + comp.getWinningTeam()?.name + "!"
                 } else {
                     competitionAnnouncementLabel.text = "It's a tie! Everyone's a winner!"
                 }
@@ -1075,7 +1076,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
         // The transition must begin before the visibility changes below, so that the fade captures
         // the before and after states.
         if (animate) {
-            if (widgetSharedState?.isParentScrolling != true) {
+            if (widgetSharedState?.parentScrolling != true) {
                 parentView?.let { parent ->
                     TransitionManager.beginDelayedTransition(parent, TransitionSet().apply {
                         // Fade container transition
@@ -1237,7 +1238,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
 
                     // Confetti starts after 600 ms (scaled). That lines up with the dim on the
                     // losing card, which uses a 400 ms delay plus 200 ms.
-                    viewHolder.confettiView?.postDelayed(RenderCompetitionCardRunnable(viewHolder), adj(600))
+                    viewHolder.confettiView?.postDelayed(CompCardConfettiStarter(viewHolder), adj(600))
 
                 } else {
                     viewHolder.confettiView?.stopRaining()
@@ -1248,7 +1249,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
             viewHolder.cardLayout?.invalidate()
 
             // Load the image into the view via glide
-            with(viewHolder.image) {
+            viewHolder.image?.apply {
                 // Glide.with throws for a destroyed activity context. In that case the avatar is
                 // simply not loaded.
                 var glideContext = try {

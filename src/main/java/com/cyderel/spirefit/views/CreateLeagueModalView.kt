@@ -60,7 +60,7 @@ class CreateLeagueModalView(
         var leagueName: String? = null) : LinearLayout(context) {
     private var createLeagueBottomSheet: RoveBottomSheetDialog? = null
     private lateinit var createLeagueLayout: View
-    lateinit var createLeagueObservable: ConnectableObservable<League>
+    lateinit var createLeagueObservable: ConnectableObservable<League?>
         private set
     private lateinit var createLeagueButton: View
     private lateinit var createLeagueNameField: SpireMaterialEditText

@@ -54,7 +54,7 @@ class InvitationsRecycleView : RecyclerView {
         // even when the data is replaced.
         var scrollYTotal = 0f
         addOnScrollListener(object: RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Deltas that arrive while no listener is set are skipped. A listener attached
                 // after the list has scrolled therefore starts counting from a smaller total than
                 // the true position.
@@ -92,7 +92,7 @@ class InvitationsRecycleView : RecyclerView {
             return invitations.size
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is InvitationsRecycleView.ItemHolder) {
                 // getOrNull makes a position past the end bind as null, and renderItem leaves that
                 // row unchanged.
@@ -101,7 +101,7 @@ class InvitationsRecycleView : RecyclerView {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             // Every row has the same layout, so viewType and parent are ignored.
             return getItemViewHolder()
         }
@@ -241,7 +241,7 @@ class InvitationsRecycleView : RecyclerView {
     /**
      * The row's child views, set once after construction so bind can reach them without lookups.
      */
-    class ItemHolder(itemView: View?): RecyclerView.ViewHolder(itemView) {
+    class ItemHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         var senderLabel: TextView? = null
         var nameLabel: TextView? = null
         var memberLabel: TextView? = null

@@ -26,15 +26,15 @@ class PickerModalView(
     val options: List<String>?,
     val selectedOption: String? = null)
 
-  : PromptModalView<String>(context) {
+  : PromptModalView<String?>(context) {
   private val buttonList: MutableList<View> = mutableListOf<View>()
   private var radioGroup: RadioGroup? = null
 
   init {
-    this.setTitle(listTitle)
-    this.setDescription(listDesc)
-    this.setCancelText("NEVERMIND")
-    this.setAcceptText("OKAY")
+    this.title = listTitle
+    this.description = listDesc
+    this.cancelText = "NEVERMIND"
+    this.acceptText = "OKAY"
 
     this.radioGroup = this.radioGroup {
       layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
@@ -65,10 +65,10 @@ class PickerModalView(
       }
     }
 
-    this.setCustomLayout(radioGroup!!)
+    this.customLayout = radioGroup!!
   }
 
-  override fun getWorkerObservable(): Observable<PromptResponse<String>> {
+  override fun getWorkerObservable(): Observable<PromptResponse<String?>> {
     // Null when nothing is checked, since checkedRadioButtonId then matches no button.
     var selected = buttonList.find { it.id == radioGroup?.checkedRadioButtonId }?.tag as String?
 
@@ -76,6 +76,6 @@ class PickerModalView(
       selected = null
     }
 
-    return Observable.just(PromptResponse<String>(selected, true))
+    return Observable.just(PromptResponse<String?>(selected, true))
   }
 }

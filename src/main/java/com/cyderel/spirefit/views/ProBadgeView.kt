@@ -52,7 +52,7 @@ class ProBadgeView(context: Context): View(context) {
       // 40x40 view and 20x20 bitmap with 1px offsets that gives x = 9, y = 11.
       canvas.drawBitmap(
         this.bitmap,
-        this.measuredWidth.toFloat() / 2f - this.bitmap!!.width.toFloat() / 2f - 1.toPx(),
+        this.measuredWidth.toFloat() / 2f - this.bitmap!!.width.toFloat() / 2f - toPx(1),
         this.measuredHeight.toFloat() / 2f - this.bitmap!!.height.toFloat() / 2f + this.bitmapVerticalOffset,
         this.bitmapPaint
       )

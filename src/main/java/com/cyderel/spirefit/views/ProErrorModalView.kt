@@ -17,39 +17,39 @@ class ProErrorModalView(context: Context, messageType: MessageType): PromptModal
   }
 
   init {
-    this.setActionColor(Core.theme.proBadgeIcon)
-    this.setUseProBadge(true)
+    this.actionColor = Core.theme.proBadgeIcon
+    this.useProBadge = true
 
     // The else branch is never reached while the enum has only these two values.
     when (messageType) {
       MessageType.LEAGUE_LIMIT -> {
-        this.setTitle("Uh Oh")
+        this.title = "Uh Oh"
 
         // Only a user whose pro flag is true gets the limit message; null users get the upgrade
         // offer.
         if ((App.user?.pro) == true) {
-          this.setDescription("You can only be a member of 5 leagues.")
+          this.description = "You can only be a member of 5 leagues."
           
-          this.setCancelText("GO BACK")
-          this.setAcceptText("OK THANKS")
+          this.cancelText = "GO BACK"
+          this.acceptText = "OK THANKS"
         } else {
-          this.setDescription("You are already in 2 free leagues. Upgrade to Rove Pro to join more.")
+          this.description = "You are already in 2 free leagues. Upgrade to Rove Pro to join more."
 
-          this.setCancelText("NO THANKS")
-          this.setAcceptText("UPGRADE")
+          this.cancelText = "NO THANKS"
+          this.acceptText = "UPGRADE"
         }
       }
       MessageType.RESTRICTED_THEMES -> {
-        this.setTitle("Upgrade to Pro!")
-        this.setDescription("Themes are only available to Pro users. Unlock by upgrading to Rove Pro!")
-        this.setCancelText("NO THANKS")
-        this.setAcceptText("UPGRADE")    
+        this.title = "Upgrade to Pro!"
+        this.description = "Themes are only available to Pro users. Unlock by upgrading to Rove Pro!"
+        this.cancelText = "NO THANKS"
+        this.acceptText = "UPGRADE"    
       }
       else -> {
-        this.setTitle("Upgrade to Pro!")
-        this.setDescription("Sorry, but this feature is only available to Pro users! Unlock by upgrading to Rove Pro!")
-        this.setCancelText("NO THANKS")
-        this.setAcceptText("UPGRADE")      
+        this.title = "Upgrade to Pro!"
+        this.description = "Sorry, but this feature is only available to Pro users! Unlock by upgrading to Rove Pro!"
+        this.cancelText = "NO THANKS"
+        this.acceptText = "UPGRADE"      
       }     
     }
   }

@@ -43,6 +43,13 @@ import com.cyderel.spirefit.components.LeaderboardMember
 import com.cyderel.spirefit.components.genId
 import com.cyderel.spirefit.components.statusBarHeight
 import com.cyderel.spirefit.components.appUsableScreenSize
+import com.cyderel.spirefit.components.circleImageView
+import com.cyderel.spirefit.components.emojiTextView
+import com.cyderel.spirefit.components.lparamsRelative
+import com.cyderel.spirefit.components.proBadgeView
+import com.cyderel.spirefit.components.reactiveRelativeLayout
+import com.cyderel.spirefit.components.thumbChart
+import com.cyderel.spirefit.components.timedProgressView
 import com.cyderel.spirefit.components.toPx
 import com.cyderel.spirefit.components.MEDIUM_TYPEFACE
 import com.cyderel.spirefit.components.showRoveMessage
@@ -432,7 +439,7 @@ class ProfileModalView(val context: Context, val messageParentView: ViewGroup) {
 
                 proBadge = proBadgeView {
                     id = genId()
-                    setBitmap(BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_large))
+                    bitmap = BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_large)
                     strokePaint.apply {
                         color = Core.theme.proBadgeLabel
                         strokeWidth = context.dip(2).toFloat()
@@ -489,8 +496,8 @@ class ProfileModalView(val context: Context, val messageParentView: ViewGroup) {
                         setShowFill(false)
                         setShowBorder(false)
                         setLineGradient(Core.theme.hexGradientEnd, Core.theme.hexGradientStart)
-                        setLineWidth(context.dip(4))
-                        animationType = ThumbChart.AnimationType.NONE
+                        setLineWidth(context.dip(4).toFloat())
+                        setAnimationType(ThumbChart.AnimationType.NONE)
                         linePaint.strokeCap = Paint.Cap.ROUND
                         linePaint.strokeJoin = Paint.Join.ROUND
                     }.lparamsRelative {
@@ -533,8 +540,8 @@ class ProfileModalView(val context: Context, val messageParentView: ViewGroup) {
                         setShowFill(false)
                         setShowBorder(false)
                         setLineGradient(Core.theme.hexGradientEnd, Core.theme.hexGradientStart)
-                        setLineWidth(context.dip(4))
-                        animationType = ThumbChart.AnimationType.NONE
+                        setLineWidth(context.dip(4).toFloat())
+                        setAnimationType(ThumbChart.AnimationType.NONE)
                         linePaint.strokeCap = Paint.Cap.ROUND
                         linePaint.strokeJoin = Paint.Join.ROUND
 
@@ -578,8 +585,8 @@ class ProfileModalView(val context: Context, val messageParentView: ViewGroup) {
                         setShowFill(false)
                         setShowBorder(false)
                         setLineGradient(Core.theme.hexGradientEnd, Core.theme.hexGradientStart)
-                        setLineWidth(context.dip(4))
-                        animationType = ThumbChart.AnimationType.NONE
+                        setLineWidth(context.dip(4).toFloat())
+                        setAnimationType(ThumbChart.AnimationType.NONE)
                         linePaint.strokeCap = Paint.Cap.ROUND
                         linePaint.strokeJoin = Paint.Join.ROUND
 
@@ -708,7 +715,7 @@ class ProfileModalView(val context: Context, val messageParentView: ViewGroup) {
             textColor = Core.theme.commonButtonLabel
             gravity = Gravity.CENTER
             includeFontPadding = false
-            background = DrawableGenerator.getRoundedRect(context, context.dip(32), Core.theme.cardBackground)
+            background = DrawableGenerator.getRoundedRect(context, context.dip(32).toFloat(), Core.theme.cardBackground)
             setOnTouchListener(reactionTouchListener)
             tag = templateId
             text = emoji
@@ -731,7 +738,7 @@ class ProfileModalView(val context: Context, val messageParentView: ViewGroup) {
             }
 
             gravity = Gravity.CENTER_VERTICAL
-            background = DrawableGenerator.getRoundedRect(context, context.dip(4), Core.theme.cardBackground)
+            background = DrawableGenerator.getRoundedRect(context, context.dip(4).toFloat(), Core.theme.cardBackground)
             tag = templateId
             setOnTouchListener(reactionTouchListener)
 

@@ -128,7 +128,7 @@ abstract class PromptModalView<T>(context: Context) : LinearLayout(context) {
             if (useProBadge) {
                 val badge = AnkoInternals.initiateView(
                         wrapContextIfNeeded(AnkoInternals.getContext(this), 0), ProBadgeView::class.java)
-                badge.setBitmap(BitmapFactory.decodeResource(badge.context.resources, R.drawable.pro_rocket_large))
+                badge.bitmap = BitmapFactory.decodeResource(badge.context.resources, R.drawable.pro_rocket_large)
                 AnkoInternals.addView(this, badge)
                 badge.lparams(width = wrapContent, height = wrapContent) {
                     width = dip(28)

@@ -82,7 +82,7 @@ class SetPasswordModalView constructor(context: Context) : LinearLayout(context)
                         val user: User? = App.user
                         // Only the id is taken from App.user; if no user is cached the id goes out
                         // as null.
-                        val updatedPassUser = User(user?.id, password = newPass, passwordConfirmation = confirmPass)
+                        val updatedPassUser = User(user?.id, password = newPass, password_confirmation = confirmPass)
 
                         Core.api.service
                                 .updateProfile(UserBody(updatedPassUser))
@@ -153,7 +153,7 @@ class SetPasswordModalView constructor(context: Context) : LinearLayout(context)
         gravity = Gravity.CENTER_HORIZONTAL
 
         imageView {
-            val pwdIconDrawable: Drawable = DrawableGenerator.getTintedDrawable(context, R.drawable.password_icon,
+            val pwdIconDrawable: Drawable? = DrawableGenerator.getTintedDrawable(context, R.drawable.password_icon,
                     Core.theme.modalIcon)
             setImageDrawable(pwdIconDrawable)
         }.lparams(width = wrapContent, height = wrapContent) {

@@ -273,7 +273,7 @@ class ShareBitmapDialog(context: Context, var dateTime: DateTime, var goal: Int,
             .subscribe({ res ->
                 glide.load(res)
                     .transition(DrawableTransitionOptions.withCrossFade(250))
-                    .into(image)
+                    .into(image!!)
             }, { e ->
                 Timber.w(e, "Error while fetching sharable bitmap")
                 // An error in either the stats step or the render step lands here; a null response

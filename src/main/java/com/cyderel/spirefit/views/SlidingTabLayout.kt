@@ -93,6 +93,10 @@ class SlidingTabLayout(context: Context) : FrameLayout(context) {
 
     var backgroundView: View? = null
 
+    private lateinit var containerView: RelativeLayout
+
+    private lateinit var buttonLayout: ViewGroup
+
     init {
         isHorizontalScrollBarEnabled = false
         clipToPadding = false
@@ -140,10 +144,6 @@ class SlidingTabLayout(context: Context) : FrameLayout(context) {
 
         }
     }
-
-    private lateinit var containerView: RelativeLayout
-
-    private lateinit var buttonLayout: ViewGroup
 
     var selectedTextColor: Int = Core.theme.dashTabSelectedLabel
     var unselectedTextColor: Int = Core.theme.dashTabUnselectedLabel

@@ -76,7 +76,7 @@ class StartCompetitionModalView : LinearLayout {
                 // "LOOKS GOOD" was never tapped. The date is written in ISO-8601 form with its
                 // offset, e.g. 2024-01-08T14:00:00.000-05:00.
                 val durationTag = (selectedDurationView.tag as DateTime).toString(ISODateTimeFormat.dateTime())
-                val competition = Competition(end_date = durationTag, open = open)
+                val competition = Competition(end_time = durationTag, open = open)
                 PromptModalView.PromptResponse(competition, it)
             }.delay(300, TimeUnit.MILLISECONDS).publish()
 

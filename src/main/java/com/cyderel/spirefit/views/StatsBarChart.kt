@@ -299,7 +299,7 @@ class StatsBarChart(context: Context) : View(context) {
         latestAggregates?.let {
             if (it.size > 1) {
                 // Sorts the caller's list in place as well as the copy made below.
-                it.sortBy { it.startTime.millis }
+                it.sortBy { it.getStartTime().millis }
             }
         }
 
@@ -314,14 +314,14 @@ class StatsBarChart(context: Context) : View(context) {
         aggregates.addAll(latestAggregates ?: mutableListOf())
         stepGoal = goal
         if (aggregates.size > 1) {
-            aggregates.sortBy { it.startTime.millis }
+            aggregates.sortBy { it.getStartTime().millis }
         }
 
         // Future buckets are set to -1 so onDraw skips them and the tap view gets -1 as their
         // value.
         if (!showFuture) {
             aggregates.forEach { aggregate ->
-                if (aggregate.startTime.isAfterNow) {
+                if (aggregate.getStartTime().isAfterNow) {
                     aggregate.value = -1
                 }
             }
@@ -341,7 +341,7 @@ class StatsBarChart(context: Context) : View(context) {
 
     fun calculateDrawRatios() {
         // Largest value among the aggregates, used to scale the bars
-        val maxValue = aggregates.maxBy { it.value ?: 0 }?.value ?: 0
+        val maxValue = aggregates.maxByOrNull { it.value ?: 0 }?.value ?: 0
 
         // These are based on the available width of the view during layout as well as the max height and max value
         val preferredBarHeightToStepRatio = (getAvailableHeight() - (getBarStrokeRadius() * 2)) / (stepGoal * 2)

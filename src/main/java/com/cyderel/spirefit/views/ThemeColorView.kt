@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.components.Theme
 import com.cyderel.spirefit.components.paint
 
 import kotlin.math.floor
@@ -19,7 +20,7 @@ class ThemeColorView : View {
      * The palette is read once at construction, so a later theme change is not shown until the
      * view is recreated.
      */
-    private val displayColors = arrayOf(
+    private var displayColors = arrayOf(
         Core.theme.currentPalette.backgroundColorValue,
         Core.theme.currentPalette.widgetBackgroundColorValue,
         Core.theme.currentPalette.primaryColorValue,
@@ -47,6 +48,15 @@ class ThemeColorView : View {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+    /**
+     * Shows the given palette instead of the current one.
+     */
+    fun setPalette(palette: Theme.Palette) {
+        displayColors = arrayOf(palette.backgroundColorValue, palette.widgetBackgroundColorValue,
+            palette.primaryColorValue, palette.secondaryColorValue, palette.proColorValue)
+        invalidate()
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -31,7 +31,7 @@ class TimedProgressView(context: Context,
     }
     private val countdownPaint = paint {
         color = Core.theme.cardSecondaryLabel
-        textSize = 10.toPx
+        textSize = toPx(10).toFloat()
         textAlign = Paint.Align.CENTER
     }
 
@@ -64,8 +64,8 @@ class TimedProgressView(context: Context,
 
         canvas.drawText(
                 "${Math.round(remainingMs / 1000.toDouble())}",
-                measuredWidth / 2.0f - 1.toPx,
-                measuredHeight / 2.0f + 3.toPx,
+                measuredWidth / 2.0f - toPx(1),
+                measuredHeight / 2.0f + toPx(3),
                 countdownPaint
         )
     }

@@ -78,7 +78,7 @@ class TimezoneUpdateModalView(context: Context) : LinearLayout(context) {
                             .onErrorReturn {
                                 val response = UserResponse()
                                 response.responseError = it?.let{
-                                    return@let parseResponseMessage(error = it, default = "Unable to update your timezone!")
+                                    return@let it.parseResponseMessage("Unable to update your timezone!")
                                 }
                                 return@onErrorReturn response
                             }

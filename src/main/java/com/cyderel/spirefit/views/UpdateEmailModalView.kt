@@ -76,7 +76,7 @@ class UpdateEmailModalView(context: Context) : LinearLayout(context) {
 						emailField.setError("Email address is required")
 						Observable.just<User?>(null)
 					} else {
-						val updateChanges = User(pendingEmail = pendingEmail)
+						val updateChanges = User(pending_email = pendingEmail)
 
 						val body = UserBody(updateChanges)
 						Core.api.service.updateProfile(body)

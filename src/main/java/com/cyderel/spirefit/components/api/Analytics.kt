@@ -46,7 +46,7 @@ class Analytics(
         if (event.sendToServer) {
             // The server call runs on the io scheduler and errors are only logged, so a failed
             // upload never reaches the caller or stops the local trackers above.
-            api.service.track(TrackBody(screen_name = event.tag, platform = "android")).subscribeOn(Schedulers.io()).subscribe(
+            api.service.track(TrackBody(screen = event.tag, platform = "android")).subscribeOn(Schedulers.io()).subscribe(
                     { Timber.d("Logged screen view to server: ${event.tag}")},
                     { Timber.d(it, "Error occurred while attempting to log screen view to server")}
             )
@@ -70,7 +70,7 @@ class Analytics(
             firebase!!.logEvent(event.tag, null)
         }
         if (event.sendToServer) {
-            api.service.track(TrackBody(event_name = event.tag, platform = "android")).subscribeOn(Schedulers.io()).subscribe(
+            api.service.track(TrackBody(event = event.tag, platform = "android")).subscribeOn(Schedulers.io()).subscribe(
                     { Timber.d("Logged event to server: ${event.tag}")},
                     { Timber.d(it, "Error occurred while attempting to log event to server")}
             )

@@ -71,7 +71,12 @@ enum class EventType (var tag: String, val sendToServer: Boolean = false) {
     EVENT_TAP_UPGRADE_TO_PRO_ANNUAL         ("TapUpgradeToProAnnual", true),
     EVENT_UPGRADE_TO_PRO                    ("UpgradeToPro", true),
     EVENT_CANCEL_ACCOUNT                    ("CancelAccount"),
-    EVENT_TAP_STREAK                        ("TapStreak");
+    EVENT_TAP_STREAK                        ("TapStreak"),
+    EVENT_EDIT_PROFILE                      ("EditProfile"),
+    EVENT_OPEN_SETTINGS                     ("OpenSettings"),
+    EVENT_OPEN_LEAGUES                      ("OpenLeagues"),
+    EVENT_TAP_UPGRADE                       ("TapUpgrade"),
+    EVENT_SHARE_PROFILE                     ("ShareProfile");
 
     /**
      * Returns the tag rather than the enum name, so string concatenation and logging yield e.g.

@@ -19,7 +19,7 @@ class FitHttpExceptionOperator<T : FitBaseResponse>(val responseClass: Class<T>,
 				if (subscriber != null && !subscriber.isUnsubscribed) {
 					// responseClass needs a public no-argument constructor, or this throws here.
 					val item = responseClass.newInstance()
-					item?.setResponseError(e?.parseResponseMessage(defaultMsg))
+					item?.responseError = e?.parseResponseMessage(defaultMsg)
 					subscriber?.onNext(item)
 				}
 			}

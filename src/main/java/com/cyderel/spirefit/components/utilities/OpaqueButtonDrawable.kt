@@ -17,13 +17,13 @@ import com.cyderel.spirefit.components.toPx
 
 class OpaqueButtonDrawable
 constructor(val isPressed: Boolean = false, val isMask: Boolean = false, val fillColor: Int, strokeColor: Int, strokeWidthDp: Int, cornerRadiusDp: Int) :
-	ShapeDrawable(RoundRectShape(FloatArray(8) { cornerRadiusDp.toPx() }, null, null))
+	ShapeDrawable(RoundRectShape(FloatArray(8) { toPx(cornerRadiusDp).toFloat() }, null, null))
 {
 	// Stored only; draw never applies it to either paint.
 	var alphaValue = 255
 	val rect = RectF()
-	val strokeWidthPx = strokeWidthDp.toPx()
-	val cornerRadiusPx = cornerRadiusDp.toPx()
+	val strokeWidthPx = toPx(strokeWidthDp).toFloat()
+	val cornerRadiusPx = toPx(cornerRadiusDp).toFloat()
 	
 	val fillPaint = paint {
 		style = Paint.Style.FILL

@@ -49,7 +49,7 @@ class DoubleHexView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
             gradientStartColor = innerHexStartColor
             gradientEndColor = innerHexEndColor
             percentage = 1.0f
-            isScaleFactorAffectsAlpha = false
+            scaleFactorAffectsAlpha = false
             includeShadow = false
         }.apply { updateScaleFactor(0.58f) }
 
@@ -58,8 +58,8 @@ class DoubleHexView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
             gradientStartColor = outerHexStartColor
             gradientEndColor = outerHexEndColor
             percentage = 1.0f
-            isScaleFactorAffectsAlpha = false
-            setAlpha(255)
+            scaleFactorAffectsAlpha = false
+            alpha = 255
             includeShadow = false
         }
     }

@@ -167,7 +167,7 @@ class HexView: View {
     var primaryText = ""
     var secondaryText: String = ""
 
-    var tag: DateTime? = null
+    var tag_2: DateTime? = null
     var roveTheme: Theme
 
     /*

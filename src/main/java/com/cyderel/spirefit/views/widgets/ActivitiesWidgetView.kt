@@ -155,7 +155,7 @@ class ActivitiesWidgetView(context: Context) : WidgetViewFactory.WidgetView(cont
                             // handler opens that same entry's sender.
                             activityView.render(response?.activities?.get(0), options = null, View.OnClickListener {
                                 ProfileModalView(context, this@ActivitiesWidgetView).apply {
-                                    populate(name = response?.activities?.get(0)?.sender?.name, coverURI = response?.activities?.get(0)?.sender?.avatar_url, apiURI = response?.activities?.get(0)?.api_uri)
+                                    populate(name = response?.activities?.get(0)?.sender?.name, avatarUrl = response?.activities?.get(0)?.sender?.avatar_url, apiUri = response?.activities?.get(0)?.api_uri)
                                     show()
                                 }
                             })

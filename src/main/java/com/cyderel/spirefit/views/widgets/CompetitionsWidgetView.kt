@@ -81,7 +81,7 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
         }
     }
 
-    override fun getWidgetType(): String {
+    override val widgetType: String get() {
         return "competitions"
     }
 
@@ -214,7 +214,7 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
                 textSize = 12f
                 typeface = MEDIUM_TYPEFACE
                 includeFontPadding = false
-                text = competition?.myTeam?.name
+                text = competition?.getMyTeam()?.name
             }.lparams(width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT) {
                 topMargin = dip(9)
                 below(myTeamStatusLabel)
@@ -226,7 +226,7 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
                 typeface = MEDIUM_TYPEFACE
                 includeFontPadding = false
                 // "%,d" groups thousands, so 12345 steps shows as "12,345".
-                text = String.format("%,d", competition?.myTeam?.steps)
+                text = String.format("%,d", competition?.getMyTeam()?.steps)
             }.lparams(width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT) {
                 topMargin = dip(5)
                 below(myTeamNameLabel)
@@ -239,7 +239,7 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
                 textSize = 12f
                 typeface = MEDIUM_TYPEFACE
                 includeFontPadding = false
-                text = competition?.opposingTeam?.name
+                text = competition?.getOpposingTeam()?.name
             }.lparams(width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT) {
                 topMargin = dip(9)
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -251,7 +251,7 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
                 textSize = 18f
                 typeface = MEDIUM_TYPEFACE
                 includeFontPadding = false
-                text = String.format("%,d", competition?.opposingTeam?.steps)
+                text = String.format("%,d", competition?.getOpposingTeam()?.steps)
             }.lparams(width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT) {
                 topMargin = dip(5)
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -262,12 +262,12 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
             // columns, below the status label.
             val versus = VersusImageView(context).also { addView(it) }
             versus.apply {
-                setCenterCircleColor(Core.theme.cardBackground)
+                centerCircleColor = Core.theme.cardBackground
                 // The outer ring uses the primary color only when the left side, the own team, is
                 // winning; every other state uses the secondary color.
-                when (competition?.compState?.winner) {
-                    Competition.LifeStage.WINNING_LEFT -> setOuterCircleColor(Core.theme.cardPrimaryLabel)
-                    else -> setOuterCircleColor(Core.theme.cardSecondaryLabel)
+                when (competition?.getCompState()?.winner) {
+                    Competition.LifeStage.WINNING_LEFT -> outerCircleColor = Core.theme.cardPrimaryLabel
+                    else -> outerCircleColor = Core.theme.cardSecondaryLabel
                 }
 
                 layoutParams = RelativeLayout.LayoutParams(dip(56), dip(56)).apply {
@@ -277,7 +277,7 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
                 }
                 // A missing compState falls back to a default CompState so the arrow still
                 // renders; false is passed as the second argument.
-                renderArrowRotation(competition?.compState ?: Competition.CompState(), false)
+                renderArrowRotation(competition?.getCompState() ?: Competition.CompState(), false)
             }
 
             textView {

@@ -16,6 +16,7 @@ import com.cyderel.spirefit.components.CompetitionBody
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.League
 import com.cyderel.spirefit.components.Widget
+import com.cyderel.spirefit.components.fullCompetitionSummary
 import com.cyderel.spirefit.components.showRoveMessage
 import com.cyderel.spirefit.components.tracking.EventResult
 import com.cyderel.spirefit.components.tracking.EventType
@@ -52,7 +53,7 @@ class FullCompetitionWidgetView(context: Context) : WidgetView(context) {
             competitionView = fullCompetitionSummary {
                 // A factor of .6 given to the summary view, which runs at 60% of its normal speed
                 // in this widget.
-                setSpeedMultiplier(.6)
+                speedMultiplier = .6
                 clipToPadding = false
                 clipChildren = false
             }.lparams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -66,7 +67,7 @@ class FullCompetitionWidgetView(context: Context) : WidgetView(context) {
         competitionView.parentView = getParent() as ViewGroup
     }
 
-    override fun getWidgetType(): String {
+    override val widgetType: String get() {
         return "competition"
     }
 
@@ -110,7 +111,7 @@ class FullCompetitionWidgetView(context: Context) : WidgetView(context) {
                                         it?.competition?.league = league
                                         it?.competition?.league_id = it?.competition?.league?.id
                                         it?.competition?.league_name = it?.competition?.league?.name
-                                        competitionView.requestingState = CompetitionSummaryView.RequestState.NONE
+                                        competitionView.setRequestingState(CompetitionSummaryView.RequestState.NONE)
                                         competitionView.updateCompetition(it?.competition)
                                         if (context is SpireFitActivity) {
                                             (context as SpireFitActivity).trackEvent(EventType.EVENT_START_COMPETITION, EventResult.SUCCESS)
@@ -119,7 +120,7 @@ class FullCompetitionWidgetView(context: Context) : WidgetView(context) {
                                         if (context is SpireFitActivity) {
                                             (context as SpireFitActivity).trackEvent(EventType.EVENT_START_COMPETITION, EventResult.FAILURE)
                                         }
-                                        competitionView.requestingState = CompetitionSummaryView.RequestState.CANCELED
+                                        competitionView.setRequestingState(CompetitionSummaryView.RequestState.CANCELED)
                                         showErrorSnack()
                                     })
                         } else if (context is Activity) {
@@ -138,7 +139,7 @@ class FullCompetitionWidgetView(context: Context) : WidgetView(context) {
                 }, {
                     // An error here ends the click stream, so later taps on the start layout do
                     // nothing until initialize runs again.
-                    competitionView.requestingState = CompetitionSummaryView.RequestState.CANCELED
+                    competitionView.setRequestingState(CompetitionSummaryView.RequestState.CANCELED)
                     showErrorSnack()
                 })
         // Must come after subscribe, or clicks emitted before the subscriber attaches would be

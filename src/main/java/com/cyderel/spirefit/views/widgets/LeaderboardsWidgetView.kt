@@ -67,7 +67,7 @@ class LeaderboardsWidgetView(context: Context, var widget: Widget) : WidgetViewF
         }
     }
 
-    override fun getWidgetType() = "leaderboards"
+    override val widgetType get() = "leaderboards"
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -115,7 +115,7 @@ class LeaderboardsWidgetView(context: Context, var widget: Widget) : WidgetViewF
                     val (triggerType, selectedSlug) = it
 
                     // Only care about user-initiated events or data-update events
-                    if (!(triggerType == WidgetViewFactory.TriggerType.DATA_UPDATE || triggerType == WidgetViewFactory.TriggerType.REQUEST_OLDER || triggerType == WidgetViewFactory.TriggerType.REQUEST_NEWER)) {
+                    if (!(triggerType == WidgetViewFactory.TriggerType.STEPS || triggerType == WidgetViewFactory.TriggerType.REQUEST_OLDER || triggerType == WidgetViewFactory.TriggerType.REQUEST_NEWER)) {
                         // Other trigger types do not fetch. They re-emit the last response so the
                         // adapter is filled again from memory.
                         return@flatMap Observable.just(TriggeredData(triggerType, lastResponse?.data, lastResponse?.apiUri))

@@ -131,7 +131,7 @@ class MembersWidgetView(context: Context) : WidgetViewFactory.WidgetView(context
     }
 
 
-    override fun getWidgetType() = "members"
+    override val widgetType get() = "members"
     // </editor-fold>
 
     override fun initialize(widget: Widget, sharedState: WidgetViewFactory.SharedState, triggerObservable: Observable<WidgetViewFactory.TriggerType>) {

@@ -209,7 +209,7 @@ class MilestonesWidgetView(context: Context) : WidgetViewFactory.WidgetView(cont
                         // this icon.
                         id = genId()
 
-                        setBitmapResourceId(milestoneIcon)
+                        bitmapResourceId = milestoneIcon
                         // Row N always reuses pool bitmap N, so two widgets showing at once draw
                         // into the same bitmaps; getOrNull passes null when the pool is shorter
                         // than the index.
@@ -298,7 +298,7 @@ class MilestonesWidgetView(context: Context) : WidgetViewFactory.WidgetView(cont
         }
     }
 
-    override fun getWidgetType(): String {
+    override val widgetType: String get() {
 
         return "milestones"
     }

@@ -23,7 +23,7 @@ internal class TabSelectionFlowHandler(private val view: StatsWidgetView, privat
 
         val triggerType = t.component1()
         val selectedSlug = t.component2()
-        if (triggerType == WidgetViewFactory.TriggerType.DATA_UPDATE || triggerType == WidgetViewFactory.TriggerType.REQUEST_OLDER || triggerType == WidgetViewFactory.TriggerType.REQUEST_NEWER) {
+        if (triggerType == WidgetViewFactory.TriggerType.STEPS || triggerType == WidgetViewFactory.TriggerType.REQUEST_OLDER || triggerType == WidgetViewFactory.TriggerType.REQUEST_NEWER) {
             var uri: String
             // Without a previous response, loading starts from the view's base uri.
             uri = lastResponse.element?.apiUri ?: view.baseApiUri

@@ -63,9 +63,9 @@ internal class TimeFrameDisplayAction(private val statsWidget: StatsWidgetView) 
                 }
 
                 //Update highlights
-                statsWidget.leftHighlightTypeLabel.text = it.highlights?.best?.label?.toUpperCase() ?: "BEST DAY"
-                statsWidget.centerHighlightTypeLabel.text = it.highlights?.average?.label?.toUpperCase() ?: "AVG. DAY"
-                statsWidget.rightHighlightTypeLabel.text = it.highlights?.total?.label?.toUpperCase() ?: "TOTAL"
+                statsWidget.leftHighlightTypeLabel.text = it.highlights?.best?.label?.uppercase() ?: "BEST DAY"
+                statsWidget.centerHighlightTypeLabel.text = it.highlights?.average?.label?.uppercase() ?: "AVG. DAY"
+                statsWidget.rightHighlightTypeLabel.text = it.highlights?.total?.label?.uppercase() ?: "TOTAL"
 
                 // Missing values show as 0; "%,d" groups digits, so 12345 becomes "12,345" in an
                 // English locale.
@@ -73,7 +73,7 @@ internal class TimeFrameDisplayAction(private val statsWidget: StatsWidgetView) 
                 statsWidget.centerHighlightValueLabel.text = String.format("%,d", it.highlights?.average?.value ?: 0)
                 statsWidget.rightHighlightValueLabel.text = String.format("%,d", it.highlights?.total?.value ?: 0)
 
-                statsWidget.statsChart.setAggregates(it.aggregates, statsWidget.getStepGoal(it.frame_type), it.frame_type)
+                statsWidget.statsChart.setAggregates(it.aggregates?.toMutableList(), statsWidget.getStepGoal(it.frame_type), it.frame_type)
                 // Aggregates and the goal must be set before showData draws the chart.
                 statsWidget.statsChart.showData(statsWidget.tabLayout.tabSelects())
             }

@@ -1,0 +1,32 @@
+package com.cyderel.spirefit
+
+import android.content.Context
+import android.support.annotation.StyleRes
+import android.support.design.widget.BottomSheetBehavior
+import android.support.design.widget.BottomSheetDialog
+import android.view.View
+
+/**
+ * A BottomSheetDialog whose sheet behaviour callback can be set by the caller. The callback takes
+ * the place of the stock one once the dialog starts, so it must handle STATE_HIDDEN itself.
+ */
+class RoveBottomSheetDialog(context: Context, @StyleRes theme: Int) : BottomSheetDialog(context, theme) {
+
+    private var bottomSheetCallback: BottomSheetBehavior.BottomSheetCallback? = null
+    private var contentView: View? = null
+
+    fun setBottomSheetCallback(callback: BottomSheetBehavior.BottomSheetCallback) {
+        bottomSheetCallback = callback
+    }
+
+    override fun setContentView(view: View?) {
+        super.setContentView(view)
+        contentView = view
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val sheet = contentView?.parent as? View ?: return
+        bottomSheetCallback?.let { BottomSheetBehavior.from(sheet).setBottomSheetCallback(it) }
+    }
+}

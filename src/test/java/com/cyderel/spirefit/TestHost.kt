@@ -1,0 +1,70 @@
+package com.cyderel.spirefit
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.android.vending.billing.BillingServiceStandIn
+import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.stubs.server.LocalServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The host's side of a run, shared by the launcher and the tests: the local server replacement
+ * reached through the phone's network proxy, the billing service bound for the app, a main looper
+ * that is run while background work finishes, and screens written to PNG files.
+ */
+object TestHost {
+	val server: LocalServer by lazy {
+		LocalServer.start(0).also {
+			System.setProperty("http.proxyHost", "localhost")
+			System.setProperty("http.proxyPort", it.port().toString())
+		}
+	}
+	val billing = BillingServiceStandIn()
+
+	/** Points the app that Robolectric created at the server, as the phone's settings would. */
+	fun connect() {
+		server
+		Core.api.ROOT_URL.value = LocalServer.BASE
+		Core.api.rebuildService()
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				ComponentName("com.android.vending", "BillingService"), billing)
+	}
+
+	/** Runs the main looper until the condition holds, while background threads do their work. */
+	fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
+		val end = System.currentTimeMillis() + timeoutMs
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle()
+			if (condition()) return true
+			Thread.sleep(25)
+		}
+		return false
+	}
+
+	fun idleFor(ms: Long) { idleUntil(ms) { false } }
+
+	/** Starts the activity that the last one asked for, as the phone would, and returns it. */
+	fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+		val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
+		if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}")
+		return Robolectric.buildActivity(type, intent).setup().get()
+	}
+
+	fun screenshot(activity: Activity, name: String): File {
+		val view = activity.window.decorView
+		val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
+		view.draw(Canvas(bitmap))
+		val file = File("target/screens/$name.png")
+		file.parentFile.mkdirs()
+		file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+		return file
+	}
+}

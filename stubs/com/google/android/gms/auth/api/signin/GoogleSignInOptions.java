@@ -1,0 +1,20 @@
+// Stand-in for Google sign-in's GoogleSignInOptions and its builder.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Api;
+
+public final class GoogleSignInOptions implements Api.ApiOptions.HasOptions {
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+	private GoogleSignInOptions() {}
+
+	public static final class Builder {
+		public Builder(GoogleSignInOptions options) {}
+
+		public Builder requestIdToken(String serverClientId) { return this; }
+
+		public Builder requestEmail() { return this; }
+
+		public GoogleSignInOptions build() { return new GoogleSignInOptions(); }
+	}
+}
