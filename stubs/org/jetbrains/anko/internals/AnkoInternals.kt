@@ -1,7 +1,6 @@
 // Stands in for Anko's layout DSL (org.jetbrains.anko.internals, not served by any registry): AnkoInternals.
 package org.jetbrains.anko.internals
 
-import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import android.view.ContextThemeWrapper
@@ -21,9 +20,9 @@ object AnkoInternals {
         if (manager is ViewGroup) manager.addView(view) else manager.addView(view, null)
     }
 
-    fun <T : View> addView(ctx: Context, view: T) {
-        if (ctx is Activity) ctx.setContentView(view)
-    }
+    // A view built on a plain Context has no parent: it stays the root of its own tree, and the
+    // caller attaches it where it belongs (Activity builders set their content themselves).
+    fun <T : View> addView(ctx: Context, view: T) {}
 
     // A theme of 0 or -1 means no theme: the context is used as it is.
     fun wrapContextIfNeeded(ctx: Context, theme: Int): Context =

@@ -6,13 +6,21 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.android.vending.billing.BillingServiceStandIn
 import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.components.TokenBody
+import com.cyderel.spirefit.components.User
+import android.net.Uri
 import com.cyderel.spirefit.stubs.server.LocalServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * The host's side of a run, shared by the launcher and the tests: the local server replacement
@@ -38,6 +46,18 @@ object TestHost {
 				ComponentName("com.android.vending", "BillingService"), billing)
 	}
 
+	/**
+	 * Signs a new user up on the server and stores the session as the app does after the magic
+	 * link from the sign-up mail is opened.
+	 */
+	fun signIn(name: String, email: String): User {
+		connect()
+		Core.api.service.createMe(User(name = name, email = email)).toBlocking().first()
+		val link = Uri.parse(server.lastMailTo(email).link())
+		App.authCache.value = Core.api.service.redeemToken(TokenBody(link.pathSegments[1], link.pathSegments[2])).toBlocking().first().auth
+		return App.user!!
+	}
+
 	/** Runs the main looper until the condition holds, while background threads do their work. */
 	fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
 		val end = System.currentTimeMillis() + timeoutMs
@@ -50,6 +70,19 @@ object TestHost {
 	}
 
 	fun idleFor(ms: Long) { idleUntil(ms) { false } }
+
+	/** As idleUntil, but also moves the main looper's clock on, so that delayed posts run too. */
+	fun runUntil(timeoutMs: Long = 10000, condition: () -> Boolean) =
+			idleUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+
+	/** Every view under root, depth first. */
+	fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf()
+
+	/** The text view under root that shows exactly text, or null. */
+	fun find(root: View, text: String): TextView? = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+
+	/** The window content of the newest dialog (the app's bottom sheets). */
+	fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
 	/** Starts the activity that the last one asked for, as the phone would, and returns it. */
 	fun <T : Activity> follow(from: Activity, type: Class<T>): T {

@@ -158,7 +158,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 this@drawerLayout.isDrawerOpen(Gravity.LEFT) || this@swipe.isRefreshing
                             })
                             scrollCoordinator.addScrollInterceptor(MainActivityUiScrollInterceptor(this@swipe, this@drawerLayout, ui, this@MainActivityUi))
-                        }.lparams { width = matchParent; height = matchParent }
+                        }.lparam { width = matchParent; height = matchParent }
 
                         relativeLayout {
                             headerBackgroundView = linearLayout {
@@ -174,14 +174,14 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 // on the bar's bottom edge.
                                 view {
                                     backgroundColor = roveTheme.actionBarBackgroundLine
-                                }.lparams { width = matchParent; height = dip(1.5f) }
-                            }.lparams { height = matchParent; width = matchParent }
+                                }.lparam { width = matchParent; height = dip(1.5f) }
+                            }.lparam { height = matchParent; width = matchParent }
 
                             imageView {
                                 hamburger = this
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.side_menu_hamburger, roveTheme.actionBarIcon))
                                 scaleType = ImageView.ScaleType.CENTER
-                            }.lparams {
+                            }.lparam {
                                 // Every item in the header adds statusBarHeight to its top offset
                                 // so it clears the status bar area inside the status bar + 58dp
                                 // bar.
@@ -201,7 +201,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 gravity = Gravity.CENTER
                                 backgroundDrawable = ShapeDrawable(OvalShape()).apply { paint.color = roveTheme.actionBarIcon }
-                            }.lparams(width = dip(24), height = dip(24)) {
+                            }.lparam(width = dip(24), height = dip(24)) {
                                 topMargin = statusBarHeight + dip(17)
                                 leftMargin = dip(12)
                             }
@@ -215,7 +215,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 // offset is status bar + 21dp within the bar.
                                 topPadding = statusBarHeight + dip(21)
                                 text = ""
-                            }.lparams { centerHorizontally() }
+                            }.lparam { centerHorizontally() }
 
                             shareLayout = linearLayout {
                                 orientation = LinearLayout.VERTICAL
@@ -227,11 +227,11 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                                 imageView {
                                     setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.share_icon, roveTheme.actionBarIcon))
-                                }.lparams(width = wrapContent, height = wrapContent) {}
-                            }.lparams { topMargin = statusBarHeight; alignParentRight() }
-                        }.lparams(width = matchParent, height = statusBarHeight + dip(58)) {}
-                    }.lparams { width = matchParent; height = matchParent }
-                }.lparams { width = matchParent; height = matchParent }
+                                }.lparam(width = wrapContent, height = wrapContent) {}
+                            }.lparam { topMargin = statusBarHeight; alignParentRight() }
+                        }.lparam(width = matchParent, height = statusBarHeight + dip(58)) {}
+                    }.lparam { width = matchParent; height = matchParent }
+                }.lparam { width = matchParent; height = matchParent }
 
                 // Setting isClickable makes the panel consume touches on its empty areas, so taps
                 // inside the open menu do not fall through to the content behind it.
@@ -244,7 +244,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     drawerHeaderBackground = imageView {
                         id = genId()
                         scaleType = ImageView.ScaleType.FIT_CENTER
-                    }.lparams(width = dip(304), height = dip(172)) {}
+                    }.lparam(width = dip(304), height = dip(172)) {}
 
                     menuAdComposite = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), CompositeBitmapBiew::class.java).apply {
                         id = genId()
@@ -254,7 +254,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         addTintedBitmap(R.drawable.rove_menu_banner_hexagons, roveTheme.bannerStarHexagons)
                         addTintedBitmap(R.drawable.rove_menu_banner_triangles, roveTheme.bannerStarTriangles)
                         addTintedBitmap(R.drawable.rove_menu_banner_squares, roveTheme.bannerStarSquares)
-                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(304), height = dip(150)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(304), height = dip(150)) {
                         alignParentBottom()
                         leftMargin = dip(15)
                         rightMargin = dip(15)
@@ -269,7 +269,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         strokePaint.pathEffect = CornerPathEffect(dip(3).toFloat())
                         bitmap = BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_banner_icon)
                         bitmapVerticalOffset = dip(3)
-                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(69), height = dip(69)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(69), height = dip(69)) {
                         // The badge spans 21dp to 90dp below the card's top edge. The label below
                         // starts at 107dp, leaving a 17dp gap.
                         alignTop(menuAdComposite)
@@ -284,7 +284,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         typeface = MEDIUM_TYPEFACE
                         includeFontPadding = false
 
-                    }.lparams(width = wrapContent, height = wrapContent) {
+                    }.lparam(width = wrapContent, height = wrapContent) {
                         alignTop(menuAdComposite)
                         centerHorizontally()
                         topMargin = dip(107)
@@ -293,7 +293,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     menuAdLine = view {
                         id = genId()
                         backgroundColor = roveTheme.infoScreenBodyLink
-                    }.lparams(width = dip(26), height = dip(1)) {
+                    }.lparam(width = dip(26), height = dip(1)) {
                         below(menuAdLabel)
                         centerHorizontally()
                         topMargin = dip(12)
@@ -305,7 +305,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         textSize = 10f
                         includeFontPadding = false
                         visibility = View.GONE
-                    }.lparams(width = wrapContent, height = wrapContent) {
+                    }.lparam(width = wrapContent, height = wrapContent) {
                         topMargin = dip(4)
                         below(menuAdLabel)
                         centerHorizontally()
@@ -319,7 +319,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         ellipsize = TextUtils.TruncateAt.END
                         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                         rightPadding = dip(15)
-                    }.also { AnkoInternals.addView(this, it) }.lparams(width = wrapContent, height = wrapContent) {
+                    }.also { AnkoInternals.addView(this, it) }.lparam(width = wrapContent, height = wrapContent) {
                         bottomMargin = dip(19)
                         leftMargin = dip(15)
                         alignBottom(drawerHeaderBackground)
@@ -327,7 +327,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                     menuProfileImage = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), CircleImageView::class.java).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
-                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(64), height = dip(64)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(64), height = dip(64)) {
                         topMargin = statusBarHeight + dip(16)
                         leftMargin = dip(15)
                     }
@@ -339,7 +339,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         strokePaint.color = roveTheme.sideMenuBackground
                         bitmap = BitmapFactory.decodeResource(resources, R.drawable.pro_rocket_large)
                         visibility = View.GONE
-                    }.also { AnkoInternals.addView(this, it) }.lparams(width = dip(26), height = dip(26)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(26), height = dip(26)) {
                         // The avatar spans status bar + 16dp to + 80dp vertically and 15dp to 79dp
                         // horizontally. This 26dp badge at + 59dp and 13dp overlaps its lower-left
                         // corner, and being added later it draws on top.
@@ -360,7 +360,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                                 imageView {
                                     setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, iconId, roveTheme.sideMenuItemIcon))
-                                }.lparams {
+                                }.lparam {
                                     height = dip(24)
                                     width = dip(24)
                                     weight = 0f
@@ -374,14 +374,14 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                     includeFontPadding = false
                                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                     text = title
-                                }.lparams { height = wrapContent; width = 0; weight = 1f }
-                            }.lparams { width = matchParent; height = dip(50) }
+                                }.lparam { height = wrapContent; width = 0; weight = 1f }
+                            }.lparam { width = matchParent; height = dip(50) }
                         }
 
                         view {
                             id = genId()
                             backgroundColor = roveTheme.sideMenuDivider
-                        }.lparams(width = dip(304), height = dip(1f)) {
+                        }.lparam(width = dip(304), height = dip(1f)) {
                             bottomMargin = dip(10)
                         }
 
@@ -393,7 +393,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                             imageView {
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.activities_icon, roveTheme.sideMenuItemIcon))
-                            }.lparams {
+                            }.lparam {
                                 height = dip(24)
                                 width = dip(24)
                                 weight = 0f
@@ -407,7 +407,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                 text = "Activity"
-                            }.lparams { height = wrapContent; width = 0; weight = 1f }
+                            }.lparam { height = wrapContent; width = 0; weight = 1f }
 
                             // Hidden by default; the row then shows only icon and label.
                             activityCountMenuLabel = textView {
@@ -418,8 +418,8 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 backgroundResource = R.drawable.invite_bubble_dark
                                 backgroundDrawable = ShapeDrawable(OvalShape()).apply { paint.color = roveTheme.sideMenuBubble }
                                 visibility = View.GONE
-                            }.lparams(width = dip(24), height = dip(24)) {}
-                        }.lparams(width = matchParent, height = dip(50)) {}
+                            }.lparam(width = dip(24), height = dip(24)) {}
+                        }.lparam(width = matchParent, height = dip(50)) {}
 
                         leaguesLayout = linearLayout {
                             orientation = LinearLayout.HORIZONTAL
@@ -429,7 +429,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                             imageView {
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.leagues_icon, roveTheme.sideMenuItemIcon))
-                            }.lparams {
+                            }.lparam {
                                 height = dip(24)
                                 width = dip(24)
                                 weight = 0f
@@ -443,7 +443,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                 text = "Leagues"
-                            }.lparams { height = wrapContent; width = 0; weight = 1f }
+                            }.lparam { height = wrapContent; width = 0; weight = 1f }
 
                             inviteCountMenuLabel = textView {
                                 textSize = 13f
@@ -453,8 +453,8 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 backgroundResource = R.drawable.invite_bubble_dark
                                 backgroundDrawable = ShapeDrawable(OvalShape()).apply { paint.color = roveTheme.sideMenuBubble }
                                 visibility = View.GONE
-                            }.lparams(width = dip(24), height = dip(24)) {}
-                        }.lparams(width = matchParent, height = dip(50)) {}
+                            }.lparam(width = dip(24), height = dip(24)) {}
+                        }.lparam(width = matchParent, height = dip(50)) {}
 
                         settingsLayout = createMenuItem(R.drawable.settings_icon, "Settings").apply {
                             visibility = View.VISIBLE
@@ -468,7 +468,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                             imageView {
                                 setImageDrawable(DrawableGenerator.getTintedDrawable(this.context, R.drawable.sign_out_icon, roveTheme.sideMenuItemIcon))
-                            }.lparams {
+                            }.lparam {
                                 height = dip(22)
                                 width = dip(22)
                                 weight = 0f
@@ -482,10 +482,10 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                                 includeFontPadding = false
                                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                                 text = "Sign Out"
-                            }.lparams { height = wrapContent; width = 0; weight = 1f }
-                        }.lparams(width = matchParent, height = dip(50)) {}
+                            }.lparam { height = wrapContent; width = 0; weight = 1f }
+                        }.lparam(width = matchParent, height = dip(50)) {}
 
-                        view { backgroundColor = roveTheme.sideMenuDivider }.lparams(width = matchParent, height = dip(1f)) { topMargin = dip(15) }
+                        view { backgroundColor = roveTheme.sideMenuDivider }.lparam(width = matchParent, height = dip(1f)) { topMargin = dip(15) }
 
                         shareAppButton = textView {
                             textSize = 14f
@@ -498,7 +498,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                             backgroundDrawable = OpaqueButtonDrawable.generateStatefulDrawable(roveTheme.sideMenuBackground, roveTheme.sideMenuBackground, 0, 0, roveTheme.sideMenuItemHighlight)
 
                             text = "Share Rove with friends"
-                        }.lparams(width = matchParent, height = wrapContent) { topMargin = dip(15) }
+                        }.lparam(width = matchParent, height = wrapContent) { topMargin = dip(15) }
 
                         leaveReviewButton = textView {
                             textSize = 14f
@@ -519,16 +519,16 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                             } else {
                                 View.VISIBLE
                             }
-                        }.lparams(width = matchParent, height = wrapContent) { topMargin = dip(0)}
+                        }.lparam(width = matchParent, height = wrapContent) { topMargin = dip(0)}
 
-                    }.lparams(width = matchParent, height = wrapContent) { below(drawerHeaderBackground) }
+                    }.lparam(width = matchParent, height = wrapContent) { below(drawerHeaderBackground) }
 
-                }.lparams(width = dip(304), height = matchParent)  {
+                }.lparam(width = dip(304), height = matchParent)  {
                     // LEFT gravity is what makes DrawerLayout treat this 304dp panel as the left
                     // drawer rather than as content.
                     gravity = Gravity.LEFT
                 }
-            }.lparams { width = matchParent; height = matchParent }
+            }.lparam { width = matchParent; height = matchParent }
         }
     }
 
@@ -550,7 +550,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                 hexGradientView = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), GradientView::class.java).apply {
                     startColor = roveTheme.historyBackgroundGradientStart
                     endColor = roveTheme.historyBackgroundGradientEnd
-                }.also { AnkoInternals.addView(this, it) }.lparams(width = matchParent, height = matchParent) {
+                }.also { AnkoInternals.addView(this, it) }.lparam(width = matchParent, height = matchParent) {
                     // The negative margins cancel the parent's padding so the gradient fills the
                     // whole header, including the area under the status bar.
                     topMargin = -(statusBarHeight + dip(15)); bottomMargin = -dip(15)
@@ -558,7 +558,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
 
                 hexViewCollection = ankoView({ HexViewCollection(it) }, theme = -1) {
                     setBottomInnerPadding(statusBarHeight)
-                }.lparams(width = matchParent, height = dip(240)) { topMargin = dip(25) }
+                }.lparam(width = matchParent, height = dip(240)) { topMargin = dip(25) }
 
                 streakLabel = textView {
                     id = genId()
@@ -566,7 +566,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     textColor = roveTheme.historyPrimaryLabel
                     includeFontPadding = false
                     text = ""
-                }.lparams(width = wrapContent, height = wrapContent) {
+                }.lparam(width = wrapContent, height = wrapContent) {
                     // alignParentBottom honours the parent's padding, so the streak label sits
                     // 15dp above the header's bottom edge and overlays the lower part of the hex
                     // area.
@@ -581,11 +581,11 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                     includeFontPadding = false
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                     text = "STREAK"
-                }.lparams(width = wrapContent, height = wrapContent) {
+                }.lparam(width = wrapContent, height = wrapContent) {
                     above(streakLabel)
                     leftMargin = dip(16)
                 }
-            }.lparams(width = matchParent, height = dip(295) + statusBarHeight) { }
+            }.lparam(width = matchParent, height = dip(295) + statusBarHeight) { }
 
             // A transparent overlay with the same height as the hex header. It pins the goal block
             // to the header's bottom-right corner above the hex drawing.
@@ -606,7 +606,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         includeFontPadding = false
                         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                         text = "MY GOAL"
-                    }.lparams(width = wrapContent, height = wrapContent) {
+                    }.lparam(width = wrapContent, height = wrapContent) {
                         rightMargin = dip(16)
                     }
 
@@ -616,23 +616,23 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         textColor = roveTheme.historyPrimaryLabel
                         includeFontPadding = false
                         text = ""
-                    }.lparams(width = wrapContent, height = wrapContent) {
+                    }.lparam(width = wrapContent, height = wrapContent) {
                         rightMargin = dip(15)
                     }
-                }.lparams(width = wrapContent, height = wrapContent) {
+                }.lparam(width = wrapContent, height = wrapContent) {
                     alignParentBottom(); alignParentRight()
                 }
-            }.lparams(width = matchParent, height = dip(295) + statusBarHeight) {}
+            }.lparam(width = matchParent, height = dip(295) + statusBarHeight) {}
 
             // This has no position rules, so it sits at the top-left. Added after the hex and goal
             // layers, it draws over the top 110dp of the header.
             dataRainView = AnkoInternals.initiateView(wrapContextIfNeeded(AnkoInternals.getContext(this), 0), DataRainView::class.java)
-                    .also { AnkoInternals.addView(this, it) }.lparams(width = matchParent, height = dip(110)) {}
+                    .also { AnkoInternals.addView(this, it) }.lparam(width = matchParent, height = dip(110)) {}
 
             divider = view {
                 id = genId()
                 backgroundColor = roveTheme.historyDivider
-            }.lparams(width = matchParent, height = dip(1)) {
+            }.lparam(width = matchParent, height = dip(1)) {
                 // The divider and the lower layout position themselves off the header through
                 // RelativeLayout rules. That is why the header and the divider carry generated
                 // ids.
@@ -665,10 +665,10 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         delayChangeResponse = false
                         parentScrollView = this@horizontalScrollView
                         clipToPadding = false; clipChildren = false
-                    }.also { AnkoInternals.addView(this, it) }.lparams(width = wrapContent, height = matchParent) {}
+                    }.also { AnkoInternals.addView(this, it) }.lparam(width = wrapContent, height = matchParent) {}
 
-                }.lparams(width = matchParent, height = dip(60)) {}
-            }.lparams(width = matchParent, height = wrapContent) {
+                }.lparam(width = matchParent, height = dip(60)) {}
+            }.lparam(width = matchParent, height = wrapContent) {
                 below(divider)
             }
         }

@@ -4,12 +4,10 @@ import android.graphics.Typeface
 import android.view.Gravity
 import android.widget.LinearLayout
 
-import com.cyderel.spirefit.App
 import com.cyderel.spirefit.R
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.Theme
 import com.cyderel.spirefit.components.themeColorView
-import com.cyderel.spirefit.views.ProErrorModalView
 
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.backgroundResource
@@ -23,8 +21,7 @@ import org.jetbrains.anko.wrapContent
 
 /**
  * Lists the colour palettes, each with its swatch. Picking one applies it, stores it as the
- * selected palette (so it is kept after a restart) and closes the screen with RESULT_OK. Pro
- * palettes other than the default stay locked for users who are not pro.
+ * selected palette (so it is kept after a restart) and closes the screen with RESULT_OK.
  */
 class ThemePickerActivity : ScrollingSpireFitActivity() {
 
@@ -68,10 +65,6 @@ class ThemePickerActivity : ScrollingSpireFitActivity() {
     }
 
     private fun pick(palette: Theme.Palette) {
-        if (palette.isPro && !palette.isDefault && App.user?.pro != true) {
-            ProErrorModalView(this, ProErrorModalView.MessageType.RESTRICTED_THEMES).prompt()
-            return
-        }
         Core.theme.applyPalette(palette)
         Core.theme.selectedPalette?.value = palette.uuid
         setResult(RESULT_OK)
