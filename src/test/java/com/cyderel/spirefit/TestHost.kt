@@ -62,7 +62,8 @@ object TestHost {
 	fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
 		val end = System.currentTimeMillis() + timeoutMs
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle()
+			// The looper's clock moves with the wall clock, so delayed posts run as on a phone.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
 			if (condition()) return true
 			Thread.sleep(25)
 		}
@@ -79,10 +80,10 @@ object TestHost {
 	fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf()
 
 	/** The text view under root that shows exactly text, or null. */
-	fun find(root: View, text: String): TextView? = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+	fun find(root: View?, text: String): TextView? = root?.let { views(it) }?.filterIsInstance<TextView>()?.firstOrNull { it.text.toString() == text }
 
-	/** The window content of the newest dialog (the app's bottom sheets). */
-	fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
+	/** The window content of the newest dialog (the app's bottom sheets), or null before the first. */
+	fun sheet(): View? = ShadowDialog.getLatestDialog()?.window?.decorView
 
 	/** Starts the activity that the last one asked for, as the phone would, and returns it. */
 	fun <T : Activity> follow(from: Activity, type: Class<T>): T {

@@ -67,7 +67,7 @@ class CompetitionActivityUi : AnkoComponent<Context> {
                             contentLayout = this
                             clipChildren = false
                             clipToPadding = false
-                        }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
+                        }.lparams(width = matchParent, height = wrapContent)
                     }.lparams(width = matchParent, height = matchParent)
 
                     headerBackgroundView = linearLayout {

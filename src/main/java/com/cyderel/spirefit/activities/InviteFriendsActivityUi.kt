@@ -103,7 +103,7 @@ class InviteFriendsActivityUi : AnkoComponent<Context> {
                     contentLayout = frameLayout {
                         clipChildren = false
                         clipToPadding = false
-                    }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
+                    }.lparams(matchParent, wrapContent)
                 }.lparams(matchParent, matchParent)
 
                 val headerBackground = verticalLayout {

@@ -128,7 +128,7 @@ class LeaguesActivityUi : AnkoComponent<Any> {
                         contentLayout = frameLayout {
                             clipChildren = false
                             clipToPadding = false
-                        }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
+                        }.lparams(width = matchParent, height = wrapContent)
                     }.lparams {
                         width = matchParent
                         height = matchParent

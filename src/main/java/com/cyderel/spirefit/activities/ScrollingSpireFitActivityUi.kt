@@ -68,10 +68,7 @@ class ScrollingSpireFitActivityUi : AnkoComponent<ScrollingSpireFitActivity> {
             contentLayout = this
             clipChildren = false
             clipToPadding = false
-          }.lparams {
-            width = matchParent
-            height = wrapContent
-          }
+          }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
         }.lparams {
           width = matchParent
           height = matchParent

@@ -2,15 +2,15 @@ package com.cyderel.spirefit.views;
 
 import android.content.Context;
 import android.view.MotionEvent;
-import android.widget.ScrollView;
+import org.jetbrains.anko._ScrollView;
 
 import com.cyderel.spirefit.components.utilities.MotionEventListener;
 
 /**
- * ScrollView that reports its scroll changes to a listener and lets a MotionEventListener decide
+ * ScrollView (Anko's _ScrollView, so children take its lparams) that reports its scroll changes to a listener and lets a MotionEventListener decide
  * whether it intercepts a touch.
  */
-public class OpenScrollView extends ScrollView implements MotionEventListener.MotionEventListenable {
+public class OpenScrollView extends _ScrollView implements MotionEventListener.MotionEventListenable {
 
     public interface OnScrollListener {
         void onScrollChanged(int l, int t, int oldl, int oldt);

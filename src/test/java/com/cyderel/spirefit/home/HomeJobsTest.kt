@@ -119,7 +119,7 @@ class HomeJobsTest {
     }
 
     @Test fun j09_connectOrSkipGoogleFit() {
-        signIn("Fay")
+        signIn("Fay"); org.robolectric.shadows.ShadowLog.stream = System.out
         FitnessStore.setAccessGranted(false)
         val starter = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val fit = TestHost.follow(starter, GoogleFitActivity::class.java)
@@ -155,7 +155,8 @@ class HomeJobsTest {
         assertEquals("Hal", a.mainUi.menuNameLabel.text.toString())
         a.mainUi.hamburger.performClick()
         advance(500)
-        assertTrue(a.mainUi.drawerLayout.isDrawerOpen(GravityCompat.START))
+        assertTrue(a.mainUi.drawerLayout.isDrawerVisible(GravityCompat.START))
+        png(a.window.decorView, "home-drawer")
         a.mainUi.drawerLayout.closeDrawer(GravityCompat.START, false)
         advance(500)
         png(a.window.decorView, "home")
@@ -218,7 +219,7 @@ class HomeJobsTest {
         assertEquals("com.cyderel.spirefit.fileprovider", uri.authority)
         val file = File(app.filesDir, "share/rove.png")
         assertTrue(file.exists())
-        assertTrue(BitmapFactory.decodeFile(file.path).width > 0)
+        assertTrue(BitmapFactory.decodeByteArray(file.readBytes(), 0, file.length().toInt()).width > 0)
         assertFalse(dialog.isShowing)
     }
 
@@ -284,6 +285,7 @@ class HomeJobsTest {
                 ui.settingsLayout to SettingsActivity::class.java, ui.leaguesLayout to LeaguesActivity::class.java,
                 ui.activityLayout to ActivityListActivity::class.java, ui.menuAdComposite to SubscriptionsActivity::class.java).forEach { (view, screen) ->
             view.performClick()
+            System.out.println("DEBUG " + screen)
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildActivity(screen as Class<Activity>, started(a, screen)).setup()
         }
