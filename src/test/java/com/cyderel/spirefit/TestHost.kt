@@ -72,10 +72,6 @@ object TestHost {
 
 	fun idleFor(ms: Long) { idleUntil(ms) { false } }
 
-	/** As idleUntil, but also moves the main looper's clock on, so that delayed posts run too. */
-	fun runUntil(timeoutMs: Long = 10000, condition: () -> Boolean) =
-			idleUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
-
 	/** Every view under root, depth first. */
 	fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf()
 

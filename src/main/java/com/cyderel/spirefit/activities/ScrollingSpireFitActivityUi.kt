@@ -68,7 +68,10 @@ class ScrollingSpireFitActivityUi : AnkoComponent<ScrollingSpireFitActivity> {
             contentLayout = this
             clipChildren = false
             clipToPadding = false
-          }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
+          }.lparams {
+            width = matchParent
+            height = wrapContent
+          }
         }.lparams {
           width = matchParent
           height = matchParent

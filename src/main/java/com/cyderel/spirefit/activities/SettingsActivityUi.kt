@@ -89,7 +89,7 @@ class SettingsActivityUi(val roveTheme: Theme) : AnkoComponent<Any> {
                     contentLayout = frameLayout {
                         clipChildren = false
                         clipToPadding = false
-                    }.apply { layoutParams = FrameLayout.LayoutParams(matchParent, wrapContent) }
+                    }.lparams(matchParent, wrapContent)
                 }.lparams(matchParent, matchParent)
 
                 // Starts at alpha 0, so it is invisible until something raises its alpha. Its

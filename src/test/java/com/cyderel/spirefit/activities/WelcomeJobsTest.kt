@@ -10,19 +10,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cyderel.spirefit.App
+import com.cyderel.spirefit.TestHost
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.TokenBody
 import com.cyderel.spirefit.components.User
 import com.cyderel.spirefit.components.UserBody
-import com.cyderel.spirefit.stubs.server.LocalServer
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignInApi
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,22 +36,9 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WelcomeJobsTest {
-    companion object {
-        lateinit var server: LocalServer
+    private val server get() = TestHost.server
 
-        @BeforeClass @JvmStatic fun startServer() {
-            server = LocalServer.start(0)
-            System.setProperty("http.proxyHost", "127.0.0.1")
-            System.setProperty("http.proxyPort", server.port().toString())
-        }
-
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
-
-    @Before fun pointAtServer() {
-        Core.api.ROOT_URL.value = LocalServer.BASE
-        Core.api.rebuildService()
-    }
+    @Before fun pointAtServer() = TestHost.connect()
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -3,13 +3,14 @@ package com.cyderel.spirefit.settings
 import android.app.Activity
 import android.graphics.Color
 import android.view.View
-import android.widget.RadioButton
 import android.widget.Spinner
+import android.widget.TextView
 import com.android.vending.billing.BillingServiceStandIn
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.TestHost
 import com.cyderel.spirefit.TestHost.find
-import com.cyderel.spirefit.TestHost.runUntil
+import com.cyderel.spirefit.TestHost.idleFor
+import com.cyderel.spirefit.TestHost.idleUntil
 import com.cyderel.spirefit.TestHost.sheet
 import com.cyderel.spirefit.TestHost.views
 import com.cyderel.spirefit.activities.DevOptionsActivity
@@ -53,26 +54,27 @@ class ProJobsTest {
     private fun me() = Core.api.service.getMe().toBlocking().first().user!!
     private fun subscription() = Core.api.service.getSubscription(false).toBlocking().first().subscription
     private fun signIn(name: String) = TestHost.signIn(name, "${name.lowercase()}.${System.nanoTime()}@mail.example")
-    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { runUntil(700) { false } }
+    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { idleFor(700) }
     private fun shown(a: Activity, text: String) = find(a.window.decorView, text)?.isShown == true
 
     @Test fun j34_freeUserSeesTheOfferAndStaysFreeUntilTheStoreReportsPaid() {
         val user = signIn("Ann")
         val s = settings()
         find(s.window.decorView, "UPGRADE")!!.performClick()
-        assertTrue(runUntil { find(sheet(), "Upgrade to Pro!") != null })
+        assertTrue(idleUntil { find(sheet(), "Upgrade to Pro!") != null })
         find(sheet(), "UPGRADE")!!.performClick()
-        val intent = shadowOf(s).let { var i = it.nextStartedActivity; runUntil { i = i ?: it.nextStartedActivity; i != null }; i!! }
+        assertTrue(idleUntil { shadowOf(s).peekNextStartedActivity() != null })
+        val intent = shadowOf(s).nextStartedActivity
         assertEquals(SubscriptionsActivity::class.java.name, intent.component!!.className)
         val screen = Robolectric.buildActivity(SubscriptionsActivity::class.java, intent).setup()
         val sub = screen.get()
-        assertTrue(runUntil { shown(sub, "Upgrade to Rove Pro") && shown(sub, "$29.99 per year") && shown(sub, "$2.99 per month") })
+        assertTrue(idleUntil { shown(sub, "Upgrade to Rove Pro") && shown(sub, "$29.99 per year") && shown(sub, "$2.99 per month") })
         TestHost.screenshot(sub, "Subscriptions")
 
         (find(sub.window.decorView, "$29.99 per year")!!.parent as View).performClick()
         assertEquals("Unable to initiate purchase! Check that the latest version of Google Play is installed.", ShadowToast.getTextOfLatestToast())
         screen.pause().resume()
-        runUntil(1000) { false }
+        idleFor(1000)
         assertTrue(shown(sub, "Upgrade to Rove Pro"))
         assertNull(subscription())
         assertEquals(false, me().pro)
@@ -80,7 +82,7 @@ class ProJobsTest {
         BillingServiceStandIn.setPaidForTest(InAppProducts.PREMIUM_ANNUAL_ID, Moshi.Builder().build().adapter(User::class.java).toJson(User(id = user.id)))
         TestHost.server.markPurchaseValid("test-token-" + InAppProducts.PREMIUM_ANNUAL_ID)
         screen.pause().resume()
-        assertTrue(runUntil { shown(sub, "Thanks for being a Rove Pro!") && shown(sub, "Rove Pro Annual") && shown(sub, "Manage Subscription") })
+        assertTrue(idleUntil { shown(sub, "Thanks for being a Rove Pro!") && shown(sub, "Rove Pro Annual") && shown(sub, "Manage Subscription") })
         TestHost.screenshot(sub, "Subscriptions-pro")
         assertEquals("active", subscription()!!.billing!!.state)
         assertEquals(true, me().pro)
@@ -98,7 +100,7 @@ class ProJobsTest {
         val request = shadowOf(s).nextStartedActivityForResult
         assertEquals(SettingsActivity.REQUEST_THEME, request.requestCode)
         val picker = Robolectric.buildActivity(ThemePickerActivity::class.java, request.intent).setup().get()
-        runUntil(300) { false }
+        idleFor(300)
         TestHost.screenshot(picker, "ThemePicker")
         (find(picker.window.decorView, "Dracula")!!.parent as View).performClick()
         assertTrue(picker.isFinishing)
@@ -118,13 +120,13 @@ class ProJobsTest {
         find(s.window.decorView, "Version 2.2.1 - 10020")!!.performLongClick()
         val dev = TestHost.follow(s, DevOptionsActivity::class.java)
         val root = dev.window.decorView
-        runUntil(300) { false }
+        idleFor(300)
         TestHost.screenshot(dev, "DevOptions")
 
         val source = views(root).filterIsInstance<Spinner>().single()
         val other = if (source.selectedItemPosition == 1) 2 else 1
         source.setSelection(other)
-        assertTrue(runUntil { Gfit.stepSource.value == source.getItemAtPosition(other) })
+        assertTrue(idleUntil { Gfit.stepSource.value == source.getItemAtPosition(other) })
 
         find(root, "Request Registration Token")!!.performClick()
         assertEquals("Token: " + FirebaseInstanceId.getInstance().token, ShadowToast.getTextOfLatestToast())
@@ -135,14 +137,14 @@ class ProJobsTest {
         assertTrue(reported.any { it.contains("This is an error reporting test") })
 
         find(root, "Sync 60 Days")!!.performClick()
-        assertTrue(runUntil(20000) { views(root).any { it is android.widget.TextView && it.text.startsWith("Steps synced!") } })
+        assertTrue(idleUntil(20000) { views(root).any { it is TextView && it.text.startsWith("Steps synced!") } })
         assertTrue(Core.api.service.getDailyHistory(7).toBlocking().first().history!!.aggregates!!.any { it.value == 4321 })
 
         find(root, "App Mode: PROD")!!.performClick()
-        assertTrue(runUntil { find(sheet(), "DEV") != null })
-        (find(sheet(), "DEV") as RadioButton).isChecked = true
+        assertTrue(idleUntil { find(sheet(), "DEV") != null })
+        find(sheet(), "DEV")!!.performClick()
         find(sheet(), "OKAY")!!.performClick()
-        assertTrue(runUntil { shown(dev, "App Mode: DEV") })
+        assertTrue(idleUntil { shown(dev, "App Mode: DEV") })
         assertEquals(App.Modes.DEV, App.current.mode)
     }
 }

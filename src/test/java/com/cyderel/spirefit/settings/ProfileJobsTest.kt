@@ -9,7 +9,8 @@ import android.net.Uri
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.TestHost
 import com.cyderel.spirefit.TestHost.find
-import com.cyderel.spirefit.TestHost.runUntil
+import com.cyderel.spirefit.TestHost.idleFor
+import com.cyderel.spirefit.TestHost.idleUntil
 import com.cyderel.spirefit.activities.ChooseGoalActivity
 import com.cyderel.spirefit.activities.ChooseGoalActivityUi
 import com.cyderel.spirefit.activities.EditProfileActivity
@@ -44,26 +45,26 @@ class ProfileJobsTest {
         find(settings.window.decorView, "EDIT")!!.performClick()
         val edit = TestHost.follow(settings, EditProfileActivity::class.java)
         val ui = edit.mainUi
-        assertTrue(runUntil { ui.doneButton.isEnabled && ui.nameField.text.toString() == "Ann" })
+        assertTrue(idleUntil { ui.doneButton.isEnabled && ui.nameField.text.toString() == "Ann" })
 
         ui.nameField.setText(" ")
         ui.doneButton.performClick()
         assertEquals("Your name can't be blank!", ui.nameField.error)
 
         ui.profilePicButton.performClick()
-        assertTrue(runUntil { find(TestHost.sheet(), "Open Gallery")?.isShown == true })
+        assertTrue(idleUntil { find(TestHost.sheet(), "Open Gallery")?.isShown == true })
         find(TestHost.sheet(), "Open Gallery")!!.performClick()
         val pick = shadowOf(edit).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val photo = File(edit.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        assertTrue(runUntil { edit.imageUploadToken != null && ui.doneButton.isEnabled })
+        assertTrue(idleUntil { edit.imageUploadToken != null && ui.doneButton.isEnabled })
         ui.nameField.setText("Bob")
-        runUntil(300) { false }
+        idleFor(300)
         TestHost.screenshot(edit, "EditProfile")
         ui.doneButton.performClick()
-        assertTrue(runUntil { edit.isFinishing })
+        assertTrue(idleUntil { edit.isFinishing })
         assertEquals("Bob", me().name)
         assertEquals(edit.imageUploadToken, me().avatar_token)
         assertEquals("Bob", App.user!!.name)
@@ -72,21 +73,21 @@ class ProfileJobsTest {
     @Test fun j12_chooseDailyGoalFromHome() {
         signIn("Cat")
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(runUntil { shadowOf(home).nextStartedActivityForResult?.intent?.component?.className == FeatureIntroActivity::class.java.name })
+        assertTrue(idleUntil { shadowOf(home).nextStartedActivityForResult?.intent?.component?.className == FeatureIntroActivity::class.java.name })
         home.mainUi.goalLayout.performClick()
         val request = shadowOf(home).nextStartedActivityForResult
         assertEquals(ChooseGoalActivity.REQUEST_STEP_GOAL, request.requestCode)
         val choose = Robolectric.buildActivity(ChooseGoalActivity::class.java, request.intent).setup().get()
-        runUntil(300) { false }
+        idleFor(300)
         TestHost.views(choose.window.decorView).first { (it.tag as? ChooseGoalActivityUi.CardLayoutViewHolder)?.tag == 10000 }.performClick()
-        runUntil(300) { false }
+        idleFor(300)
         TestHost.screenshot(choose, "ChooseGoal")
         find(choose.window.decorView, "I'm Done")!!.performClick()
         assertTrue(choose.isFinishing)
         shadowOf(home).receiveResult(request.intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
 
         assertEquals("10,000", home.mainUi.goalLabel.text.toString())
-        assertTrue(runUntil { me().step_goal == 10000 })
-        assertTrue(runUntil { home.mainUi.hexViewCollection.hexViews.first().goal == 10000 })
+        assertTrue(idleUntil { me().step_goal == 10000 })
+        assertTrue(idleUntil { home.mainUi.hexViewCollection.hexViews.first().goal == 10000 })
     }
 }

@@ -1,13 +1,16 @@
 package com.cyderel.spirefit.settings
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.TestHost
 import com.cyderel.spirefit.TestHost.find
-import com.cyderel.spirefit.TestHost.runUntil
+import com.cyderel.spirefit.TestHost.idleFor
+import com.cyderel.spirefit.TestHost.idleUntil
 import com.cyderel.spirefit.TestHost.sheet
 import com.cyderel.spirefit.TestHost.views
 import com.cyderel.spirefit.activities.FeatureIntroActivity
@@ -51,23 +54,28 @@ class SettingsJobsTest {
     private fun email(name: String) = "${name.lowercase()}.${System.nanoTime()}@mail.example"
     private fun signIn(name: String) = email(name).also { TestHost.signIn(name, it) }
     private fun ui(a: SettingsActivity) = SettingsActivity::class.java.getDeclaredField("mainUi").apply { isAccessible = true }.get(a) as SettingsActivityUi
-    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { runUntil(700) { false } }
-    private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { h ->
-        assertTrue(runUntil { shadowOf(h).nextStartedActivity?.component?.className == FeatureIntroActivity::class.java.name })
+    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { idleFor(700) }
+    private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().also { h ->
+        assertTrue(idleUntil { shadowOf(h.get()).nextStartedActivity?.component?.className == FeatureIntroActivity::class.java.name })
     }
-    private fun sheetButton(text: String) = runUntil { find(sheet(), text)?.isShown == true }.also { find(sheet(), text)!!.performClick() }
-    private fun started(a: android.app.Activity): Intent = shadowOf(a).let { s -> var i: Intent? = null; runUntil { i = s.nextStartedActivity; i != null }; i!! }
+
+    /** Home's drawer entry opens Settings; Home then goes to the background as it would on a phone. */
+    private fun settingsFromHome(): SettingsActivity {
+        val home = home()
+        home.get().mainUi.settingsLayout.performClick()
+        home.pause().stop()
+        return TestHost.follow(home.get(), SettingsActivity::class.java).also { idleFor(700) }
+    }
+    private fun sheetButton(text: String) = idleUntil { find(sheet(), text)?.isShown == true }.also { find(sheet(), text)!!.performClick() }
+    private fun started(a: Activity): Intent = assertTrue(idleUntil { shadowOf(a).peekNextStartedActivity() != null }).let { shadowOf(a).nextStartedActivity }
 
     @Test fun j27_notificationAndPrivacySwitchesKeptAfterReopening() {
         signIn("Ann")
-        val home = home()
-        home.mainUi.settingsLayout.performClick()
-        val s = TestHost.follow(home, SettingsActivity::class.java)
-        runUntil(700) { false }
+        val s = settingsFromHome()
         TestHost.screenshot(s, "Settings")
         ui(s).optionSwitches[SettingsSwitchType.ALLOW_REACTIONS]!!.performClick()
         ui(s).optionSwitches[SettingsSwitchType.PUSH_MAGIC]!!.performClick()
-        assertTrue(runUntil { me().allow_interactions == false && me().push_magic == false })
+        assertTrue(idleUntil { me().allow_interactions == false && me().push_magic == false })
         assertEquals(true, me().push_met_goal)
 
         val again = ui(settings()).optionSwitches
@@ -80,11 +88,11 @@ class SettingsJobsTest {
         val fit = ui(settings()).optionSwitches[SettingsSwitchType.GOOGLE_FIT]!!
         assertTrue(fit.isChecked)
         fit.performClick()
-        assertTrue(runUntil { App.gfitDisabled.value == true })
+        assertTrue(idleUntil { App.gfitDisabled.value == true })
         val reopened = ui(settings()).optionSwitches[SettingsSwitchType.GOOGLE_FIT]!!
         assertFalse(reopened.isChecked)
         reopened.performClick()
-        assertTrue(runUntil { App.gfitDisabled.value == false && reopened.isChecked })
+        assertTrue(idleUntil { App.gfitDisabled.value == false && reopened.isChecked })
         assertTrue(ui(settings()).optionSwitches[SettingsSwitchType.GOOGLE_FIT]!!.isChecked)
     }
 
@@ -94,29 +102,29 @@ class SettingsJobsTest {
         val s = settings()
         ui(s).timezoneButton.performClick()
         sheetButton("UPDATE")
-        assertTrue(runUntil { me().timezone == "Europe/Berlin" })
-        assertTrue(runUntil { ui(s).timezoneLabel.text == TimeZone.getTimeZone("Europe/Berlin").displayName })
+        assertTrue(idleUntil { me().timezone == "Europe/Berlin" })
+        assertTrue(idleUntil { ui(s).timezoneLabel.text == TimeZone.getTimeZone("Europe/Berlin").displayName })
     }
 
     @Test fun j30_setPasswordAndMismatchMessage() {
         val email = signIn("Dee")
         val s = settings()
         ui(s).setPasswordButton.performClick()
-        runUntil { find(sheet(), "SET PASSWORD")?.isShown == true }
+        assertTrue(idleUntil { find(sheet(), "SET PASSWORD")?.isShown == true })
         val (password, confirmation) = views(sheet()!!).filterIsInstance<EditText>()
         password.setText("abc12345")
         sheetButton("SET PASSWORD")
-        assertTrue(runUntil { password.error == "Password and Password Confirmation are both required" })
+        assertTrue(idleUntil { password.error == "Password and Password Confirmation are both required" })
         password.setText("abc12345")
         confirmation.setText("abc99999")
         Thread.sleep(600)
         sheetButton("SET PASSWORD")
-        assertTrue(runUntil { password.error == "Password doesn't match the confirmation" })
+        assertTrue(idleUntil { password.error == "Password doesn't match the confirmation" })
         password.setText("abc12345")
         confirmation.setText("abc12345")
         Thread.sleep(600)
         sheetButton("SET PASSWORD")
-        assertTrue(runUntil { !sheet()!!.isShown })
+        assertTrue(idleUntil { !sheet()!!.isShown })
         assertNotNull(Core.api.service.signIn(SignInBody(email, "abc12345")).toBlocking().first().auth)
     }
 
@@ -126,12 +134,12 @@ class SettingsJobsTest {
         ui(s).emailButton.performClick()
         sheetButton("VERIFY")
         val field = views(sheet()!!).filterIsInstance<EditText>().single()
-        assertTrue(runUntil { field.error == "Email address is required" })
+        assertTrue(idleUntil { field.error == "Email address is required" })
         val next = email("Eve")
         field.setText(next)
         Thread.sleep(600)
         sheetButton("VERIFY")
-        assertTrue(runUntil { !sheet()!!.isShown })
+        assertTrue(idleUntil { !sheet()!!.isShown })
         assertEquals(next, me().pending_email)
         assertEquals(email, me().email)
         assertNotNull(TestHost.server.lastMailTo(next))
@@ -139,14 +147,11 @@ class SettingsJobsTest {
 
     @Test fun j32_signOutUnregistersTheDeviceAndReturnsToWelcome() {
         val email = signIn("Fay")
-        val home = home()
-        val token = FirebaseInstanceId.getInstance().token
-        assertTrue(runUntil { TestHost.server.devices(email) == setOf(token) })
-        home.mainUi.settingsLayout.performClick()
-        val s = TestHost.follow(home, SettingsActivity::class.java)
+        val s = settingsFromHome()
+        assertTrue(idleUntil { TestHost.server.devices(email) == setOf(FirebaseInstanceId.getInstance().token) })
         ui(s).signOutLabel.performClick()
         val welcome = TestHost.follow(s, WelcomeActivity::class.java)
-        assertTrue(runUntil { App.authCache.value == null && welcome.uiState == WelcomeActivity.UiState.WELCOME })
+        assertTrue(idleUntil { App.authCache.value == null && welcome.uiState == WelcomeActivity.UiState.WELCOME })
         assertEquals(setOf<String>(), TestHost.server.devices(email))
         val launch = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         assertEquals(WelcomeActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
@@ -156,7 +161,7 @@ class SettingsJobsTest {
         val email = signIn("Gus")
         val s = settings()
         ui(s).cancelLabel.performClick()
-        assertTrue(runUntil { find(sheet(), "We’ll remove you from your leagues and remove all synced information.") != null })
+        assertTrue(idleUntil { find(sheet(), "We’ll remove you from your leagues and remove all synced information.") != null })
         sheetButton("CANCEL ACCOUNT")
         val next = started(s)
         assertEquals(WelcomeActivity::class.java.name, next.component!!.className)
@@ -180,14 +185,17 @@ class SettingsJobsTest {
 
     @Test fun j38_shareAppLeaveReviewAndProfileCode() {
         signIn("Ivy")
-        val home = home()
+        val home = home().get()
         home.mainUi.shareAppButton.performClick()
         val share = started(home).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("You should check out Rove!"))
         home.mainUi.leaveReviewButton.performClick()
         assertEquals(Uri.parse("market://details?id=com.cyderel.spirefit"), started(home).data)
+        // The first press keeps the server's code, the next one shares it.
         home.mainUi.shareLayout.performLongClick()
-        assertTrue(runUntil { views(home.window.decorView).any { it is android.widget.TextView && it.text.startsWith("Generating profile code, try again!") } })
+        home.mainUi.shareLayout.performLongClick()
+        val code = started(home).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertEquals("Hey, let's Rove together. My profile code: " + App.user!!.uniqueShareCode, code)
     }
 }
