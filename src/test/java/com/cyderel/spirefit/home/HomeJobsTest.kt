@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.job.JobScheduler
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -15,12 +14,15 @@ import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.JobIntentService
 import android.support.v4.view.GravityCompat
+import android.support.v4.view.ViewPager
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.TestHost
+import com.cyderel.spirefit.TestHost.find
+import com.cyderel.spirefit.TestHost.views
 import com.cyderel.spirefit.activities.ActivityListActivity
 import com.cyderel.spirefit.activities.EditProfileActivity
 import com.cyderel.spirefit.activities.FeatureIntroActivity
@@ -31,6 +33,7 @@ import com.cyderel.spirefit.activities.SettingsActivity
 import com.cyderel.spirefit.activities.StarterActivity
 import com.cyderel.spirefit.activities.SubscriptionsActivity
 import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.components.Gfit
 import com.cyderel.spirefit.services.FcmInstantIdService
 import com.cyderel.spirefit.services.FcmMessagingService
 import com.cyderel.spirefit.services.SyncIntentService
@@ -82,12 +85,13 @@ class HomeJobsTest {
     private fun serverDays(n: Int) = Core.api.service.getDailyHistory(n).toBlocking().first().history!!.aggregates!!.map { it.value }
     private fun hexes(a: MainActivity) = a.mainUi.hexViewCollection.hexViews.map { it.value.toInt() }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
-    private fun text(root: View, t: String) = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().contains(t) }
+    private fun shows(root: View, t: String) = views(root).filterIsInstance<TextView>().any { it.isShown && it.text.toString().contains(t) }
 
     /** Opens Home as the launcher does (its intro already seen unless asked), waiting for the first sync and dashboards. */
     private fun home(introSeen: Boolean = true): MainActivity {
         if (introSeen) App.featureSetSeen.value = App.CURENT_FEATURE_SET
+        TestHost.idleFor(300) // an earlier test's Home may still finish a sync that stamps the shared lastSynced
+        Gfit.lastSynced.value = 0 // this install never synced
         val starter = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val a = TestHost.follow(starter, MainActivity::class.java)
         waitFor("tabs") { a.mainUi.tabLayout.tabs.isNotEmpty() && !a.mainUi.swipeRefreshLayout.isRefreshing }
@@ -119,23 +123,23 @@ class HomeJobsTest {
     }
 
     @Test fun j09_connectOrSkipGoogleFit() {
-        signIn("Fay"); org.robolectric.shadows.ShadowLog.stream = System.out
+        signIn("Fay")
         FitnessStore.setAccessGranted(false)
         val starter = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val fit = TestHost.follow(starter, GoogleFitActivity::class.java)
         val root = fit.window.decorView
-        text(root, "Connect to Google Fit")!!.performClick()
-        waitFor("error message") { text(root, "Error while connecting to Google Fit") != null }
+        find(root, "Connect to Google Fit")!!.performClick()
+        waitFor("error message") { shows(root, "Error while connecting to Google Fit") }
         assertNull(shadowOf(fit).nextStartedActivity)
         png(root, "home-googlefit")
 
         FitnessStore.setAccessGranted(true)
-        text(root, "Connect to Google Fit")!!.performClick()
+        find(root, "Connect to Google Fit")!!.performClick()
         waitFor("Home") { shadowOf(fit).peekNextStartedActivity() != null }
         started(fit, MainActivity::class.java)
 
         val again = Robolectric.buildActivity(GoogleFitActivity::class.java).setup().get()
-        text(again.window.decorView, "Skip")!!.performClick()
+        find(again.window.decorView, "Skip")!!.performClick()
         started(again, MainActivity::class.java)
         assertTrue(App.skippedGoogle)
     }
@@ -144,7 +148,8 @@ class HomeJobsTest {
         signIn("Hal")
         walk(0, 0, 4200); walk(1, 9, 7000); walk(2, 9, 5500); walk(2, 10, 500)
         val a = home()
-        waitFor("hexes") { hexes(a).take(3) == listOf(4200, 7000, 6000) }
+        TestHost.idleUntil(20000) { hexes(a).take(3) == listOf(4200, 7000, 6000) }
+        assertEquals(listOf(4200, 7000, 6000), hexes(a).take(3))
         assertEquals(listOf(4200, 7000, 6000), serverDays(3))
         assertEquals(5000, a.mainUi.hexViewCollection.hexViews[0].goal)
         assertEquals(DateTime.now(App.user!!.parsedTimezone).toString("EEE, MMMM d").uppercase(), a.mainUi.dateLabel.text.toString())
@@ -155,6 +160,7 @@ class HomeJobsTest {
         assertEquals("Hal", a.mainUi.menuNameLabel.text.toString())
         a.mainUi.hamburger.performClick()
         advance(500)
+        a.mainUi.drawerLayout.computeScroll() // a frame draws the drawer's slide
         assertTrue(a.mainUi.drawerLayout.isDrawerVisible(GravityCompat.START))
         png(a.window.decorView, "home-drawer")
         a.mainUi.drawerLayout.closeDrawer(GravityCompat.START, false)
@@ -190,7 +196,8 @@ class HomeJobsTest {
         assertEquals(SyncIntentService::class.java.name, job.service.className)
         // The system runs the enqueued work: JobIntentService hands it to onHandleWork on a worker thread.
         val service = Robolectric.buildService(SyncIntentService::class.java).create().get()
-        JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, Intent())
+        JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+                .invoke(service, shadowOf(alarm.operation).savedIntent)
         assertEquals(3500, serverDays(1)[0])
         assertTrue(DateTime.parse(App.lastSynced.value).isAfter(DateTime.now().minusMinutes(1)))
     }
@@ -203,13 +210,13 @@ class HomeJobsTest {
         a.mainUi.shareLayout.performClick()
         advance(300)
         val dialog = ShadowDialog.getLatestDialog() as ShareBitmapDialog
-        waitFor("three pages") { dialog.bitmapBytes.size() == 3 }
-        advance(500)
-        png(dialog.window!!.decorView, "home-share-dialog", 0xDE000000.toInt())
+        val pager = views(dialog.window!!.decorView).single { it is ViewPager }
+        waitFor("three pages shown") { advance(20); views(pager).filterIsInstance<ImageView>().count { it.drawable != null } == 3 }
+        repeat(2) { png(dialog.window!!.decorView, "home-share-dialog", 0xDE000000.toInt()); advance(300) } // the first frame starts the pages' cross-fade
         (0..2).forEach { File("target/screens/home-share-page$it.png").writeBytes(dialog.bitmapBytes[it]) }
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        text(dialog.window!!.decorView, "SHARE")!!.performClick()
+        find(dialog.window!!.decorView, "SHARE")!!.performClick()
         waitFor("chooser") { shadowOf(app).peekNextStartedActivity() != null }
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -229,9 +236,9 @@ class HomeJobsTest {
         advance(1100)
         val intro = Robolectric.buildActivity(FeatureIntroActivity::class.java, started(first, FeatureIntroActivity::class.java)).setup().get()
         val root = intro.window.decorView
-        assertTrue(text(root, "What's new with Rove")!!.isShown)
+        assertTrue(shows(root, "What's new with Rove"))
         png(root, "home-whats-new")
-        text(root, "Continue")!!.performClick()
+        find(root, "Continue")!!.performClick()
         advance(400)
         assertTrue(intro.isFinishing)
 
@@ -270,7 +277,7 @@ class HomeJobsTest {
         Core.api.rebuildService()
         try {
             val fit = Robolectric.buildActivity(GoogleFitActivity::class.java).setup().get()
-            text(fit.window.decorView, "Skip")!!.performClick()
+            find(fit.window.decorView, "Skip")!!.performClick()
             started(fit, MainActivity::class.java)
         } finally { TestHost.connect() }
     }
@@ -285,7 +292,6 @@ class HomeJobsTest {
                 ui.settingsLayout to SettingsActivity::class.java, ui.leaguesLayout to LeaguesActivity::class.java,
                 ui.activityLayout to ActivityListActivity::class.java, ui.menuAdComposite to SubscriptionsActivity::class.java).forEach { (view, screen) ->
             view.performClick()
-            System.out.println("DEBUG " + screen)
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildActivity(screen as Class<Activity>, started(a, screen)).setup()
         }
