@@ -13,10 +13,7 @@ import org.jetbrains.anko.applyParams
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.custom.ankoView
 
-open class _DrawerLayout(ctx: Context) : DrawerLayout(ctx) {
-    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent, init: DrawerLayout.LayoutParams.() -> Unit = {}) =
-            applyParams(DrawerLayout.LayoutParams(width, height), init)
-}
+open class _DrawerLayout(ctx: Context) : DrawerLayout(ctx)
 
 open class _NestedScrollView(ctx: Context) : NestedScrollView(ctx) {
     fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent, init: FrameLayout.LayoutParams.() -> Unit = {}) =

@@ -58,7 +58,7 @@ class ChooseGoalActivity : SpireFitActivity() {
         // Stays the result only if the activity finishes without passing through onBackPressed,
         // which overwrites it with RESULT_OK.
         setResult(RESULT_CANCELED)
-        screenName = EventType.SCREEN_CHOOSE_STEP_GOAL
+        setScreenName(EventType.SCREEN_CHOOSE_STEP_GOAL)
 
         mainUi = ChooseGoalActivityUi()
         mainUi.setContentView(this)

@@ -322,7 +322,7 @@ class DevOptionsActivity : ScrollingSpireFitActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The screen name is set before super.onCreate, which may depend on it during setup.
-        screenName = EventType.SCREEN_DEV_OPTIONS
+        setScreenName(EventType.SCREEN_DEV_OPTIONS)
         super.onCreate(savedInstanceState)
     }
 

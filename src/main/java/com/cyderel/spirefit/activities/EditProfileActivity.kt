@@ -69,7 +69,7 @@ class EditProfileActivity : SpireFitActivity() {
         // background behind the themed layout.
         window.setBackgroundDrawableResource(android.R.color.transparent)
         super.onCreate(savedInstanceState)
-        screenName = EventType.SCREEN_EDIT_PROFILE
+        setScreenName(EventType.SCREEN_EDIT_PROFILE)
         mainUi = EditProfileActivityUi()
         mainUi.setContentView(this)
         window.statusBarColor = Core.theme.backgroundGradientStart

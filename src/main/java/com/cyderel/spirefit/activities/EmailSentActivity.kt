@@ -38,7 +38,7 @@ class EmailSentActivity : SpireFitActivity() {
         // start.
         LocalBroadcastManager.getInstance(this).registerReceiver(killReceiver, IntentFilter(StarterActivity.ACTION_KILL_SESSION))
 
-        screenName = EventType.SCREEN_EMAIL_SENT
+        setScreenName(EventType.SCREEN_EMAIL_SENT)
 
         val ui = EmailSentActivityUi()
         ui.setContentView(this)

@@ -311,7 +311,7 @@ class MainActivity : SpireFitActivity() {
         Observable.merge(
                 mainUi.hamburger.clicks(),
                 mainUi.unreadCountDashLabel.clicks()).subscribe {
-            // Both the plain hamburger and the unread-count bubble open the same end-side drawer;
+            // Both the plain hamburger and the unread-count bubble open the same left drawer;
             // renderBubbleCount shows only one of them at a time.
             mainUi.drawerLayout.openDrawer(GravityCompat.START)
         }

@@ -252,7 +252,7 @@ class HomeJobsTest {
         FirebaseInstanceId.getInstance().deleteInstanceId()
         val token = FirebaseInstanceId.getInstance().token
         Robolectric.buildService(FcmInstantIdService::class.java).create().get().onTokenRefresh()
-        waitFor("device registered") { TestHost.server.devicesOf(email).contains(token) && App.regToken.value == token }
+        waitFor("device registered") { TestHost.server.devices(email).contains(token) && App.regToken.value == token }
 
         val messaging = Robolectric.buildService(FcmMessagingService::class.java).create().get()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
