@@ -18,13 +18,16 @@ import com.cyderel.spirefit.TestHost
 import com.cyderel.spirefit.WidgetViewFactory
 import com.cyderel.spirefit.activities.ActivityListActivity
 import com.cyderel.spirefit.activities.CompetitionActivity
+import com.cyderel.spirefit.activities.MainActivity
 import com.cyderel.spirefit.activities.MemberListActivity
+import com.cyderel.spirefit.activities.StarterActivity
 import com.cyderel.spirefit.components.Auth
 import com.cyderel.spirefit.components.Competition
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.CreateLeagueBody
 import com.cyderel.spirefit.components.FitnessRecord
 import com.cyderel.spirefit.components.FitnessRecordsBody
+import com.cyderel.spirefit.components.Gfit
 import com.cyderel.spirefit.components.InvitationRequestBody
 import com.cyderel.spirefit.components.TokenBody
 import com.cyderel.spirefit.components.User
@@ -125,14 +128,27 @@ class CardsJobsTest {
         }
     }
 
+    /** Opens Home from the launcher as Ann, switches to the league's tab and returns its cards once loaded. */
+    private fun leagueCards(): Pair<MainActivity, List<WidgetViewFactory.WidgetView>> {
+        App.featureSetSeen.value = App.CURENT_FEATURE_SET
+        TestHost.idleFor(300) // an earlier test's Home may still finish a sync that stamps the shared lastSynced
+        Gfit.lastSynced.value = 0
+        val starter = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val a = TestHost.follow(starter, MainActivity::class.java)
+        assertTrue("tabs", TestHost.idleUntil(20000) { a.mainUi.tabLayout.tabs.size == 2 })
+        assertEquals(listOf("For Me", "Walkers"), a.mainUi.tabLayout.tabs.map { it.title })
+        TestHost.find(a.mainUi.tabLayout, "Walkers")!!.performClick()
+        val dash = call(Core.api.service.getDashboards()).dashboards!!.first { it.label == "Walkers" }
+        val cards = { (0 until a.mainUi.lowerLayout.childCount).map { a.mainUi.lowerLayout.getChildAt(it) }.filterIsInstance<WidgetViewFactory.WidgetView>() }
+        assertTrue("league cards", TestHost.idleUntil(20000) { a.mainUi.lowerLayout.tag == dash.slug && cards().map { it.widgetType } == dash.widgets!!.map { it.widget_type } })
+        return a to cards()
+    }
+
     @Test fun j13_eachDashGetsItsCards() {
-        val dashes = call(Core.api.service.getDashboards()).dashboards!!
-        assertEquals(listOf("For Me", "Walkers"), dashes.map { it.label })
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val types = dashes.flatMap { it.widgets!! }.map { WidgetViewFactory.getInstance(host, it).widgetType }
-        assertEquals(dashes.flatMap { it.widgets!! }.map { it.widget_type }, types)
-        val placeholder = WidgetViewFactory.getInstance(host, com.cyderel.spirefit.components.Widget(widget_type = "news"))
-        assertTrue(placeholder is PlaceholderWidgetView)
+        val (home, cards) = leagueCards()
+        png(home.window.decorView, "home-league-tab")
+        assertTrue(cards.any { it.widgetType == "leaderboards" })
+        assertTrue(WidgetViewFactory.getInstance(home, com.cyderel.spirefit.components.Widget(widget_type = "news")) is PlaceholderWidgetView)
     }
 
     @Test fun j14_statsCardShowsServerTotalsAndPages() {
