@@ -1238,8 +1238,9 @@ class MainActivity : SpireFitActivity() {
                     val childWidgetOffset = if (idx + 1 <= mainUi.lowerLayout.childCount) idx + 1 else mainUi.lowerLayout.childCount
                     mainUi.lowerLayout.addView(widgetView, childWidgetOffset)
                     mainUi.lowerLayout.postDelayed({
-                        // Only render widgets that still belong to this load
-                        if (widgetView.tag == id) {
+                        // Only render widgets still shown: a later load of the same dash keeps
+                        // and retags them without rendering them again
+                        if (widgetView.parent != null) {
                             widgetView.renderWithData(widget, widgetSharedState, widgetTriggerObservable)
                         }
                     }, 200)
