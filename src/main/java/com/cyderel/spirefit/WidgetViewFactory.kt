@@ -61,6 +61,6 @@ class WidgetViewFactory {
          */
         abstract fun initialize(widget: Widget, sharedState: SharedState = SharedState(), triggerObservable: Observable<TriggerType>)
 
-        fun renderWithData(widget: Widget, sharedState: SharedState, triggerObservable: Observable<TriggerType>) = initialize(widget, sharedState, triggerObservable)
+        fun renderWithData(widget: Widget, sharedState: SharedState, triggerObservable: Observable<TriggerType>) = initialize(widget, sharedState, triggerObservable.startWith(TriggerType.STEPS))
     }
 }

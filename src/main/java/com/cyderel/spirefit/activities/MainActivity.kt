@@ -1041,6 +1041,7 @@ class MainActivity : SpireFitActivity() {
                 intervalObservable.map { DataFlowTypes.TIMED_INTERVAL })
                 .flatMap { Core.api.service.getInvitations("received", "pending").subscribeOn(Schedulers.io()) }
                 .map { invitationResponse: InvitationsResponse -> invitationResponse.invitations?.size ?: 0 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .publish()
 
         invitationCountObservable.subscribe({ invitationCount ->

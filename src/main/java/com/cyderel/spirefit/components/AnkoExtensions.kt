@@ -159,6 +159,5 @@ public fun View.getColor(value: Int): Int {
  * General method for generating a new id, only for new things
  */
 public fun genId(): Int {
-    // The result lies in 0..63000 and is random, so two calls can return the same id.
-    return Math.round(Math.random() * 63000).toInt()
+    return View.generateViewId()
 }

@@ -2,6 +2,7 @@ package com.cyderel.spirefit.components
 
 import org.joda.time.DateTime
 import org.joda.time.Period
+import org.joda.time.PeriodType
 
 data class Competition(
     var start_time: String? = null,
@@ -110,7 +111,7 @@ data class Competition(
                 else {
                     // Each branch adds half the next smaller unit so the shown figure is rounded
                     // rather than truncated, e.g. 2 days 13 hours becomes 3 days.
-                    var period = Period(DateTime.now(),end)
+                    var period = Period(DateTime.now(),end, PeriodType.dayTime())
                     endingString.append("Ends in ")
                     if (period.getDays() > 0) {
                         period = period.plusHours(12)

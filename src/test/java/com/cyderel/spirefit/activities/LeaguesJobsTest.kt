@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -104,6 +105,8 @@ class LeaguesJobsTest {
         val a = leagues()
         waitFor("create card") { a.mainUi.createLeagueLayout.visibility == View.VISIBLE }
         a.mainUi.createLeagueButton.performClick()
+        val sheetView = sheet().findViewById<View>(android.support.design.R.id.design_bottom_sheet)
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(sheetView).state)
         clickInSheet("CREATE LEAGUE")
         waitFor("name required") { views(sheet()).filterIsInstance<EditText>().single().error == "League name is required" }
         views(sheet()).filterIsInstance<EditText>().single().setText("Striders")

@@ -34,6 +34,7 @@ import com.cyderel.spirefit.activities.StarterActivity
 import com.cyderel.spirefit.activities.SubscriptionsActivity
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.Gfit
+import com.cyderel.spirefit.components.genId
 import com.cyderel.spirefit.services.FcmInstantIdService
 import com.cyderel.spirefit.services.FcmMessagingService
 import com.cyderel.spirefit.services.SyncIntentService
@@ -174,6 +175,9 @@ class HomeJobsTest {
         waitFor("refreshed hex") { hexes(a).first() == 5000 }
         assertEquals(5000, serverDays(1)[0])
     }
+
+    /** Home's layouts relate views by the ids genId hands out, so no two may repeat. */
+    @Test fun generatedViewIdsNeverRepeat() = assertEquals(5000, (1..5000).map { genId() }.toSet().size)
 
     @Test fun j42_backgroundSyncUploadsNewSteps() {
         signIn("Bea")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -51,7 +52,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import rx.Observable
-import rx.subjects.BehaviorSubject
 import java.io.File
 import java.time.Duration
 
@@ -124,30 +124,39 @@ class CardsJobsTest {
         val widget = call(Core.api.service.getDashboards()).dashboards!!.first { it.slug!!.startsWith(dash) }.widgets!!.first { it.widget_type == type }
         return WidgetViewFactory.getInstance(host, widget).also {
             content.addView(it)
-            it.renderWithData(widget, WidgetViewFactory.SharedState(), BehaviorSubject.create(WidgetViewFactory.TriggerType.STEPS))
+            it.renderWithData(widget, WidgetViewFactory.SharedState(), Observable.never())
         }
     }
 
-    /** Opens Home from the launcher as Ann, switches to the league's tab and returns its cards once loaded. */
-    private fun leagueCards(): Pair<MainActivity, List<WidgetViewFactory.WidgetView>> {
+    /** Home from the launcher as Ann, invited to a second league: each dash's cards fill within a few seconds of being placed. */
+    @Test fun j13_homeFillsEachDashsCardsAtOnce() {
+        App.authCache.value = bob
+        val runners = call(Core.api.service.createLeague(CreateLeagueBody("Runners"))).league!!.id!!
+        call(Core.api.service.createLeagueInvitation(runners, InvitationRequestBody(ann.user!!.email)))
+        App.authCache.value = ann
         App.featureSetSeen.value = App.CURENT_FEATURE_SET
         TestHost.idleFor(300) // an earlier test's Home may still finish a sync that stamps the shared lastSynced
         Gfit.lastSynced.value = 0
         val starter = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val a = TestHost.follow(starter, MainActivity::class.java)
-        assertTrue("tabs", TestHost.idleUntil(20000) { a.mainUi.tabLayout.tabs.size == 2 })
-        assertEquals(listOf("For Me", "Walkers"), a.mainUi.tabLayout.tabs.map { it.title })
-        TestHost.find(a.mainUi.tabLayout, "Walkers")!!.performClick()
-        val dash = call(Core.api.service.getDashboards()).dashboards!!.first { it.label == "Walkers" }
-        val cards = { (0 until a.mainUi.lowerLayout.childCount).map { a.mainUi.lowerLayout.getChildAt(it) }.filterIsInstance<WidgetViewFactory.WidgetView>() }
-        assertTrue("league cards", TestHost.idleUntil(20000) { a.mainUi.lowerLayout.tag == dash.slug && cards().map { it.widgetType } == dash.widgets!!.map { it.widget_type } })
-        return a to cards()
-    }
+        val home = TestHost.follow(starter, MainActivity::class.java)
+        val ui = home.mainUi
+        val cards = { (0 until ui.lowerLayout.childCount).map { ui.lowerLayout.getChildAt(it) }.filterIsInstance<WidgetViewFactory.WidgetView>() }
+        assertTrue("For Me cards", TestHost.idleUntil(20000) { cards().isNotEmpty() })
+        assertTrue("For Me contents", TestHost.idleUntil(4000) { shows(ui.lowerLayout, "Today") && shows(ui.lowerLayout, "Best day") })
+        // One pending invitation and one unread activity (Bob joined Walkers) take the hamburger's place.
+        assertTrue("bubble", TestHost.idleUntil(4000) { ui.unreadCountDashLabel.isShown && ui.unreadCountDashLabel.text.toString() == "2" })
+        assertFalse(ui.hamburger.isShown)
+        assertEquals("1", ui.inviteCountMenuLabel.text.toString())
 
-    @Test fun j13_eachDashGetsItsCards() {
-        val (home, cards) = leagueCards()
+        assertEquals(listOf("For Me", "Walkers"), ui.tabLayout.tabs.map { it.title })
+        TestHost.find(ui.tabLayout, "Walkers")!!.performClick()
+        val dash = call(Core.api.service.getDashboards()).dashboards!!.first { it.label == "Walkers" }
+        assertTrue("league cards", TestHost.idleUntil(20000) { ui.lowerLayout.tag == dash.slug && cards().map { it.widgetType } == dash.widgets!!.map { it.widget_type } })
+        val board = cards().first { it.widgetType == "leaderboards" }
+        val members = cards().first { it.widgetType == "members" }
+        assertTrue("ranking and avatars", TestHost.idleUntil(4000) { shows(board, "8,000") && views(members).filterIsInstance<CircleImageView>().size == 2 })
+        assertEquals(listOf("Bob", "Ann"), texts(board).filter { it == "Bob" || it == "Ann" })
         png(home.window.decorView, "home-league-tab")
-        assertTrue(cards.any { it.widgetType == "leaderboards" })
         assertTrue(WidgetViewFactory.getInstance(home, com.cyderel.spirefit.components.Widget(widget_type = "news")) is PlaceholderWidgetView)
     }
 
@@ -205,6 +214,25 @@ class CardsJobsTest {
         val bobsCard = card("competition")
         waitFor("refusal") { shows(bobsCard, "Waiting for the owner to start a new competition") }
         assertFalse(shows(bobsCard, "Tap to start step competition"))
+    }
+
+    /** The Customize page a Pro league offers: its duration buttons read on the dark sheet. */
+    @Test fun j17_customizeDurationsAreReadable() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        StartCompetitionModalView(host).apply { league = com.cyderel.spirefit.components.League(id = leagueId, member_count = 2, pro = true) }.prompt().subscribe()
+        waitFor("start sheet") { ShadowDialog.getLatestDialog() != null && shows(sheet(), "CUSTOMIZE") }
+        find(sheet(), "CUSTOMIZE").performClick()
+        waitFor("durations") { shows(sheet(), "3 Days") }
+        png(sheet(), "sheet-customize")
+        listOf("3 Days", "1 Week", "1 Month").map { find(sheet(), it).currentTextColor }.forEach {
+            assertTrue(Integer.toHexString(it), Color.red(it) > 0xC0 && Color.green(it) > 0xC0 && Color.blue(it) > 0xC0)
+        }
+    }
+
+    /** "Ends in" counts whole days, however many weeks or months are left. */
+    @Test fun competitionCountdownCountsWholeDays() {
+        val nineDays = Competition(start_time = DateTime.now().toString(), end_time = DateTime.now().plusDays(9).plusMinutes(5).toString())
+        assertEquals("Ends in 9 days   |   You can join the next one", nineDays.getCompetitionStatus())
     }
 
     @Test fun j18_competitionDetailListsTeams() {
