@@ -7,8 +7,9 @@ import android.support.design.widget.BottomSheetDialog
 import android.view.View
 
 /**
- * A BottomSheetDialog that opens expanded and whose sheet behaviour callback can be set by the caller. The callback takes
- * the place of the stock one once the dialog starts, so it must handle STATE_HIDDEN itself.
+ * A BottomSheetDialog that opens expanded and whose sheet behaviour callback can be set by the
+ * caller. The callback takes the place of the stock one once the dialog starts, so it must handle
+ * STATE_HIDDEN itself.
  */
 class RoveBottomSheetDialog(context: Context, @StyleRes theme: Int) : BottomSheetDialog(context, theme) {
 
@@ -27,7 +28,8 @@ class RoveBottomSheetDialog(context: Context, @StyleRes theme: Int) : BottomShee
     override fun onStart() {
         super.onStart()
         val sheet = contentView?.parent as? View ?: return
-        BottomSheetBehavior.from(sheet).state = BottomSheetBehavior.STATE_EXPANDED
-        bottomSheetCallback?.let { BottomSheetBehavior.from(sheet).setBottomSheetCallback(it) }
+        val behavior = BottomSheetBehavior.from(sheet)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        bottomSheetCallback?.let { behavior.setBottomSheetCallback(it) }
     }
 }

@@ -10,7 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.android.vending.billing.BillingServiceStandIn
+import com.cyderel.spirefit.activities.MainActivity
+import com.cyderel.spirefit.activities.StarterActivity
 import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.components.Gfit
 import com.cyderel.spirefit.components.TokenBody
 import com.cyderel.spirefit.components.User
 import android.net.Uri
@@ -86,6 +89,14 @@ object TestHost {
 		val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
 		if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}")
 		return Robolectric.buildActivity(type, intent).setup().get()
+	}
+
+	/** Opens Home from the launcher on an install that never synced, its What's-new intro seen unless asked. */
+	fun openHome(introSeen: Boolean = true): MainActivity {
+		if (introSeen) App.featureSetSeen.value = App.CURENT_FEATURE_SET
+		idleFor(300) // an earlier test's Home may still finish a sync that stamps the shared lastSynced
+		Gfit.lastSynced.value = 0
+		return follow(Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get(), MainActivity::class.java)
 	}
 
 	fun screenshot(activity: Activity, name: String): File {

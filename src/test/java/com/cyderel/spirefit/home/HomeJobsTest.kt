@@ -33,7 +33,6 @@ import com.cyderel.spirefit.activities.SettingsActivity
 import com.cyderel.spirefit.activities.StarterActivity
 import com.cyderel.spirefit.activities.SubscriptionsActivity
 import com.cyderel.spirefit.components.Core
-import com.cyderel.spirefit.components.Gfit
 import com.cyderel.spirefit.components.genId
 import com.cyderel.spirefit.services.FcmInstantIdService
 import com.cyderel.spirefit.services.FcmMessagingService
@@ -90,11 +89,7 @@ class HomeJobsTest {
 
     /** Opens Home as the launcher does (its intro already seen unless asked), waiting for the first sync and dashboards. */
     private fun home(introSeen: Boolean = true): MainActivity {
-        if (introSeen) App.featureSetSeen.value = App.CURENT_FEATURE_SET
-        TestHost.idleFor(300) // an earlier test's Home may still finish a sync that stamps the shared lastSynced
-        Gfit.lastSynced.value = 0 // this install never synced
-        val starter = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val a = TestHost.follow(starter, MainActivity::class.java)
+        val a = TestHost.openHome(introSeen)
         waitFor("tabs") { a.mainUi.tabLayout.tabs.isNotEmpty() && !a.mainUi.swipeRefreshLayout.isRefreshing }
         return a
     }

@@ -74,6 +74,8 @@ class SettingsJobsTest {
         val s = settingsFromHome()
         TestHost.screenshot(s, "Settings")
         ui(s).optionSwitches[SettingsSwitchType.ALLOW_REACTIONS]!!.performClick()
+        // Each switch sends the whole user at once, so a second tap before the first reply can land first and be overwritten.
+        assertTrue(idleUntil { me().allow_interactions == false })
         ui(s).optionSwitches[SettingsSwitchType.PUSH_MAGIC]!!.performClick()
         assertTrue(idleUntil { me().allow_interactions == false && me().push_magic == false })
         assertEquals(true, me().push_met_goal)

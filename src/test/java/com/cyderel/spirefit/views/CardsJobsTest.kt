@@ -19,16 +19,13 @@ import com.cyderel.spirefit.TestHost
 import com.cyderel.spirefit.WidgetViewFactory
 import com.cyderel.spirefit.activities.ActivityListActivity
 import com.cyderel.spirefit.activities.CompetitionActivity
-import com.cyderel.spirefit.activities.MainActivity
 import com.cyderel.spirefit.activities.MemberListActivity
-import com.cyderel.spirefit.activities.StarterActivity
 import com.cyderel.spirefit.components.Auth
 import com.cyderel.spirefit.components.Competition
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.CreateLeagueBody
 import com.cyderel.spirefit.components.FitnessRecord
 import com.cyderel.spirefit.components.FitnessRecordsBody
-import com.cyderel.spirefit.components.Gfit
 import com.cyderel.spirefit.components.InvitationRequestBody
 import com.cyderel.spirefit.components.TokenBody
 import com.cyderel.spirefit.components.User
@@ -134,11 +131,7 @@ class CardsJobsTest {
         val runners = call(Core.api.service.createLeague(CreateLeagueBody("Runners"))).league!!.id!!
         call(Core.api.service.createLeagueInvitation(runners, InvitationRequestBody(ann.user!!.email)))
         App.authCache.value = ann
-        App.featureSetSeen.value = App.CURENT_FEATURE_SET
-        TestHost.idleFor(300) // an earlier test's Home may still finish a sync that stamps the shared lastSynced
-        Gfit.lastSynced.value = 0
-        val starter = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val home = TestHost.follow(starter, MainActivity::class.java)
+        val home = TestHost.openHome()
         val ui = home.mainUi
         val cards = { (0 until ui.lowerLayout.childCount).map { ui.lowerLayout.getChildAt(it) }.filterIsInstance<WidgetViewFactory.WidgetView>() }
         assertTrue("For Me cards", TestHost.idleUntil(20000) { cards().isNotEmpty() })
