@@ -7,11 +7,11 @@ import android.net.Uri
 import android.os.Looper
 import android.support.design.widget.BottomSheetBehavior
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.TestHost
+import com.cyderel.spirefit.TestHost.views
 import com.cyderel.spirefit.components.Core
 import com.cyderel.spirefit.components.CreateLeagueBody
 import com.cyderel.spirefit.components.InvitationRequestBody
@@ -64,7 +64,6 @@ class LeaguesJobsTest {
         fail("timed out waiting for $what")
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
     private fun find(root: View, text: String) = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
     private fun shows(root: View, text: String) = views(root).filterIsInstance<TextView>().any { it.isShown && it.text.toString().contains(text) }
     private fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView

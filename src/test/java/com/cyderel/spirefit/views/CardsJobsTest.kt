@@ -10,12 +10,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.TestHost
+import com.cyderel.spirefit.TestHost.views
 import com.cyderel.spirefit.WidgetViewFactory
 import com.cyderel.spirefit.activities.ActivityListActivity
 import com.cyderel.spirefit.activities.CompetitionActivity
@@ -99,7 +99,6 @@ class CardsJobsTest {
         fail("timed out waiting for $what")
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
     private fun shows(v: View, text: String) = texts(v).any { it.contains(text) }
     private fun find(v: View, text: String) = views(v).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
