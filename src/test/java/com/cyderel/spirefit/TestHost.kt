@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -47,6 +48,8 @@ object TestHost {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				ComponentName("com.android.vending", "BillingService"), billing)
+		// FileProvider keeps its roots in a static map, which outlives the data folder of each test.
+		(FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import com.cyderel.spirefit.App
 import com.cyderel.spirefit.TestHost
 import com.cyderel.spirefit.TestHost.find
@@ -60,6 +61,17 @@ class ProfileJobsTest {
         photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertTrue(idleUntil { edit.imageUploadToken != null && ui.doneButton.isEnabled })
+        val galleryToken = edit.imageUploadToken
+
+        ui.profilePicButton.performClick()
+        assertTrue(idleUntil { find(TestHost.sheet(), "Take Photo")?.isShown == true })
+        find(TestHost.sheet(), "Take Photo")!!.performClick()
+        val shot = shadowOf(edit).nextStartedActivityForResult
+        val output = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        File(File(edit.cacheDir, "EasyImage"), output.lastPathSegment!!).outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(edit).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        assertTrue(idleUntil { edit.imageUploadToken != galleryToken && ui.doneButton.isEnabled })
         ui.nameField.setText("Bob")
         idleFor(300)
         TestHost.screenshot(edit, "EditProfile")
