@@ -112,10 +112,12 @@ class App : Application() {
 		// Set in init so current is available before onCreate runs, including to the analytics
 		// setup below.
 		current = this
-		// Uncaught exceptions are only logged, so the default handler that would end the process
-		// is replaced.
+		// Uncaught exceptions are logged, then passed on to the previous default handler, which
+		// ends the process.
+		val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 		Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
 			Timber.e(throwable, throwable.message)
+			defaultHandler?.uncaughtException(thread, throwable)
 		}
 	}
 
