@@ -65,15 +65,17 @@ class FitLogTree : Timber.DebugTree() {
         }
     }
 
-    // Records the buffered breadcrumbs into the Sentry context, runs the action, then clears the context.
+    // Records the buffered breadcrumbs into the Sentry context, runs the action, then clears the recorded crumbs.
     fun withCrumbs(action: () -> Unit) {
-        // Iterates the buffer without holding its lock, unlike the writers above.
-        breadcrumbs.forEach {
-            Sentry.getContext().recordBreadcrumb(it)
+        // Iterates the buffer while holding its lock, like the writers above.
+        synchronized(breadcrumbs) {
+            breadcrumbs.forEach {
+                Sentry.getContext().recordBreadcrumb(it)
+            }
         }
         action()
         // Clearing drops the recorded crumbs so the next event does not carry them twice.
-        Sentry.getContext().clear()
+        Sentry.getContext().clearBreadcrumbs()
     }
 
     private fun addCrumb(level: Breadcrumb.Level, tag: String?, message: String?, throwable: Throwable?): Breadcrumb {
