@@ -310,15 +310,15 @@ public class PageIndicator extends LinearLayout {
 				clearAllPending();
 				if (mViewPager != null) {
 					try {
-						// The selection itself moves only when the ViewPager changes page; with no
-						// pager, this runnable only clears the pending dot and nothing reschedules
-						// it.
+						// The ViewPager follows the selection; selecting the next dot below also
+						// reschedules the countdown, with or without a pager.
 						mViewPager.setCurrentItem(nextIndex);
 					} catch (Exception ex) {
 						// Index out of bounds (over the size of the pager) is the likely cause.
 						Log.e("HighlightPageIndicator", "Attempted to select a page that doesn't exist!");
 					}
 				}
+				selectDot(nextIndex);
 			}
 		};
 
