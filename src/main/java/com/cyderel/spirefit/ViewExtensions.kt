@@ -30,10 +30,10 @@ inline fun ViewManager.statsBarChart(init: StatsBarChart.() -> Unit): StatsBarCh
  * Sets up an OnKeyListener that fires onEnterAction when the return/enter key is pressed
  */
 fun EditText.onEnter(onEnterAction: (EditText) -> Unit) {
-    // Any key with the enter key code counts, so the action runs on both key down and key up.
+    // Any key with the enter key code counts; the action runs on key down only.
     setOnKeyListener { _, _, keyEvent ->
         if (keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
-            onEnterAction(this@onEnter)
+            if (keyEvent.action == KeyEvent.ACTION_DOWN) onEnterAction(this@onEnter)
             // Returning true consumes the enter key, so no newline or default editor action
             // follows it.
             true
