@@ -26,9 +26,9 @@ internal object ConfirmedActionFlatMap : Func1<ActionFlowContainer, Observable<A
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorReturn {
-                            // An error without a message leaves responseError null, and the map
-                            // below then treats it as success.
-                            LeagueMemberResponse().apply { responseError = it?.message }
+                            // An error without a message falls back to its description, so the map
+                            // below still treats it as a failure.
+                            LeagueMemberResponse().apply { responseError = it?.message ?: it.toString() }
                         }
                         .map { if(it?.responseError != null) ActionFlowContainer(actionType = ActionType.FAIL, data = it?.responseError) else action }
             }
@@ -40,7 +40,7 @@ internal object ConfirmedActionFlatMap : Func1<ActionFlowContainer, Observable<A
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorReturn {
-                            LeagueResponse().apply { responseError = it?.message }
+                            LeagueResponse().apply { responseError = it?.message ?: it.toString() }
                         }
                         .map { if(it?.responseError != null) ActionFlowContainer(actionType = ActionType.FAIL, data = it?.responseError) else action }
             }
