@@ -164,6 +164,7 @@ class ChooseGoalActivity : SpireFitActivity() {
                     selectedCard = mainUi.cardCustomViewHolder
                     mainUi.descHeaderLabel.text = selectedCard?.descHeader
                     mainUi.descTopLabel.text = selectedCard?.descTop
+                    mainUi.descBottomLabel.text = selectedCard?.descBottom
                     selectedCard?.cardImage?.setShowShadedTop(true)
                     selectedCard?.cardImage?.invalidate()
                     selectedCard?.selectedLabel?.visibility = View.VISIBLE
