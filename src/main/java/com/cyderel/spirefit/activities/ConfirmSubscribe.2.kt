@@ -49,12 +49,14 @@ internal class ConfirmSubscribe(val activity: LeaguesActivity, val action: Actio
             else -> {}
         }
 
-        // This is set on the sheet that exists now; the runnable below replaces it with a new
-        // dialog, so this listener does not carry over.
-        this.activity.confirmBottomSheet?.setOnCancelListener(ConfirmCancelListener(this))
         this.activity.confirmAcceptLabel?.setOnClickListener(ConfirmAcceptListener(this, obs))
 
         // Shows after a 100 ms delay on the UI thread instead of synchronously inside subscribe.
         this.activity.mainUi.coordinatorLayout.postDelayed(ConfirmShowRunnable(this), 100)
+        // The show runnable replaces the sheet with a new dialog, so the cancel listener is set
+        // on that dialog once it exists.
+        this.activity.mainUi.coordinatorLayout.postDelayed({
+            this.activity.confirmBottomSheet?.setOnCancelListener(ConfirmCancelListener(this, obs))
+        }, 100)
     }
 }
