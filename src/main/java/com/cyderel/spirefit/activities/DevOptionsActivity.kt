@@ -215,7 +215,7 @@ class DevOptionsActivity : ScrollingSpireFitActivity() {
             gravity = Gravity.CENTER
             text = "Test Error Reporting"
             clicks().subscribe {
-                Timber.e("This is an error reporting test", IllegalArgumentException())
+                Timber.e(IllegalArgumentException(), "This is an error reporting test")
             }
         }
 
