@@ -63,6 +63,7 @@ class EditProfileActivity : SpireFitActivity() {
     lateinit var mainUi: EditProfileActivityUi<EditProfileActivity>
     var imageUploadToken: String? = null
     var isWelcomeFlow = false
+    private var isUploadingPhoto = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Transparent background is set before super.onCreate so the window never draws a default
@@ -346,6 +347,7 @@ class EditProfileActivity : SpireFitActivity() {
                     App.user?.avatar_url = it?.user?.avatar_url
                     App.authCache.sync()
                 }
+                .bindUntilEvent(this@EditProfileActivity, ActivityEvent.DESTROY)
                 .subscribe({
                     // Populates UI with the refreshed user data
                     mainUi.nameField.setText(App.user?.name)
@@ -354,8 +356,12 @@ class EditProfileActivity : SpireFitActivity() {
                     // image is only cleared when no upload token is pending, so a photo just
                     // picked is not wiped by a late response.
                     if (!userAvatarUrl.isNullOrEmpty() && !userAvatarUrl.contains("missing")) {
-                        // This rebuilt URL carries no Authorization header, unlike the first load.
-                        glideUrl = GlideUrl(Core.api.getImageUrl(userAvatarUrl, 500, 500))
+                        // This rebuilt URL carries the same Authorization header as the first load.
+                        glideUrl = GlideUrl(Core.api.getImageUrl(userAvatarUrl, 500, 500), Headers {
+                            mutableMapOf(
+                                    "Authorization" to "Bearer ${App.token}"
+                            )
+                        })
                         if (userAvatarUrl != cachedAvatarUrl) {
                             // Memory cache is skipped for the changed avatar so a bitmap held in
                             // memory from an earlier URL is not shown again.
@@ -369,14 +375,14 @@ class EditProfileActivity : SpireFitActivity() {
                                     .load(glideUrl)
                                     .into(mainUi.profilePicImage)
                         }
-                    } else if (imageUploadToken == null) {
+                    } else if (imageUploadToken == null && !isUploadingPhoto) {
                         mainUi.profilePicImage.imageBitmap = null
                     }
-                    setLoading(false)
+                    if (!isUploadingPhoto) setLoading(false)
                 }, {
                     showRoveMessage(mainUi.coordinatorLayout, "Unable to load your data! Please try again.")
                     Timber.w(it, "Unable to load current user data")
-                    setLoading(false)
+                    if (!isUploadingPhoto) setLoading(false)
                 })
     }
 
@@ -393,6 +399,7 @@ class EditProfileActivity : SpireFitActivity() {
 
         // This alpha is overwritten right away by setLoading, which sets 0.3.
         mainUi.doneButton.alpha = 0.5f
+        isUploadingPhoto = true
         setLoading(true)
         // Deferring through just/flatMap makes the upload start only on subscription, on the io
         // scheduler, with the result tied to the activity lifetime.
@@ -408,10 +415,12 @@ class EditProfileActivity : SpireFitActivity() {
                     // The token from the upload response is what a later save attaches as
                     // avatar_token; on failure the previous token is left unchanged.
                     imageUploadToken = media_upload?.token
+                    isUploadingPhoto = false
                     setLoading(false)
                 }, {
                     showRoveMessage(mainUi.coordinatorLayout, "Error while uploading profile photo")
                     Timber.w(it, "Error while uploading profile photo")
+                    isUploadingPhoto = false
                     setLoading(false)
                 })
     }
