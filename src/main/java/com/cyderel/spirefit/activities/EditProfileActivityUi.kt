@@ -144,7 +144,7 @@ class EditProfileActivityUi<T>(): AnkoComponent<T> {
                             textSize = 18f
                             typeface = MEDIUM_TYPEFACE
                             singleLine = true
-                            inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME or
+                            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME or
                                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 
                             setFloatingLabel(0)
