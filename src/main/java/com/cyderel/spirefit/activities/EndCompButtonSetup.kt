@@ -28,6 +28,8 @@ class CompetitionResponseAction(val activity: LeagueSettingsActivity): Action1<C
             .flatMap(EndCompetitionPrompt(activity))
             .filter(ResponseExtractor)
             .flatMap(EndCompRequestFunc(this))
+            .doOnError(EndCompErrorHandler(this))
+            .retry()
             .subscribe(EndCompResultHandler(this), EndCompErrorHandler(this))
     }
 }
