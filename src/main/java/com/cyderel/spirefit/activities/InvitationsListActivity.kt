@@ -254,7 +254,7 @@ class InvitationsListActivity : SpireFitActivity() {
                         InvitationResponse().also {
                             // The error message goes into a response object, so an error does not
                             // end the click stream. The map below turns it into a FAIL action.
-                            it.responseError = t?.message
+                            it.responseError = t?.message ?: t.toString()
                         }
                     }
                     .map { response ->
@@ -307,6 +307,12 @@ class InvitationsListActivity : SpireFitActivity() {
         }
                 .publish().also { flowObservable ->
                     flowObservable.subscribe({ action ->
+                        if (action.actionType == ActionType.FAIL) {
+                            mainUi.coordinatorLayout.showRoveMessage(action.data as? String ?: "Error while responding to invite!")
+                            return@subscribe
+                        }
+                        if (action.actionType !in confirmableActions) return@subscribe
+
                         val invites = mainUi.invitationsListView.invitationsAdapter.invitations as MutableList<Invitation>
 
                         val invite = action.data as Invitation
@@ -430,7 +436,6 @@ class InvitationsListActivity : SpireFitActivity() {
 
             // Each call to confirm replaces the accept listener. Only the most recent action can
             // be emitted from the sheet.
-            confirmBottomSheet?.setOnCancelListener { confirmBottomSheet?.cancel() }
 
             confirmAcceptLabel?.setOnClickListener {
                 // The action is emitted before the sheet is dismissed, so the flow can continue
@@ -450,6 +455,7 @@ class InvitationsListActivity : SpireFitActivity() {
                 confirmBottomSheet?.window?.addFlags(FLAG_TRANSLUCENT_STATUS)
                 confirmBottomSheet?.setContentView(confirmBottomLayout)
                 confirmBottomSheet?.setCancelable(true)
+                confirmBottomSheet?.setOnCancelListener { obs.onCompleted() }
                 confirmBottomSheet?.show()
             }, 100)
         }

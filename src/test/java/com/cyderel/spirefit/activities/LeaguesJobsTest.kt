@@ -159,6 +159,13 @@ class LeaguesJobsTest {
         val list = Robolectric.buildActivity(InvitationsListActivity::class.java).setup().get()
         waitFor("list") { find(list.window.decorView, "Decline")?.isShown == true }
         png(list.window.decorView, "leagues-6-invitation-list")
+        // A failed decline shows the error and keeps the invitation, and a later decline still goes through
+        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
+        Core.api.rebuildService()
+        find(list.window.decorView, "Decline")!!.performClick()
+        clickInSheet("DECLINE")
+        waitFor("decline error") { shows(list.window.decorView, "Failed to connect") }
+        TestHost.connect()
         find(list.window.decorView, "Decline")!!.performClick()
         clickInSheet("DECLINE")
         waitFor("declined") { shows(list.window.decorView, "You have no pending invitations") }
