@@ -461,6 +461,6 @@ class InviteFriendsActivity : SpireFitActivity() {
         val offset = dip(15) + (statusBarHeight + dip(90))
         // No scroll is requested when the header's top already equals the offset.
         if (emailHeaderRect.top != offset)
-            mainUi.mainScrollView.smoothScrollTo(0, emailHeaderRect.top - offset)
+            mainUi.mainScrollView.smoothScrollTo(0, mainUi.mainScrollView.scrollY + emailHeaderRect.top - offset)
     }
 }
