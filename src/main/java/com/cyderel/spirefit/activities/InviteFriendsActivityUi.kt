@@ -297,7 +297,7 @@ class InviteFriendsActivityUi : AnkoComponent<Context> {
                 textColor = Core.theme.infoScreenBodyText
                 textSize = 18f
                 singleLine = true
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 hintTextColor = Core.theme.infoScreenHeaderSecondaryLabel
                 // The tint recolours only the field's underline background.
                 backgroundTintList = ColorStateList.valueOf(Core.theme.signInFieldLine)
@@ -328,7 +328,7 @@ class InviteFriendsActivityUi : AnkoComponent<Context> {
                 transitionAnim.setDuration(300)
                 layoutTransition = transitionAnim
             }.lparams(matchParent, wrapContent) {
-                height = dip(100)
+                height = wrapContent
                 topMargin = dip(25)
             }
 
