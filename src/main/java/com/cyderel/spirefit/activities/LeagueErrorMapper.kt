@@ -10,8 +10,8 @@ import rx.functions.Func1
 internal object LeagueErrorMapper : Func1<Throwable?, LeagueResponse> {
     override fun call(it: Throwable?): LeagueResponse {
         val failedResponse = LeagueResponse()
-        // A null message leaves responseError null, so failure goes undetected.
-        failedResponse.responseError = it?.message
+        // A missing message falls back to a description so the failure stays visible.
+        failedResponse.responseError = it?.message ?: it?.toString() ?: "Unknown error"
 
         return failedResponse
     }
