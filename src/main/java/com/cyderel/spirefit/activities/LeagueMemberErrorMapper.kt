@@ -5,13 +5,13 @@ import com.cyderel.spirefit.components.LeagueMemberResponse
 import rx.functions.Func1
 
 /**
- * Turns an error into a LeagueMemberResponse carrying the raw throwable message.
+ * Turns an error into a LeagueMemberResponse carrying the raw throwable message, or a description when it has none.
  */
 internal object LeagueMemberErrorMapper : Func1<Throwable?, LeagueMemberResponse> {
     override fun call(it: Throwable?): LeagueMemberResponse {
         val failedResponse = LeagueMemberResponse()
-        // A null or message-less throwable gives null, which reads as success.
-        failedResponse.responseError = it?.message
+        // A null or message-less throwable still gets a non-null error, so it never reads as success.
+        failedResponse.responseError = it?.message ?: it?.toString() ?: "Unknown error"
 
         return failedResponse
     }
