@@ -254,7 +254,7 @@ class MainActivityUi(val roveTheme: Theme) : AnkoComponent<Context> {
                         addTintedBitmap(R.drawable.rove_menu_banner_hexagons, roveTheme.bannerStarHexagons)
                         addTintedBitmap(R.drawable.rove_menu_banner_triangles, roveTheme.bannerStarTriangles)
                         addTintedBitmap(R.drawable.rove_menu_banner_squares, roveTheme.bannerStarSquares)
-                    }.also { AnkoInternals.addView(this, it) }.lparam(width = dip(304), height = dip(150)) {
+                    }.also { AnkoInternals.addView(this, it) }.lparam(width = matchParent, height = dip(150)) {
                         alignParentBottom()
                         leftMargin = dip(15)
                         rightMargin = dip(15)
