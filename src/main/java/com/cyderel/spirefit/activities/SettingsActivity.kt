@@ -465,7 +465,7 @@ class SettingsActivity : SpireFitActivity() {
                                                         .subscribe({
                                                             val bundle = ActivityOptions.makeSceneTransitionAnimation(this@SettingsActivity).toBundle()
                                                             val welcomeIntent = Intent(this@SettingsActivity, WelcomeActivity::class.java)
-                                                            welcomeIntent.putExtra(WelcomeActivity.EXTRA_LOGGING_IN, true)
+                                                            welcomeIntent.putExtra(WelcomeActivity.EXTRA_LOGGING_OUT, true)
                                                             welcomeIntent.putExtras(bundle)
                                                             startActivity(welcomeIntent)
                                                             finishAfterTransition()

@@ -167,7 +167,7 @@ class SettingsJobsTest {
         sheetButton("CANCEL ACCOUNT")
         val next = started(s)
         assertEquals(WelcomeActivity::class.java.name, next.component!!.className)
-        assertTrue(next.getBooleanExtra(WelcomeActivity.EXTRA_LOGGING_IN, false))
+        assertTrue(next.getBooleanExtra(WelcomeActivity.EXTRA_LOGGING_OUT, false))
         assertNull(App.authCache.value)
         val refused = Core.api.service.signIn(SignInBody(email, null)).materialize().toBlocking().first().throwable as HttpException
         assertEquals(404, refused.code())
