@@ -510,7 +510,7 @@ class SettingsActivityUi(val roveTheme: Theme) : AnkoComponent<Any> {
                         typeface = Typeface.DEFAULT_BOLD
                         includeFontPadding = false
 
-                        text = "" + App.user?.parsedTimezone?.toTimeZone()?.displayName
+                        text = App.user?.parsedTimezone?.toTimeZone()?.displayName ?: ""
 
                     }.lparams(matchParent, wrapContent) {
                         topMargin = dip(4)
