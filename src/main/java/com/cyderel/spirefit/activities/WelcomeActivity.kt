@@ -278,9 +278,13 @@ class WelcomeActivity : SpireFitActivity() {
                     startActivityForResult(signInIntent, GOOGLE_REQUEST_CODE)
                 } catch (e: Exception) {
                     Timber.w(e, "Unable to sign in with Google")
+                    loadingHex.stopAnimation()
+                    setAllEnabled(true)
                     ui.coordinatorLayout.showRoveMessage("Oops! Unable to log in with Google. Please try again soon!", true)
                 }
             } else {
+                loadingHex.stopAnimation()
+                setAllEnabled(true)
                 ui.coordinatorLayout.showRoveMessage("Oops! Unable to log in with Google. Please try again soon!", true)
             }
         }
@@ -500,6 +504,9 @@ class WelcomeActivity : SpireFitActivity() {
             if (result != null) {
                 handleGoogleSignInResult(result)
             } else {
+                val loadingHex = if (uiState == UiState.WELCOME) ui.welcomeHex else ui.loginHex
+                loadingHex.stopAnimation()
+                setAllEnabled(true)
                 ui.coordinatorLayout.showRoveMessage("Unable to log in with Google!", true)
             }
         }
@@ -900,10 +907,11 @@ class WelcomeActivity : SpireFitActivity() {
 
     /**
      * A link whose path is /a/<uid>/<token> logs in directly; for /a/42/xyz, uid is "42" and token
-     * is "xyz". Otherwise the EXTRA_LOGGING_IN or EXTRA_LOGGING_OUT extras decide what happens.
+     * is "xyz". Otherwise, a link cut short included, the EXTRA_LOGGING_IN or EXTRA_LOGGING_OUT
+     * extras decide what happens.
      */
     private fun processIntent(intent: Intent) {
-        if (intent.getData() != null && intent.data.pathSegments != null) {
+        if (intent.getData() != null && intent.data.pathSegments != null && intent.data.pathSegments.size >= 3) {
             var segments = intent.getData().pathSegments
             if (segments[0] == "a") {
                 var uid = segments[1]
@@ -929,7 +937,7 @@ class WelcomeActivity : SpireFitActivity() {
                 .bindUntilEvent(this, ActivityEvent.DESTROY)
                 .subscribe(SyncAuthAction, {
                     // When an HTTP error carries validation messages, they are shown on the fields
-                    // and the splash stays. Any other HTTP error shows a toast and returns to
+                    // and the splash stays. Any other error shows a toast and returns to
                     // WELCOME.
                     if (it is HttpException) {
                         val isValidationError = processValidationError((it as HttpException).response()?.errorBody())
@@ -939,7 +947,9 @@ class WelcomeActivity : SpireFitActivity() {
                             renderUiState(ui, UiState.WELCOME)
                         }
                     } else {
+                        Toast.makeText(this, "Error logging in! Please try again.", Toast.LENGTH_LONG).show()
                         Timber.w(it, "Error while redeeming token (logging in via link)")
+                        renderUiState(ui, UiState.WELCOME)
                     }
                     // The splash animation stops on every error path.
                     ui.splashHex.stopAnimation()

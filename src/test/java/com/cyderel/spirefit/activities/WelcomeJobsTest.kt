@@ -156,6 +156,10 @@ class WelcomeJobsTest {
         png(a, "welcome-1-splash")
         started(a, MainActivity::class.java)
         assertEquals("Di", App.user?.name)
+        // A link cut short opens the welcome screen instead of crashing it
+        App.authCache.value = null
+        val cut = Robolectric.buildActivity(StarterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("http://api.fitapp.example/a/42"))).setup().get()
+        welcome(started(cut, WelcomeActivity::class.java)!!)
     }
 
     @Test fun j06_facebook() {
