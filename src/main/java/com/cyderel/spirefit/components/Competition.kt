@@ -114,17 +114,17 @@ data class Competition(
                     var period = Period(DateTime.now(),end, PeriodType.dayTime())
                     endingString.append("Ends in ")
                     if (period.getDays() > 0) {
-                        period = period.plusHours(12)
+                        period = period.plusHours(12).normalizedStandard(PeriodType.dayTime())
                         endingString.append(period.days)
                         endingString.append(" day")
                         if (period.days != 1) endingString.append("s")
                     } else if (period.getHours() > 0) {
-                        period = period.plusMinutes(30)
+                        period = period.plusMinutes(30).normalizedStandard(PeriodType.dayTime())
                         endingString.append(period.hours)
                         endingString.append(" hour")
                         if (period.hours != 1) endingString.append("s")
                     } else if (period.getMinutes() > 0) {
-                        period = period.plusSeconds(30)
+                        period = period.plusSeconds(30).normalizedStandard(PeriodType.dayTime())
                         endingString.append(period.minutes)
                         endingString.append(" minute")
                         if (period.minutes != 1) endingString.append("s")
