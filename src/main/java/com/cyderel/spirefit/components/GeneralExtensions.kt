@@ -53,9 +53,9 @@ var navBarHeight: Int = 0
         val usableScreenSize = getAppUsableScreenSize()
         val realScreenSize = getRealScreenSize()
 
-        // The bar height is only reported when usable width is at least real height; otherwise
+        // The bar height is only reported when usable width is at least real width; otherwise
         // this returns 0.
-        if (usableScreenSize.x >= realScreenSize.y) {
+        if (usableScreenSize.x >= realScreenSize.x) {
             if (usableScreenSize.y < realScreenSize.y) {
                 // For example, a 1920 real height and 1794 usable height gives 126.
                 return realScreenSize.y - usableScreenSize.y
@@ -85,7 +85,7 @@ fun getRealScreenSize(): Point {
 fun toPx(dip: Int): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip.toFloat(), Core.appContext?.resources?.displayMetrics).toInt()
 
 // Convert px to dip
-fun toDp(px: Int): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px.toFloat(), Core.appContext?.resources?.displayMetrics).toInt()
+fun toDp(px: Int): Int = (px.toFloat() / (Core.appContext?.resources?.displayMetrics?.density ?: 1f)).toInt()
 
 // Add TH to ordinal numbers
 fun String.th(): String {
