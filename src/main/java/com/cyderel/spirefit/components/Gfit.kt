@@ -22,6 +22,7 @@ import org.joda.time.DateTimeZone
 import org.joda.time.format.ISODateTimeFormat
 import rx.Observable
 import rx.Subscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import timber.log.Timber
@@ -44,6 +45,7 @@ class Gfit {
     }
 
     private var handleResolution = true
+    private var liveUpdatesSubscription: Subscription? = null
     private lateinit var context: Context
 
     private fun aggregate(
@@ -87,7 +89,8 @@ class Gfit {
     }
 
     fun getLiveUpdates() {
-        RxFit.Sensors.getDataPoints(SensorRequest.Builder()
+        liveUpdatesSubscription?.unsubscribe()
+        liveUpdatesSubscription = RxFit.Sensors.getDataPoints(SensorRequest.Builder()
                 .setDataType(TYPE_STEP_COUNT_DELTA)
                 .setSamplingRate(5, TimeUnit.SECONDS)
                 .build())
@@ -201,15 +204,15 @@ class Gfit {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
 
-        // An upload error is logged and swallowed, so map still runs and lastSynced advances even
-        // when nothing reached the server.
+        // An upload error is logged and swallowed after map, so lastSynced advances only when
+        // the upload succeeded.
         return uploadObservable
-                .onErrorReturn {
-                    Timber.w(it, "Error while syncing steps in background")
-                    flowContainer
-                }
                 .map {
                     Gfit.lastSynced.value = DateTime.now().millis
+                    flowContainer
+                }
+                .onErrorReturn {
+                    Timber.w(it, "Error while syncing steps in background")
                     flowContainer
                 }
     }

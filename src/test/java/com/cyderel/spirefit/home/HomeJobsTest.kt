@@ -33,6 +33,7 @@ import com.cyderel.spirefit.activities.SettingsActivity
 import com.cyderel.spirefit.activities.StarterActivity
 import com.cyderel.spirefit.activities.SubscriptionsActivity
 import com.cyderel.spirefit.components.Core
+import com.cyderel.spirefit.components.Gfit
 import com.cyderel.spirefit.components.genId
 import com.cyderel.spirefit.services.FcmInstantIdService
 import com.cyderel.spirefit.services.FcmMessagingService
@@ -195,10 +196,18 @@ class HomeJobsTest {
         assertEquals(SyncIntentService::class.java.name, job.service.className)
         // The system runs the enqueued work: JobIntentService hands it to onHandleWork on a worker thread.
         val service = Robolectric.buildService(SyncIntentService::class.java).create().get()
-        JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-                .invoke(service, shadowOf(alarm.operation).savedIntent)
+        val handleWork = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        handleWork.invoke(service, shadowOf(alarm.operation).savedIntent)
         assertEquals(3500, serverDays(1)[0])
         assertTrue(DateTime.parse(App.lastSynced.value).isAfter(DateTime.now().minusMinutes(1)))
+        // A failed upload leaves the sync window where it was, so the steps go up next time
+        val synced = Gfit.lastSynced.value
+        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
+        Core.api.rebuildService()
+        try {
+            handleWork.invoke(service, shadowOf(alarm.operation).savedIntent)
+            assertEquals(synced, Gfit.lastSynced.value)
+        } finally { TestHost.connect() }
     }
 
     @Test fun j39_shareProgressImage() {
