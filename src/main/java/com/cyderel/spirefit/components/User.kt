@@ -73,6 +73,7 @@ data class User(
         }
         set(value) {
             field = value
+            _proMemberSince = value
         }
 
     // Falls back to the default zone when timezone is missing or invalid
@@ -89,5 +90,6 @@ data class User(
             }
             set(value) {
                 field = value
+                timezone = value?.id
             }
 }
