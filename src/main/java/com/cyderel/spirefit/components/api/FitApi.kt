@@ -50,9 +50,10 @@ class FitApi(val appContext: Context, val getToken: () -> String?) {
                 val request = chain.request()
                 val builder = request.newBuilder()
                 val token = getToken()
-                // The bearer token is added only for URLs containing this host, so requests to
-                // other hosts never carry it; a null token adds nothing.
-                if (token != null && chain.request().url().toString().contains("fitapp.example")) {
+                // The bearer token is added only for URLs whose host is this domain or one of its
+                // subdomains, so requests to other hosts never carry it; a null token adds nothing.
+                val host = chain.request().url().host()
+                if (token != null && (host == "fitapp.example" || host.endsWith(".fitapp.example"))) {
                     builder.addHeader("Authorization", "Bearer ${getToken()}")
                 }
 
