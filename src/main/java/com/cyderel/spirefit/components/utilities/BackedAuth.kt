@@ -10,6 +10,7 @@ import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import timber.log.Timber
+import java.util.concurrent.Executors
 
 /**
  * Auth value cached in memory and persisted as JSON under propName in the default shared
@@ -21,9 +22,14 @@ class BackedAuth (
 ) {
     // Private variables
 
-    private var _value: Auth? = null
+    @Volatile private var _value: Auth? = null
     val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-    private var isSet = false
+    @Volatile private var isSet = false
+
+    private companion object {
+        // Single thread so persisted writes and clears commit in the order they were issued
+        val writeScheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    }
 
     // Public variables
 
@@ -58,11 +64,13 @@ class BackedAuth (
         set(value) {
             // The in-memory value changes at once; the write happens later on an IO thread, so a
             // read right after assignment sees the new value before it is on disk.
-            isSet = true
-            _value = value
+            synchronized(this) {
+                isSet = true
+                _value = value
+            }
             Observable.fromCallable {
                 // Persist the value
-                when (_value) {
+                when (value) {
                     null -> {
                         // Writing null for a string key removes it, so a later read sees it as
                         // missing and returns null.
@@ -73,17 +81,19 @@ class BackedAuth (
                         try {
                             val moshi: Moshi = Moshi.Builder().build()
                             val moshiAdapter: JsonAdapter<Auth> = moshi.adapter(Auth::class.java)
-                            val authJson: String = moshiAdapter.toJson(_value)
+                            val authJson: String = moshiAdapter.toJson(value)
                             sharedPrefs.edit().putString(propName, authJson).commit()
                         } catch (e: Exception) {
                             Timber.w(e, "Error generating and/or caching Auth JSON")
                             // On serialization failure the cached value is dropped, so memory and
                             // disk no longer disagree about a value that could not be stored.
-                            _value = null
+                            synchronized(this) {
+                                if (_value === value) _value = null
+                            }
                         }
                     }
                 }
-            }.subscribeOn(Schedulers.io()).subscribe()
+            }.subscribeOn(writeScheduler).subscribe()
         }
 
     // Public functions
@@ -109,9 +119,12 @@ class BackedAuth (
      */
     fun clearAsync(): Observable<Boolean> {
         return Observable.fromCallable { 
-            _value = null
-            isSet = false
-            sharedPrefs.edit().remove(propName).commit()
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            val removed = sharedPrefs.edit().remove(propName).commit()
+            synchronized(this) {
+                _value = null
+                isSet = false
+            }
+            removed
+        }.subscribeOn(writeScheduler).observeOn(AndroidSchedulers.mainThread())
     }
 }
