@@ -17,7 +17,7 @@ class BackedInt (
 ) {
     // Private variables
 
-    private var _value: Int = -1
+    @Volatile private var _value: Int = -1
     private val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     private var isSet = false
 
@@ -44,7 +44,7 @@ class BackedInt (
             updates.onNext(_value)
 
             Observable.fromCallable {
-                sharedPrefs.edit().putInt(propName, _value).commit()
+                synchronized(sharedPrefs) { sharedPrefs.edit().putInt(propName, _value).commit() }
             }.subscribeOn(Schedulers.io()).subscribe()
         }
 }
