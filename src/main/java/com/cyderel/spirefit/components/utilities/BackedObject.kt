@@ -106,9 +106,10 @@ class BackedObject<T> (
      */
     fun clearAsync(): Observable<Boolean> {
         return Observable.fromCallable {
+            val removed = sharedPrefs.edit().remove(propName).commit()
             _value = null
             isSet = false
-            sharedPrefs.edit().remove(propName).commit()
+            removed
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 }
