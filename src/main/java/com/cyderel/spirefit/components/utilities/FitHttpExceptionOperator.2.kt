@@ -1,6 +1,7 @@
 package com.cyderel.spirefit.components.utilities
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.cyderel.spirefit.components.ErrorDetail
 import com.cyderel.spirefit.components.FitApiException
 import com.cyderel.spirefit.components.FitBaseResponse
@@ -68,7 +69,11 @@ private class FitHttpExceptionOperator<T : FitBaseResponse>(
 				if (innerException != null) {
 					// Reading the error body consumes it, so this body can be parsed only once.
 					val bodyString = innerException.response().errorBody().string()
-					val errorResponse = gson.fromJson(bodyString, responseClass)
+					val errorResponse = try {
+						gson.fromJson(bodyString, responseClass)
+					} catch (parseError: JsonParseException) {
+						null
+					}
 					
 					if (errorResponse != null) {
 						errorReturned = true
@@ -76,9 +81,10 @@ private class FitHttpExceptionOperator<T : FitBaseResponse>(
 						errorDetails = errorResponse.errorDetails
 					}
 					
-					// This emits even when parsing gave null, so downstream onNext may receive
-					// null before the error below.
-					subscriber.onNext(errorResponse as? T)
+					// This emits only when parsing gave a response, before the completion below.
+					if (errorResponse != null) {
+						subscriber.onNext(errorResponse as? T)
+					}
 				}
 				
 				// With no parsed body, the error message and details are always the default
