@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.RippleDrawable
@@ -40,9 +41,9 @@ constructor(val isPressed: Boolean = false, val isMask: Boolean = false, val fil
 		this.alphaValue = alpha
 	}
 	
-	// This returns the stored alpha (0 to 255), not one of the PixelFormat opacity constants.
+	// This returns one of the PixelFormat opacity constants; rounded corners leave transparent pixels.
 	override fun getOpacity(): Int {
-		return alphaValue
+		return PixelFormat.TRANSLUCENT
 	}
 	
 	override fun setColorFilter(colorFilter: ColorFilter?) {
@@ -88,8 +89,8 @@ constructor(val isPressed: Boolean = false, val isMask: Boolean = false, val fil
 				// Lightness drops by a third and saturation by 0.2, e.g. HSL (200, 0.5, 0.6)
 				// becomes (200, 0.3, 0.4).
 				col[2] -= col[2]/3
-				// This can go below zero when saturation is under 0.2.
-				col[1] -= 0.2f
+				// Saturation is kept at zero or above when it starts under 0.2.
+				col[1] = (col[1] - 0.2f).coerceAtLeast(0f)
 				rplColor = ColorUtils.HSLToColor(col)
 			}
 			
