@@ -44,7 +44,7 @@ public class ScrollCoordinator {
     private float mLastX = 0;
     private float mLastY = 0;
     /**
-     * Thread-clock time of the last setLastTouched call; both the 100 ms and the 30 ms expiration
+     * Uptime-clock time of the last setLastTouched call; both the 100 ms and the 30 ms expiration
      * checks measure against it.
      */
     private long mLastTouched = 0;
@@ -66,7 +66,7 @@ public class ScrollCoordinator {
     public void setLastTouched(float x, float y) {
         mLastX = x;
         mLastY = y;
-        mLastTouched = SystemClock.currentThreadTimeMillis();
+        mLastTouched = SystemClock.uptimeMillis();
     }
 
     public boolean isScrollIntercepted(MotionEvent ev) {
@@ -77,7 +77,7 @@ public class ScrollCoordinator {
 
         // If more than 100 ms have passed since the last touch, the stored position is stale and
         // restarts at this event; otherwise it still holds the previous event's position.
-        if (SystemClock.currentThreadTimeMillis() > mLastTouched + TOUCH_EXPIRATION_MS) {
+        if (SystemClock.uptimeMillis() > mLastTouched + TOUCH_EXPIRATION_MS) {
             mLastX = ev.getRawX();
             mLastY = ev.getRawY();
         }
@@ -211,7 +211,7 @@ public class ScrollCoordinator {
     public int getCurrentMotionEventType() {
         // Returns -1 when more than 30 ms have passed since the last touch, so callers only see an
         // action recorded moments ago.
-        if (SystemClock.currentThreadTimeMillis() > mLastTouched + TOUCH_SHORT_EXPIRATION_MS) {
+        if (SystemClock.uptimeMillis() > mLastTouched + TOUCH_SHORT_EXPIRATION_MS) {
             return -1;
         }
         return mCurrentMotionEventType;
