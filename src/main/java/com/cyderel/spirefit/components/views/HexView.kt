@@ -272,9 +272,9 @@ class HexView: View {
         // When a shadow is included, the hex takes only HEX_HEIGHT_PERCENT of the view height,
         // which leaves room for the shadow oval underneath.
         val scaleFactorHexSize = scaleFactor * measuredHeight * if(includeShadow) HEX_HEIGHT_PERCENT else 1f
-        // Shaders, text sizes and paths depend on hexSize, so they are rebuilt only when the size
-        // actually changes, not on every measure pass.
-        val changed = scaleFactorHexSize != hexSize
+        // Shaders, text sizes and paths depend on hexSize and the view width, so they are rebuilt
+        // only when either actually changes, not on every measure pass.
+        val changed = scaleFactorHexSize != hexSize || (measuredWidth - scaleFactorHexSize) / 2 != leftOffset
         hexSize = scaleFactorHexSize
         leftOffset = (measuredWidth - hexSize) / 2
         topOffset = 0f
@@ -336,6 +336,13 @@ class HexView: View {
             hexOuterPaint.strokeWidth = borderStrokeWidth
             hexInnerStrokePaint.strokeWidth = borderStrokeWidth
             generatePolygons(sideCount)
+
+            gradient = buildGradient()
+            hexOuterPaint.shader = gradient
+            hexInnerStrokePaint.shader = gradient
+            hexMiddleStrokePaint.shader = gradient
+            checkmarkGradient = buildCheckmarkGradient()
+            sharedObjectCache?.checkmarkRenderer?.goalCirclePaint?.shader = checkmarkGradient
 
             shadowTopOffset = hexSize + hexSize*0.125f
             shadowHeight = hexSize*0.06f
