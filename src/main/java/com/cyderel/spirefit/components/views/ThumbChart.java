@@ -211,7 +211,7 @@ public class ThumbChart extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), mHandledAlpha, Canvas.ALL_SAVE_FLAG);
+        int saveCount = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), mHandledAlpha, Canvas.ALL_SAVE_FLAG);
         
         // The drawing area is inset by the line width so strokes centred on the edges are not cut
         // off; hoff is the half-width offset.
@@ -262,7 +262,7 @@ public class ThumbChart extends View {
                     // The fill reuses the line path, then runs down to the baseline and back to
                     // the left edge to close the area under the line.
                     mFillPath.set(mLinePath);
-                    mFillPath.lineTo((mTransPoints.size()-1) * mHorizontalSpacing - hoff, h);
+                    mFillPath.lineTo((mTransPoints.size()-1) * mHorizontalSpacing + hoff, h);
                     mFillPath.lineTo(hoff, h);
                     mFillPath.close();
                 }
@@ -300,6 +300,8 @@ public class ThumbChart extends View {
             // The border uses the line paint, so it shares the line's colour, width and gradient.
             canvas.drawRoundRect(mRoundedRect, mCornerRadiusPx, mCornerRadiusPx, mLinePaint);
         }
+
+        canvas.restoreToCount(saveCount);
 
         super.onDraw(canvas);
     }
