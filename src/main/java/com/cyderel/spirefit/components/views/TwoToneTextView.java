@@ -24,7 +24,7 @@ public class TwoToneTextView extends EmojiTextView {
      * Holds a resolved color value rather than a resource id, since it is passed straight to
      * ForegroundColorSpan. -5555 marks "no color set" and suppresses highlighting.
      */
-    private int mSecondaryColorId = -1;
+    private int mSecondaryColorId = -5555;
     /**
      * Flat list of start/end pairs: even indices are starts, odd indices are ends. The field
      * initializer runs after the super constructor, so this can still be null when setText is
