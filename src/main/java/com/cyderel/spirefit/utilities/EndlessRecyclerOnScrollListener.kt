@@ -50,9 +50,11 @@ class EndlessRecyclerOnScrollListener(private val linearLayoutManager: LinearLay
     }
 
     /**
-     * Only the page number is reset; previousTotal and loading are kept.
+     * Resets the page number, previousTotal and loading.
      */
     fun reset() {
         currentPage = 1
+        previousTotal = 0
+        loading = true
     }
 }
