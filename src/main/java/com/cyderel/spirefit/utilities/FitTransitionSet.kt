@@ -35,17 +35,18 @@ class FitTransitionSet(var defaultInterpolator: DecelerateInterpolator = Deceler
                                distance: Int = defaultDistance
     ) {
         val set = TransitionSet()
-        // The shared default slide instance is reused when the arguments match the defaults.
+        // A copy of the default slide is used when the arguments match the defaults, so no two sets
+        // share a transition.
         // Otherwise a new SlideDistance is built for this call.
         val slide = if (slideEdge == defaultEdge && distance == defaultDistance) {
-            defaultSlideTransition
+            defaultSlideTransition.clone()
         } else {
             SlideDistance(slideEdge, distance)
         }
 
         set.addTransition(slide)
-        // Every slide-fade set adds the same Fade instance.
-        set.addTransition(defaultFadeTransition)
+        // Every slide-fade set adds its own copy of the default Fade.
+        set.addTransition(defaultFadeTransition.clone())
         // The slide and fade run at the same time, with one duration, delay and interpolator.
         set.ordering = TransitionSet.ORDERING_TOGETHER
         set.duration = duration
