@@ -57,6 +57,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.topPadding
 import org.joda.time.DateTime
 import org.joda.time.Period
+import org.joda.time.PeriodType
 
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -721,43 +722,39 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
                         var p = Period(DateTime.now(), endTime)
                         append("Ends in ")
                         if (p.months > 0) {
-                            // The result of plusDays is discarded, because Joda periods are
-                            // immutable. The month and week counts therefore are not rounded. Only
-                            // the branches from days down, which reassign p, round to the nearest
-                            // unit.
-                            p.plusDays(15)
+                            // Each branch recomputes the period to a shifted end time in a single
+                            // unit, so the count is rounded to the nearest unit.
+                            p = Period(DateTime.now(), endTime?.plusDays(15), PeriodType.months())
                             append(p.months)
                             append(" month")
                             if (p.months != 1) {
                                 append("s")
                             }
                         } else if (p.weeks > 0) {
-                            p.plusDays(3)
+                            p = Period(DateTime.now(), endTime?.plusDays(3), PeriodType.weeks())
                             append(p.weeks)
                             append(" week")
                             if (p.weeks != 1) {
                                 append("s")
                             }
                         } else if (p.days > 0) {
-                            // Adding half a unit before reading rounds to the nearest unit, but
-                            // only when the lower field carries. For example, 2 days 13 hours
-                            // becomes 2 days 25 hours, which still shows "2 days", because Period
-                            // fields do not carry.
-                            p = p.plusHours(12)
+                            // Adding half a unit before counting whole units rounds to the nearest
+                            // unit. For example, 2 days 13 hours shows "3 days".
+                            p = Period(DateTime.now(), endTime?.plusHours(12), PeriodType.days())
                             append(p.days)
                             append(" day")
                             if (p.days != 1) {
                                 append("s")
                             }
                         } else if (p.hours > 0) {
-                            p = p.plusMinutes(30)
+                            p = Period(DateTime.now(), endTime?.plusMinutes(30), PeriodType.hours())
                             append(p.hours)
                             append(" hour")
                             if (p.hours != 1) {
                                 append("s")
                             }
                         } else if (p.minutes > 0) {
-                            p = p.plusSeconds(30)
+                            p = Period(DateTime.now(), endTime?.plusSeconds(30), PeriodType.minutes())
                             append(p.minutes)
                             append(" minute")
                             if (p.minutes != 1) {
@@ -1112,7 +1109,7 @@ abstract class CompetitionSummaryView(context: Context, var isMini: Boolean = fa
         if (state.lifeStage == Competition.LifeStage.STAGE_ARCHIVED) {
 
             // If the countdown has already ended, show a waiting widget state
-            if (comp?.getNextStartTime()?.isAfterNow ?: true) {
+            if (comp?.getNextStartTime()?.isAfterNow ?: false) {
                 competitionAnnouncementLabel.visibility = View.VISIBLE
                 competitionStatusLabel.visibility = View.VISIBLE
 
