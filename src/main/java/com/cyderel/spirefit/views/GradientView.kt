@@ -46,6 +46,9 @@ class GradientView(context: Context) : View(context) {
 
       // The new bitmap may have a different size, so the fit matrix is computed again.
       configureScaleMatrix()
+      if (backingBitmap == null && measuredWidth > 0 && measuredHeight > 0) {
+        generateCanvasBitmap()
+      }
     }
 
   private val bitmapPaint = paint { isFilterBitmap = true }
