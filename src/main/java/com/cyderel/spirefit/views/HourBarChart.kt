@@ -132,11 +132,11 @@ class HourBarChart(context: Context) : View(context) {
         // When animateBars is false, the gradient and sizes are rebuilt on every measure, not only
         // when the size changes.
         if (measuredHeight != prevHeight || !animateBars) {
-            progressBarPaint.shader = buildGradient()
             regionHeight = measuredHeight - topSpacing.toFloat() - bottomSpacing.toFloat()
+            progressBarPaint.shader = buildGradient()
         }
 
-        if (prevWidth != measuredWidth || !animateBars) {
+        if (prevWidth != measuredWidth || measuredHeight != prevHeight || !animateBars) {
             // Space left over after fitting the 24 hour bars at the minimum spacing. For example,
             // with a width of 1080, no side padding, barWidth 12 and minBarSpacing 18, the 24 bars
             // need 24*12 + 23*18 = 702, which leaves 378.
@@ -187,7 +187,7 @@ class HourBarChart(context: Context) : View(context) {
         (0..marginBarCount + 24 - 1).forEach {
             if (it < 0) return@forEach
             endY = when {
-                leftMarginBarCount <= it && it < rightMarginBarCount + 24 -> {
+                leftMarginBarCount <= it && it < leftMarginBarCount + 24 -> {
                     // draw hour bars
                     offsetIndex = it - leftMarginBarCount
                     if ((hourRecords?.size ?: 0) > offsetIndex) {
