@@ -50,7 +50,7 @@ class InvitationPager(context: Context): ViewPager(context) {
             val count = pageIndicator?.selectedDotPosition?:-1
             // If the selected dot is past the end of the new list, the selection goes back to the
             // first dot.
-            if(count < 0 || count > value?.size?:0){
+            if(count < 0 || count >= value?.size?:0){
                 pageIndicator?.selectDot(0)
             }
         }
