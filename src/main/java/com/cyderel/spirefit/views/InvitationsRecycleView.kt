@@ -82,8 +82,9 @@ class InvitationsRecycleView : RecyclerView {
                 // The list is copied into the adapter's own list instead of keeping the caller's
                 // reference. Later changes to the caller's list don't reach the adapter until
                 // invitations is set again.
+                val items = value.toList()
                 invitationList.clear()
-                invitationList.addAll(value)
+                invitationList.addAll(items)
                 // A full refresh with no item animations; every visible row is rebound.
                 notifyDataSetChanged()
             }
