@@ -263,11 +263,9 @@ class ProfileModalView : ModalView() {
 
     fun populate(name: String?, profileResponse: ProfileResponse?, avatarUrl: String?) {
         nameLabel.text = name ?: profileResponse?.profile?.member?.name
-        if (avatarUrl == null) {
-            glide?.load(Core.api.getImageUrl(profileResponse?.profile?.member?.avatar_url, 500, 500))
-                    ?.transition(GenericTransitionOptions.with(R.anim.fade_in))
-                    ?.into(avatarImage)
-        }
+        glide?.load(avatarUrl ?: Core.api.getImageUrl(profileResponse?.profile?.member?.avatar_url, 500, 500))
+                ?.transition(GenericTransitionOptions.with(R.anim.fade_in))
+                ?.into(avatarImage)
         if (profileResponse?.profile?.member?.pro == true) {
             proBadge.visibility = View.VISIBLE
         }
@@ -322,7 +320,7 @@ class ProfileModalView : ModalView() {
         // Emoji buttons are created GONE. The scroll layout's visibility is set separately, in
         // revealReactions.
         profileResponse?.profile?.interactions?.emojis?.forEach {
-            createEmojiButton(it.template_id, it.emoji, emojiScrollLayout)
+            createEmojiButton(it.template_id, it.emoji, reactionLayout)
         }
         profileResponse?.profile?.interactions?.reactions?.forEach {
             createEmojiMessageButton(it.template_id, it.emoji, it.body, reactionLayout)
@@ -458,7 +456,10 @@ class ProfileModalView : ModalView() {
 
         statContainers.forEach {
             it.translationX = 0f
+            it.visibility = View.VISIBLE
         }
+        parallaxLayout.visibility = View.VISIBLE
+        actionBarImage.visibility = View.VISIBLE
         statsLayout.visibility = View.VISIBLE
 
         nameLabel.translationX = 0f
@@ -487,7 +488,8 @@ class ProfileModalView : ModalView() {
             }
         }
 
-        // Old reaction views are forgotten here. populate() then adds the new profile's buttons.
+        // Old reaction views are removed here. populate() then adds the new profile's buttons.
+        reactionViews.forEach { (it.parent as? ViewGroup)?.removeView(it) }
         reactionViews.clear()
     }
 
