@@ -72,7 +72,13 @@ abstract class PromptModalView<T>(context: Context) : LinearLayout(context) {
                     this@PromptModalView.acceptButton.alpha = 0.35f
                     this@PromptModalView.acceptButton.isEnabled = false
                 }
-                .flatMap { this.getWorkerObservable() }
+                .flatMap {
+                    this.getWorkerObservable().onErrorResumeNext { _ ->
+                        this@PromptModalView.acceptButton.alpha = 1.0f
+                        this@PromptModalView.acceptButton.isEnabled = true
+                        Observable.empty<PromptResponse<T>>()
+                    }
+                }
                 .map {
                     // When proceed is false the sheet stays open and the button is re-enabled, so
                     // the user can try again. prompt() filters that response out, so callers only
@@ -107,8 +113,10 @@ abstract class PromptModalView<T>(context: Context) : LinearLayout(context) {
         this.bottomSheet?.show()
 
         // Subscribers only see responses emitted after they subscribe, because the published
-        // stream does not replay earlier ones.
-        return this.workerObservable.filter { it.proceed }
+        // stream does not replay earlier ones. Each stream ends after its one closing response, or
+        // once a later prompt has replaced its sheet, so it never sees another prompt's answer.
+        val sheet = this.bottomSheet
+        return this.workerObservable.takeWhile { this.bottomSheet === sheet }.filter { it.proceed }.take(1)
     }
 
     private fun buildLayout() {
