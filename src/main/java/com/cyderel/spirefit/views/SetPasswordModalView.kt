@@ -90,9 +90,8 @@ class SetPasswordModalView constructor(context: Context) : LinearLayout(context)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .onErrorReturn {
                                     val failedResponse = UserResponse()
-                                    // getSetPasswordError can return null when the error body is
-                                    // not JSON; the response then has no error and the sheet
-                                    // closes as if it had succeeded.
+                                    // getSetPasswordError falls back to a default message when
+                                    // the error body is not JSON, so the sheet stays open.
                                     failedResponse.responseError = getSetPasswordError(it)
                                     failedResponse
                                 }
@@ -184,9 +183,8 @@ class SetPasswordModalView constructor(context: Context) : LinearLayout(context)
             id = genId()
             newPasswordField = this
             hint = "New Password"
-            // Without TYPE_CLASS_TEXT this is only a variation flag; the transformationMethod
-            // below is what masks the characters.
-            inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            // The transformationMethod below is what masks the characters.
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             textSize = 18f
             singleLine = true
             setFloatingLabel(MaterialEditText.FLOATING_LABEL_NONE)
@@ -215,7 +213,7 @@ class SetPasswordModalView constructor(context: Context) : LinearLayout(context)
             id = genId()
             confirmPasswordField = this
             hint = "Re-Type New Password"
-            inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             textSize = 18f
             singleLine = true
             setFloatingLabel(MaterialEditText.FLOATING_LABEL_NONE)
@@ -286,8 +284,8 @@ class SetPasswordModalView constructor(context: Context) : LinearLayout(context)
     }
 
     /**
-     * Returns a default message for non-HTTP errors or HTTP errors without a usable message, the
-     * server's error.message when present, and null only when the body is not valid JSON.
+     * Returns a default message for non-HTTP errors or HTTP errors without a usable message, and
+     * the server's error.message when present.
      */
     internal fun getSetPasswordError(e: Throwable): String? {
         var message: String? = "Error while setting password"
@@ -307,9 +305,8 @@ class SetPasswordModalView constructor(context: Context) : LinearLayout(context)
                     }
                 } catch (e1: JSONException) {
                     Timber.w("Error parsing response body JSON: ${e1.message}")
-                    // Returning null here skips the default message; the caller treats null as no
-                    // error.
-                    return null
+                    // The default message is kept so the caller still sees an error.
+                    return message
                 }
             }
         }
