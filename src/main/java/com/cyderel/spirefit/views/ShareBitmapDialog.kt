@@ -135,6 +135,11 @@ class ShareBitmapDialog(context: Context, var dateTime: DateTime, var goal: Int,
                 // Does the decode and file write off the main thread and emits the content URI on
                 // the main thread.
                 getShareUri()
+                    .doOnError { e ->
+                        Toast.makeText(context, "An error occurred while attempting to save your shared image", Toast.LENGTH_LONG).show()
+                        Timber.w(e, "Error while attempting to save shared image")
+                    }
+                    .onErrorResumeNext(Observable.empty<Uri>())
             }
             .subscribe({uri ->
                 val intent = Intent(Intent.ACTION_SEND)
@@ -158,7 +163,7 @@ class ShareBitmapDialog(context: Context, var dateTime: DateTime, var goal: Int,
                 Toast.makeText(context, "Sharing your progress!", Toast.LENGTH_SHORT).show()
             }, { e ->
                 Toast.makeText(context, "An error occurred while attempting to save your shared image", Toast.LENGTH_LONG).show()
-                // Failures in the permission step, the decode or the file write all end up here.
+                // Failures in the permission step end up here; decode or file write failures are reported in `flatMap`.
                 Timber.w(e, "Error while attempting to save shared image")
             })
     }
@@ -171,7 +176,7 @@ class ShareBitmapDialog(context: Context, var dateTime: DateTime, var goal: Int,
             // Decodes the visible page's stored PNG through Glide at a 512 by 512 target. The
             // blocking `get()` is acceptable only because this callable runs on the computation
             // scheduler.
-            val bitmap = glide.asBitmap().load(bitmapBytes[imageViewPager.currentItem]).submit(512, 512).get()
+            val bitmap = glide.asBitmap().load(synchronized(bitmapBytes) { bitmapBytes[imageViewPager.currentItem] }).submit(512, 512).get()
             // The files live in a private `share` subfolder, which is created on first use.
             val folder = File(context.applicationContext.filesDir, "share")
             if (!folder.exists()) {
@@ -264,7 +269,7 @@ class ShareBitmapDialog(context: Context, var dateTime: DateTime, var goal: Int,
                     val stream = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                     val bytes = stream.toByteArray()
-                    bitmapBytes.put(pagePosition, bytes)
+                    synchronized(bitmapBytes) { bitmapBytes.put(pagePosition, bytes) }
                     bytes
                 }
                 .observeOn(AndroidSchedulers.mainThread())
