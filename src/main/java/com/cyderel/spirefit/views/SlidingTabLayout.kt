@@ -248,6 +248,7 @@ class SlidingTabLayout(context: Context) : FrameLayout(context) {
                         sub = selectedTab?.measures()?.subscribe({
                             (backgroundView?.layoutParams as RelativeLayout.LayoutParams).leftMargin =
                                     selectedTab?.x?.toInt() ?: 0
+                            backgroundView?.translationX = 0f
                             backgroundView?.layoutParams?.width = selectedTab?.measuredWidth ?: 0
 
                             if ((selectedTab?.measuredWidth ?: 0) > 0) {
