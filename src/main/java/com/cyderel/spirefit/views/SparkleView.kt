@@ -241,7 +241,7 @@ class SparkleView(context: Context) : View(context) {
 
             // Index is within 0..size-1 after removal, so insertion never goes past the end; on an
             // empty list the loop does not run.
-            stars.add(Math.round(Math.random() * (stars.size - 1)).toInt(), item)
+            stars.add((Math.random() * stars.size).toInt(), item)
         }
     }
 
