@@ -237,7 +237,7 @@ class StartCompetitionModalView : LinearLayout {
     // Emits whenever the bottom sheet is cancelled
     private var cancelObservable: Observable<Unit> = Observable.create<Unit> {
         this.cancelListener = DialogInterface.OnCancelListener { _ -> it.onNext(Unit) }
-    }
+    }.share()
     private lateinit var acceptButton: TextView
     private lateinit var customizeButton: TextView
     private lateinit var buttonSpacer: View
