@@ -83,9 +83,9 @@ class StatsBarChart(context: Context) : View(context) {
     private fun getBarWidthPct() = if (fixedBarWidth > 0) fixedBarWidth / getAvailableWidth() else (1f / (aggregates.size * 1.8f)) * barScaleFactor
     /**
      * Spacing spreads the width left after the bars over the gaps between them; with one aggregate
-     * this divides by zero.
+     * there are no gaps and the spacing is 0.
      */
-    private fun getBarSpacingWidthPct() = ((1f - (getBarWidthPct() * aggregates.size)) / (aggregates.size - 1))
+    private fun getBarSpacingWidthPct() = if (aggregates.size > 1) ((1f - (getBarWidthPct() * aggregates.size)) / (aggregates.size - 1)) else 0f
 
     enum class LabelStyle {
         INTERVAL, INDICES
@@ -241,7 +241,7 @@ class StatsBarChart(context: Context) : View(context) {
                 if (index == 0) {
                     canvas.drawBitmap(sunBitmap, xPos - ((sunBitmap?.width ?: 0) / 2), ((measuredHeight - bitmapOffset) - (sunBitmap?.height ?: 0)).toFloat(), bitmapPaint)
                 } else if (index == 23) {
-                    canvas.drawBitmap(moonBitmap, xPos - ((moonBitmap?.width ?: 0) / 2), ((measuredHeight - bitmapOffset) - (sunBitmap?.height ?: 0)).toFloat(), bitmapPaint)
+                    canvas.drawBitmap(moonBitmap, xPos - ((moonBitmap?.width ?: 0) / 2), ((measuredHeight - bitmapOffset) - (moonBitmap?.height ?: 0)).toFloat(), bitmapPaint)
                 }
             }
 
@@ -272,7 +272,11 @@ class StatsBarChart(context: Context) : View(context) {
                 if (aggregateHeights.size > index) {
                     aggregateHeights[index] = barHeight
                     if (showGoalBars) {
-                        goalBarHeights[index] = goalBarHeight
+                        if (goalBarHeights.size > index) {
+                            goalBarHeights[index] = goalBarHeight
+                        } else {
+                            goalBarHeights.add(goalBarHeight)
+                        }
                     }
                 } else {
                     aggregateHeights.add(barHeight)
