@@ -95,7 +95,7 @@ class StatsBarChartTapView : View {
                         // base.
                         currentLabelY = min(
                             touchPointYValues[i],
-                            touchRect.bottom - bottomSpace - currentPointWidth / 2
+                            touchRect.bottom - bottomSpace - currentPointWidth / 2 - getTopOffset()
                         )
 
                         // Bars in the left half get their label on the right, the others on the left
@@ -112,6 +112,7 @@ class StatsBarChartTapView : View {
                         // Stops any running fade so the label reappears at once when it is shown
                         // again mid-fade.
                         clearAnimation()
+                        animate().cancel()
 
                         if (isTap) {
                             // A tap fades the label in and is tracked; while scrolling, the alpha
