@@ -20,6 +20,7 @@ import com.cyderel.spirefit.components.UserBody
 import com.cyderel.spirefit.components.UserResponse
 import com.cyderel.spirefit.components.appCurrentTimezone
 import com.cyderel.spirefit.components.parseResponseMessage
+import com.cyderel.spirefit.components.showRoveMessage
 import com.cyderel.spirefit.components.utilities.DrawableGenerator
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.backgroundColor
@@ -89,11 +90,16 @@ class TimezoneUpdateModalView(context: Context) : LinearLayout(context) {
         // subscribers see the same requests without sending their own.
         updateTimezoneObservable.connect()
         updateTimezoneObservable.subscribe({
-            // On the error path the response has no user, so the cached user becomes null before
-            // the sheet closes.
-            App.authCache.value?.user = it?.user
-            App.authCache.sync()
-            cancel()
+            // On the error path the response has no user, so the cached user is kept and the sheet
+            // stays open with the error.
+            val updatedUser = it?.user
+            if (updatedUser != null) {
+                App.authCache.value?.user = updatedUser
+                App.authCache.sync()
+                cancel()
+            } else {
+                (sheetLayout as ViewGroup).showRoveMessage(it?.responseError ?: "Unable to update your timezone!", true)
+            }
         }, {
             /* errors are ignored */
         })

@@ -106,6 +106,17 @@ class SettingsJobsTest {
         sheetButton("UPDATE")
         assertTrue(idleUntil { me().timezone == "Europe/Berlin" })
         assertTrue(idleUntil { ui(s).timezoneLabel.text == TimeZone.getTimeZone("Europe/Berlin").displayName })
+        // A failed update keeps the cached user and leaves the sheet open with the error
+        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
+        Core.api.rebuildService()
+        try {
+            Thread.sleep(600)
+            ui(s).timezoneButton.performClick()
+            sheetButton("UPDATE")
+            idleFor(1000)
+            assertEquals("Cy", App.user?.name)
+            assertTrue(sheet()!!.isShown)
+        } finally { TestHost.connect() }
     }
 
     @Test fun j30_setPasswordAndMismatchMessage() {
