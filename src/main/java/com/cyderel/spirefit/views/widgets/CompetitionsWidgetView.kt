@@ -93,6 +93,8 @@ class CompetitionsWidgetView(context: Context) : WidgetViewFactory.WidgetView(co
                             .loadCompetitions(if (widget.api_uri != null) widget.api_uri!!.withUriIncludes() else null)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError { showRoveMessage("Unable to load competition data!", true) }
+                            .onErrorResumeNext(Observable.empty())
                 }
                 .subscribe(
                         { resp ->
