@@ -146,12 +146,14 @@ class FullCompetitionWidgetView(context: Context) : WidgetView(context) {
         // lost.
         startCompetitionObservable?.connect()
 
-        // flatMap lets every trigger start its own load, and a slower earlier response can arrive
-        // after a newer one and overwrite it.
-        triggerObservable.bindToLifecycle(this).flatMap {
+        // switchMap drops the previous load when a new trigger arrives, so a slower earlier
+        // response cannot overwrite a newer one.
+        triggerObservable.bindToLifecycle(this).switchMap {
             Core.api.service.loadCompetition(widget.api_uri?.withUriIncludes())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { showRoveMessage("Unable to load competition data! ${String(Character.toChars(0x1F61E))}") }
+                    .onErrorResumeNext { Observable.empty() }
         }.subscribe({
             league = it?.league
             it?.competition?.league_id = league?.id
