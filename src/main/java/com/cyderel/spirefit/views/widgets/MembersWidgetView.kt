@@ -64,6 +64,7 @@ class MembersWidgetView(context: Context) : WidgetViewFactory.WidgetView(context
     private lateinit var membersLayout: ViewGroup
     private lateinit var cardLayout: ViewGroup
     private lateinit var inviteLinkButton: TextView
+    private var latestMembersResponse: LeagueMembersResponse? = null
 
     /**
      * avatarSize and overlapLength together set the horizontal step between avatars: 55 - 15 =
@@ -148,7 +149,7 @@ class MembersWidgetView(context: Context) : WidgetViewFactory.WidgetView(context
                         // Network failures become a response carrying the message, so the stream
                         // keeps running for later triggers instead of terminating.
                         LeagueMembersResponse().apply {
-                            responseError = it?.message
+                            responseError = it?.message ?: it.toString()
                         }
                     }.map {
                         container.apply {
@@ -167,17 +168,18 @@ class MembersWidgetView(context: Context) : WidgetViewFactory.WidgetView(context
                 // A missing league or member_count is treated as 0, which renders no avatars.
                 val totalMembers = container.membersResponse?.league?.member_count ?: 0
                 renderMembers(members, totalMembers)
+                latestMembersResponse = container.membersResponse
 
-                // The listener is attached only once. It reads from the container captured on the
-                // first successful load, so the intent extras do not reflect later reloads.
+                // The listener is attached only once. It reads the most recent successful load, so
+                // the intent extras reflect later reloads.
                 if (!membersLayout.hasOnClickListeners()) {
                     membersLayout.setOnClickListener {
                         val membersIntent = Intent(context, MemberListActivity::class.java).apply {
                             // -1 is sent when the count or id is missing.
-                            putExtra("memberCount", container.membersResponse?.league?.member_count
+                            putExtra("memberCount", latestMembersResponse?.league?.member_count
                                     ?: -1)
-                            putExtra("name", container.membersResponse?.league?.name)
-                            putExtra("leagueId", container.membersResponse?.league?.id ?: -1)
+                            putExtra("name", latestMembersResponse?.league?.name)
+                            putExtra("leagueId", latestMembersResponse?.league?.id ?: -1)
                         }
 
                         // Navigation happens only when the view's context is an Activity. Any
@@ -198,8 +200,8 @@ class MembersWidgetView(context: Context) : WidgetViewFactory.WidgetView(context
                         inviteLinkButton.visibility = View.VISIBLE
                         inviteLinkButton.setOnClickListener {
                             val inviteIntent = Intent(context, InviteFriendsActivity::class.java).apply {
-                                putExtra(InviteFriendsActivity.EXTRA_LEAGUE_NAME, container.membersResponse?.league?.name)
-                                putExtra(InviteFriendsActivity.EXTRA_LEAGUE_ID, container.membersResponse?.league?.id ?: -1)
+                                putExtra(InviteFriendsActivity.EXTRA_LEAGUE_NAME, latestMembersResponse?.league?.name)
+                                putExtra(InviteFriendsActivity.EXTRA_LEAGUE_ID, latestMembersResponse?.league?.id ?: -1)
                             }
 
                             if (context is Activity) {
@@ -229,8 +231,8 @@ class MembersWidgetView(context: Context) : WidgetViewFactory.WidgetView(context
     internal fun renderMembers(members: List<User>?, totalMembers: Int) {
         val pendingRemovalIndexes = arrayListOf<Int>()
 
-        // Clear every child view except the first one
-        for (x in 1 until membersLayout.childCount) {
+        // Clear every child view
+        for (x in 0 until membersLayout.childCount) {
             pendingRemovalIndexes.add(x)
         }
 
@@ -302,13 +304,13 @@ class MembersWidgetView(context: Context) : WidgetViewFactory.WidgetView(context
                     borderWidth = context.dip(2)
                 }
 
-                // This assumes members holds at least as many entries as the slots being filled.
-                // If the list is shorter than member_count, indexing past its end throws.
-                val member = members[x]
+                // If the list is shorter than member_count, slots past its end show the missing
+                // avatar.
+                val member = members.getOrNull(x)
 
                 // The URI is checked but the URL is loaded. A URI that contains "missing" counts
                 // as no avatar.
-                if (!member.avatar_uri.isNullOrEmpty() && (member.avatar_uri == null || !member.avatar_uri!!.contains("missing"))) {
+                if (member != null && !member.avatar_uri.isNullOrEmpty() && (member.avatar_uri == null || !member.avatar_uri!!.contains("missing"))) {
                     // Load the member's avatar
                     val glideUrl = GlideUrl(Core.api.getImageUrl(member.avatar_url, 300, 300))
 
