@@ -126,6 +126,8 @@ class MilestonesWidgetView(context: Context) : WidgetViewFactory.WidgetView(cont
                     Core.api.service.loadMilestones(widget.api_uri)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError { Timber.d("There has been an error: ${it.message}") }
+                            .onErrorResumeNext(Observable.empty())
                 }
                 .subscribe({
 
@@ -142,8 +144,8 @@ class MilestonesWidgetView(context: Context) : WidgetViewFactory.WidgetView(cont
 
                 }, {
 
-                    // Errors are only logged and the current rows stay as they are; an error ends
-                    // this subscription, so later triggers load nothing.
+                    // Errors are only logged and the current rows stay as they are; a failed load
+                    // is dropped above, so later triggers still load.
                     Timber.d("There has been an error: ${it.message}")
                 })
     }
@@ -152,19 +154,19 @@ class MilestonesWidgetView(context: Context) : WidgetViewFactory.WidgetView(cont
 
         val milestoneCount = milestones?.size ?: 0
 
+        // Remove previous rows, keeping the title and the empty label
+        for (i in milestoneLayout.childCount - 1 downTo 2) {
+
+            milestoneLayout.removeViewAt(i)
+        }
+
         if (milestoneCount == 0) {
 
-            // Rows from an earlier load are not removed here, so they stay visible above the label
-            // when a later load comes back empty.
             emptyLabel.visibility = View.VISIBLE
         }
         else {
 
-            // Remove previous rows, keeping the title
-            for (i in milestoneLayout.childCount - 1 downTo 1) {
-
-                milestoneLayout.removeViewAt(i)
-            }
+            emptyLabel.visibility = View.GONE
 
             val milestoneIterator = milestones?.iterator()
             var milestoneIndex = 0
