@@ -15,7 +15,7 @@ class BackedBoolean (
 ) {
     // Private variables
 
-    private var _value: Boolean = false
+    @Volatile private var _value: Boolean = false
     val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     private var isSet = false
 
@@ -38,7 +38,7 @@ class BackedBoolean (
             _value = value
 
             Observable.fromCallable {
-                sharedPrefs.edit().putBoolean(propName, _value).commit()
+                synchronized(sharedPrefs) { sharedPrefs.edit().putBoolean(propName, _value).commit() }
             }.subscribeOn(Schedulers.io()).subscribe()
         }
 }

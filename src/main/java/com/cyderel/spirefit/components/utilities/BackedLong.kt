@@ -15,7 +15,7 @@ class BackedLong (
 ) {
     // Private variables
 
-    private var _value: Long = -1
+    @Volatile private var _value: Long = -1
     val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     private var isSet = false
 
@@ -37,7 +37,7 @@ class BackedLong (
             _value = value
             // The commit runs on an IO thread after the in-memory value has already changed.
             Observable.fromCallable {
-                sharedPrefs.edit().putLong(propName, _value).commit()
+                synchronized(sharedPrefs) { sharedPrefs.edit().putLong(propName, _value).commit() }
             }.subscribeOn(Schedulers.io()).subscribe({ value: Boolean? -> })
 
         }

@@ -8,7 +8,7 @@ import rx.schedulers.Schedulers
 
 class BackedString(var propName: String, context: Context) {
 	val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-	private var _value: String? = null
+	@Volatile private var _value: String? = null
 	private var isSet = false
 
 	var value: String?
@@ -26,6 +26,6 @@ class BackedString(var propName: String, context: Context) {
 			_value = newValue
 			// The cache updates at once while the commit runs on the io scheduler, so a read right
 			// after a set never waits on disk.
-			Observable.fromCallable { sharedPrefs.edit().putString(propName, _value).commit() }.subscribeOn(Schedulers.io()).subscribe()
+			Observable.fromCallable { synchronized(sharedPrefs) { sharedPrefs.edit().putString(propName, _value).commit() } }.subscribeOn(Schedulers.io()).subscribe()
 		}
 }

@@ -8,7 +8,7 @@ import rx.schedulers.Schedulers
 
 class BackedStringSet(var propName: String, context: Context) {
 	val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-	private var _value: Set<String>? = null
+	@Volatile private var _value: Set<String>? = null
 	private var isSet = false
 
 	var value: Set<String>?
@@ -26,6 +26,6 @@ class BackedStringSet(var propName: String, context: Context) {
 			_value = newValue
 			// The commit runs off the calling thread; the set passed in is stored as given, so
 			// later changes to it reach the cache too.
-			Observable.fromCallable { sharedPrefs.edit().putStringSet(propName, _value).commit() }.subscribeOn(Schedulers.io()).subscribe()
+			Observable.fromCallable { synchronized(sharedPrefs) { sharedPrefs.edit().putStringSet(propName, _value).commit() } }.subscribeOn(Schedulers.io()).subscribe()
 		}
 }
