@@ -11,7 +11,7 @@ import com.cyderel.spirefit.components.Core
 class SpireGradientDrawable(ctx: Context) : GradientDrawable() {
     init {
         // Core is constructed before Core.theme is read.
-        Core() // Created before Core.theme is read below
+        Core()
 
         this.setGradientCenter(0.5f, 0.5f)
         this.colors = intArrayOf(Core.theme.backgroundGradientStart, Core.theme.backgroundGradientEnd)
