@@ -940,7 +940,7 @@ class WelcomeActivity : SpireFitActivity() {
                     // and the splash stays. Any other error shows a toast and returns to
                     // WELCOME.
                     if (it is HttpException) {
-                        val isValidationError = processValidationError((it as HttpException).response()?.errorBody())
+                        val isValidationError = processValidationError(it.response()?.errorBody())
                         if (!isValidationError) {
                             Toast.makeText(this, "Error logging in! Please try again.", Toast.LENGTH_LONG).show()
                             Timber.w(it, "Error while redeeming token (logging in via link)")
@@ -1110,7 +1110,7 @@ class WelcomeActivity : SpireFitActivity() {
                     ui.proceedButton.alpha = 1f
                     var isValidationError = false
                     if (it is HttpException) {
-                        isValidationError = processValidationError((it as HttpException).response()?.errorBody())
+                        isValidationError = processValidationError(it.response()?.errorBody())
                     }
                     if (isValidationError) {
                         ui.coordinatorLayout.showRoveMessage("Unable to log in!", true)
