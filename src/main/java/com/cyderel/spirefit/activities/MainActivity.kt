@@ -701,7 +701,7 @@ class MainActivity : SpireFitActivity() {
 
         // Fade the header bar in once the cards scroll under it
         mainUi.scrollLayout.viewTreeObserver.addOnScrollChangedListener(
-                MainActivityConfigureStatusBarBehavior2(this, Rect(), cardsInitialPosition, Ref.BooleanRef()))
+                MainActivityHeaderFadeOnScroll(this, Rect(), cardsInitialPosition, Ref.BooleanRef()))
     }
 
     /**
@@ -966,7 +966,7 @@ class MainActivity : SpireFitActivity() {
         // Push synced steps and receive the resulting history
         historyObservable =
                 stepSyncObservable.flatMap { localSteps ->
-                    MainActivityInitDataFlow1(this).call(localSteps)
+                    MainActivityFetchHistory(this).call(localSteps)
                 }.publish()
 
         // Fetch dashboards after each history update
@@ -1079,7 +1079,7 @@ class MainActivity : SpireFitActivity() {
                 mainUi.coordinatorLayout.showRoveMessage("Uh oh! Something went wrong!")
             }
         }
-        createLeagueView.createLeagueObservable.subscribe(MainActivityInitDataFlow15(this))
+        createLeagueView.createLeagueObservable.subscribe(MainActivityLeagueCreated(this))
 
         invitationModalView.updateInvitationObservable.subscribe({ invitationResponse ->
             if (invitationResponse?.responseError != null) {
@@ -1123,8 +1123,8 @@ class MainActivity : SpireFitActivity() {
 
         // Show a pending league invitation once dashboards load
         dashboardsObservable
-                ?.filter(MainActivityInitDataFlow22)
-                ?.flatMap(MainActivityInitDataFlow23)
+                ?.filter(MainActivityHasPendingInvite)
+                ?.flatMap(MainActivityFetchPendingInvite)
                 ?.subscribe({ invitationResponse: InvitationResponse ->
                     // Clear pending invite, we just want to show once
                     App.pendingInviteLeagueId.value = -1
@@ -1152,7 +1152,7 @@ class MainActivity : SpireFitActivity() {
         // Render tabs for dashboard updates
         dashboardsObservable?.distinctUntilChanged()?.subscribe({ dashboardsResponse ->
             stopLoading()
-            MainActivityInitDataFlow26(this).call(dashboardsResponse)
+            MainActivityDashboardTabs(this).call(dashboardsResponse)
         }) { t ->
             Timber.w(t, "An error occurred while trying to listen to dashboard updates")
             mainUi.coordinatorLayout.showRoveMessage("Uh oh! An error occurred!", true)

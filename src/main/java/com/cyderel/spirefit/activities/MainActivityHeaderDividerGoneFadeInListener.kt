@@ -6,7 +6,7 @@ import android.animation.Animator
  * Clears the shared flag when the fade-in for a hidden divider finishes, so scrolling can animate
  * again.
  */
-internal class MainActivityConfigureStatusBarBehavior2Listener2(private val owner: MainActivityConfigureStatusBarBehavior2) : Animator.AnimatorListener {
+internal class MainActivityHeaderDividerGoneFadeInListener(private val owner: MainActivityHeaderFadeOnScroll) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator?) {
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Opens the create-league view.
  */
-internal class MainActivityInitDataFlow26CreateClick(private val owner: MainActivityInitDataFlow26) : View.OnClickListener {
+internal class MainActivityDashboardTabsCreateClick(private val owner: MainActivityDashboardTabs) : View.OnClickListener {
     override fun onClick(it: View) {
         this.owner.activity.createLeagueView.show()
     }

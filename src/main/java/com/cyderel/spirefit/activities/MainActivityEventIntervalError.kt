@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Logs errors from the combined event and interval stream.
  */
-internal object MainActivityInitDataFlow8 : Action1<Throwable> {
+internal object MainActivityEventIntervalError : Action1<Throwable> {
     override fun call(it: Throwable) {
         Timber.w(it, "Error while listening to event/interval observable")
     }

@@ -5,7 +5,7 @@ import android.animation.Animator
 /**
  * Clears the shared flag when the fade-out finishes, so the next scroll can start a fade-in.
  */
-internal class MainActivityConfigureStatusBarBehavior2Listener3(private val owner: MainActivityConfigureStatusBarBehavior2) : Animator.AnimatorListener {
+internal class MainActivityHeaderFadeOutListener(private val owner: MainActivityHeaderFadeOnScroll) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator?) {
     }
 

@@ -12,7 +12,7 @@ import rx.schedulers.Schedulers
 /**
  * Loads the pending invitation using the league id and token from App.
  */
-internal object MainActivityInitDataFlow23 : Func1<DashboardsResponse?, Observable<InvitationResponse>> {
+internal object MainActivityFetchPendingInvite : Func1<DashboardsResponse?, Observable<InvitationResponse>> {
     override fun call(it: DashboardsResponse?): Observable<InvitationResponse> {
         val token = App.pendingInviteToken.value
         val leagueId = App.pendingInviteLeagueId.value
@@ -21,7 +21,7 @@ internal object MainActivityInitDataFlow23 : Func1<DashboardsResponse?, Observab
         return Core.api.service.getInvitation(leagueId, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorReturn(MainActivityInitDataFlow23Error)
+                .onErrorReturn(MainActivityFetchPendingInviteError)
     }
 
 }

@@ -8,7 +8,7 @@ import rx.functions.Action1
 /**
  * Builds the dashboard tabs. With fewer than two tabs, a Create button is shown.
  */
-internal class MainActivityInitDataFlow26(val activity: MainActivity) : Action1<DashboardsResponse?> {
+internal class MainActivityDashboardTabs(val activity: MainActivity) : Action1<DashboardsResponse?> {
     override fun call(it: DashboardsResponse?) {
         val tabs: MutableList<SlidingTabLayout.Tab> = it?.dashboards?.map { dash -> SlidingTabLayout.Tab(dash.label, dash.slug) }?.toMutableList()
                 ?: mutableListOf()
@@ -18,7 +18,7 @@ internal class MainActivityInitDataFlow26(val activity: MainActivity) : Action1<
             tabs.add(SlidingTabLayout.Tab("For Me", "me"))
         if (tabs.size < 2) {
             this.activity.mainUi.tabLayout.actionButtonText = "Create"
-            this.activity.mainUi.tabLayout.actionButtonClickListener = MainActivityInitDataFlow26CreateClick(this)
+            this.activity.mainUi.tabLayout.actionButtonClickListener = MainActivityDashboardTabsCreateClick(this)
         } else {
             this.activity.mainUi.tabLayout.actionButtonText = null
             this.activity.mainUi.tabLayout.actionButtonClickListener = null

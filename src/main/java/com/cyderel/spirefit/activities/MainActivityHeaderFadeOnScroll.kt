@@ -9,7 +9,7 @@ import org.jetbrains.anko.dip
  * Fades the header background in or out as content scrolls. The BooleanRef is shared with the
  * three end listeners, so only one fade runs at a time.
  */
-internal class MainActivityConfigureStatusBarBehavior2(private val activity: MainActivity, private val compSummaryRect: Rect, private val cardsInitialPosition: Int, val isAnimating: Ref.BooleanRef) : ViewTreeObserver.OnScrollChangedListener {
+internal class MainActivityHeaderFadeOnScroll(private val activity: MainActivity, private val compSummaryRect: Rect, private val cardsInitialPosition: Int, val isAnimating: Ref.BooleanRef) : ViewTreeObserver.OnScrollChangedListener {
     override fun onScrollChanged() {
         // Refills compSummaryRect with the divider's on-screen bounds. False means the divider is
         // fully off screen.
@@ -25,7 +25,7 @@ internal class MainActivityConfigureStatusBarBehavior2(private val activity: Mai
                     anim.cancel()
                     anim.setDuration(150)
                     anim.alpha(1f)
-                    anim.setListener(MainActivityConfigureStatusBarBehavior2Listener1(this))
+                    anim.setListener(MainActivityHeaderFadeInListener(this))
                     anim.start()
                 }
             }
@@ -37,7 +37,7 @@ internal class MainActivityConfigureStatusBarBehavior2(private val activity: Mai
                     anim.cancel()
                     anim.setDuration(150)
                     anim.alpha(1f)
-                    anim.setListener(MainActivityConfigureStatusBarBehavior2Listener2(this))
+                    anim.setListener(MainActivityHeaderDividerGoneFadeInListener(this))
                     anim.start()
                 }
             }
@@ -48,7 +48,7 @@ internal class MainActivityConfigureStatusBarBehavior2(private val activity: Mai
                     anim.cancel()
                     anim.setDuration(150)
                     anim.alpha(0f)
-                    anim.setListener(MainActivityConfigureStatusBarBehavior2Listener3(this))
+                    anim.setListener(MainActivityHeaderFadeOutListener(this))
                     anim.start()
                 }
             }

@@ -6,7 +6,7 @@ import rx.functions.Func1
 /**
  * Maps every lifecycle event to the timed interval flow type.
  */
-internal object MainActivityInitDataFlow6 : Func1<ActivityEvent, MainActivity.DataFlowTypes> {
+internal object MainActivityTimedIntervalType : Func1<ActivityEvent, MainActivity.DataFlowTypes> {
     override fun call(it: ActivityEvent?) = MainActivity.DataFlowTypes.TIMED_INTERVAL
 
 }

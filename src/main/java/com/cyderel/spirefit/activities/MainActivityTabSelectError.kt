@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Logs tab selection failures.
  */
-internal object MainActivityInitDataFlow5 : Action1<Throwable> {
+internal object MainActivityTabSelectError : Action1<Throwable> {
     override fun call(it: Throwable) {
         Timber.w(it, "Error selecting tab")
     }

@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Logs step sync failures.
  */
-internal object MainActivityInitDataFlow21 : Action1<Throwable> {
+internal object MainActivityStepSyncError : Action1<Throwable> {
     override fun call(it: Throwable) {
         Timber.w(it, "Unable to sync steps due to an error")
     }

@@ -5,6 +5,6 @@ import com.cyderel.spirefit.components.Aggregate
 /**
  * Sorts aggregates newest first by start time.
  */
-internal class MainActivityInitDataFlow18AggregateComparator : Comparator<Aggregate> {
+internal class MainActivityNewestAggregateFirst : Comparator<Aggregate> {
     override fun compare(a: Aggregate, b: Aggregate) = compareValues(b.getStartTime(), a.getStartTime())
 }

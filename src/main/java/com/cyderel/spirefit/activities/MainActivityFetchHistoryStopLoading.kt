@@ -7,7 +7,7 @@ import rx.functions.Func1
  * Hides the loading state whether the fetch succeeded or failed, and passes the response on
  * unchanged.
  */
-internal class MainActivityInitDataFlow1StopLoading(private val owner: MainActivityInitDataFlow1) : Func1<HistoryResponse?, HistoryResponse?> {
+internal class MainActivityFetchHistoryStopLoading(private val owner: MainActivityFetchHistory) : Func1<HistoryResponse?, HistoryResponse?> {
     override fun call(it: HistoryResponse?): HistoryResponse? {
         this.owner.activity.stopLoading()
         return it

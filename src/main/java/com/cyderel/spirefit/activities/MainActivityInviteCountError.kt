@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Logs failures of the invitation count request.
  */
-internal object MainActivityInitDataFlow10 : Action1<Throwable> {
+internal object MainActivityInviteCountError : Action1<Throwable> {
     override fun call(it: Throwable) {
         Timber.w(it, "Error while trying to get invitation count")
     }

@@ -4,9 +4,9 @@ import rx.functions.Action1
 import timber.log.Timber
 
 /**
- * Logs failures while loading dashboards.
+ * Logs dashboard loading failures.
  */
-internal object MainActivityInitDataFlow25 : Action1<Throwable> {
+internal object MainActivityDashboardsLoadError : Action1<Throwable> {
     override fun call(it: Throwable) {
         Timber.w(it, "Error while fetching and loading dashboards")
     }

@@ -5,7 +5,7 @@ import rx.functions.Action1
 /**
  * Swallows errors from this stream without logging them.
  */
-internal object MainActivityInitDataFlow3 : Action1<Throwable> {
+internal object MainActivityIgnoreError : Action1<Throwable> {
     override fun call(it: Throwable) {
     }
 

@@ -7,10 +7,10 @@ import rx.functions.Action1
  * Closes the create-league view, then selects the new league's tab one second later. A null league
  * selects a null slug.
  */
-internal class MainActivityInitDataFlow15(val activity: MainActivity) : Action1<League?> {
+internal class MainActivityLeagueCreated(val activity: MainActivity) : Action1<League?> {
     override fun call(it: League?) {
         activity.createLeagueView.cancel()
-        activity.mainUi.coordinatorLayout.postDelayed(MainActivityInitDataFlow15SelectTab(this, it?.slug), 1000)
+        activity.mainUi.coordinatorLayout.postDelayed(MainActivityLeagueCreatedSelectTab(this, it?.slug), 1000)
     }
 
 }

@@ -5,7 +5,7 @@ import android.animation.Animator
 /**
  * Clears the shared flag when the fade-in finishes, so later scrolls can animate again.
  */
-internal class MainActivityConfigureStatusBarBehavior2Listener1(private val owner: MainActivityConfigureStatusBarBehavior2) : Animator.AnimatorListener {
+internal class MainActivityHeaderFadeInListener(private val owner: MainActivityHeaderFadeOnScroll) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator?) {
     }
 

@@ -13,7 +13,7 @@ import rx.schedulers.Schedulers
  * Fetches daily history off the main thread and merges it into the cached history on the main
  * thread.
  */
-internal class MainActivityInitDataFlow1(val activity: MainActivity) : Func1<FitDataFlowContainer, Observable<History>> {
+internal class MainActivityFetchHistory(val activity: MainActivity) : Func1<FitDataFlowContainer, Observable<History>> {
     override fun call(it: FitDataFlowContainer): Observable<History> {
         // Only the last week is needed once some history is cached, otherwise load a full year
         return Core.api.service.getDailyHistory(if ((this.activity.cachedHistory.aggregates?.size
@@ -21,9 +21,9 @@ internal class MainActivityInitDataFlow1(val activity: MainActivity) : Func1<Fit
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturnNull()
-                .map(MainActivityInitDataFlow1StopLoading(this))
+                .map(MainActivityFetchHistoryStopLoading(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(MainActivityInitDataFlow1Merge(this))
+                .map(MainActivityFetchHistoryMerge(this))
     }
 
 }

@@ -4,9 +4,9 @@ import rx.functions.Action1
 import timber.log.Timber
 
 /**
- * Logs dashboard loading failures.
+ * Logs failures while loading dashboards.
  */
-internal object MainActivityInitDataFlow29 : Action1<Throwable> {
+internal object MainActivityDashboardsError : Action1<Throwable> {
     override fun call(it: Throwable) {
         Timber.w(it, "Error while fetching and loading dashboards")
     }

@@ -6,7 +6,7 @@ import timber.log.Timber
 /**
  * Logs failures of the live bubble count update.
  */
-internal object MainActivityInitDataFlow14 : Action1<Throwable> {
+internal object MainActivityBubbleCountError : Action1<Throwable> {
     override fun call(it: Throwable) {
         Timber.w(it, "Error while live-updating bubble count")
     }
