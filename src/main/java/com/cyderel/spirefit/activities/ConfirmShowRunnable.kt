@@ -6,10 +6,12 @@ import android.view.WindowManager
 import com.cyderel.spirefit.R
 import com.cyderel.spirefit.RoveBottomSheetDialog
 
+import rx.Subscriber
+
 /**
  * Rebuilds and shows the confirm bottom sheet around the activity's shared confirm layout.
  */
-internal class ConfirmShowRunnable(private val confirm: ConfirmSubscribe) : Runnable {
+internal class ConfirmShowRunnable(private val confirm: ConfirmSubscribe, private val obs: Subscriber<in ActionFlowContainer>) : Runnable {
     override fun run() {
         (this.confirm.activity.confirmBottomLayout?.parent as ViewGroup?)?.removeAllViews()
 
@@ -20,6 +22,7 @@ internal class ConfirmShowRunnable(private val confirm: ConfirmSubscribe) : Runn
         this.confirm.activity.confirmBottomSheet?.setContentView(this.confirm.activity.confirmBottomLayout)
         // Cancelable, so back or an outside tap fires the cancel path.
         this.confirm.activity.confirmBottomSheet?.setCancelable(true)
+        this.confirm.activity.confirmBottomSheet?.setOnCancelListener(ConfirmCancelListener(this.confirm, obs))
         this.confirm.activity.confirmBottomSheet?.show()
     }
 }

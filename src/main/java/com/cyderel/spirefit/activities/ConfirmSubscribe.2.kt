@@ -52,11 +52,6 @@ internal class ConfirmSubscribe(val activity: LeaguesActivity, val action: Actio
         this.activity.confirmAcceptLabel?.setOnClickListener(ConfirmAcceptListener(this, obs))
 
         // Shows after a 100 ms delay on the UI thread instead of synchronously inside subscribe.
-        this.activity.mainUi.coordinatorLayout.postDelayed(ConfirmShowRunnable(this), 100)
-        // The show runnable replaces the sheet with a new dialog, so the cancel listener is set
-        // on that dialog once it exists.
-        this.activity.mainUi.coordinatorLayout.postDelayed({
-            this.activity.confirmBottomSheet?.setOnCancelListener(ConfirmCancelListener(this, obs))
-        }, 100)
+        this.activity.mainUi.coordinatorLayout.postDelayed(ConfirmShowRunnable(this, obs), 100)
     }
 }
