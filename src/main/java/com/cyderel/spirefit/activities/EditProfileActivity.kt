@@ -322,11 +322,12 @@ class EditProfileActivity : SpireFitActivity() {
         // The first avatar load sends the bearer token as an Authorization header and shows
         // whatever URL is cached on App.user, so the picture appears before the fresh profile
         // request returns.
-        var glideUrl = GlideUrl(Core.api.getImageUrl(App.user?.avatar_url, 500, 500), Headers {
+        val authHeaders = Headers {
             mutableMapOf(
                     "Authorization" to "Bearer ${App.token}"
             )
-        })
+        }
+        var glideUrl = GlideUrl(Core.api.getImageUrl(App.user?.avatar_url, 500, 500), authHeaders)
         // Kept so the refresh below can tell whether the server reports a different avatar than
         // the one already being loaded; equal URLs skip a second Glide request.
         var cachedAvatarUrl = App.user?.avatar_url
@@ -357,11 +358,7 @@ class EditProfileActivity : SpireFitActivity() {
                     // picked is not wiped by a late response.
                     if (!userAvatarUrl.isNullOrEmpty() && !userAvatarUrl.contains("missing")) {
                         // This rebuilt URL carries the same Authorization header as the first load.
-                        glideUrl = GlideUrl(Core.api.getImageUrl(userAvatarUrl, 500, 500), Headers {
-                            mutableMapOf(
-                                    "Authorization" to "Bearer ${App.token}"
-                            )
-                        })
+                        glideUrl = GlideUrl(Core.api.getImageUrl(userAvatarUrl, 500, 500), authHeaders)
                         if (userAvatarUrl != cachedAvatarUrl) {
                             // Memory cache is skipped for the changed avatar so a bitmap held in
                             // memory from an earlier URL is not shown again.
