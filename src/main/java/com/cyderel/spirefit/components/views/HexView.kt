@@ -280,13 +280,7 @@ class HexView: View {
         topOffset = 0f
 
         if(changed) {
-            gradient = buildGradient()
-            hexOuterPaint.shader = gradient
-            hexInnerStrokePaint.shader = gradient
-            hexMiddleStrokePaint.shader = gradient
-
-            checkmarkGradient = buildCheckmarkGradient()
-            sharedObjectCache?.checkmarkRenderer?.goalCirclePaint?.shader = checkmarkGradient
+            applyGradients()
 
             primaryTextPaint.textSize = primaryTextSize
             secondaryTextPaint.textSize = secondaryTextSize
@@ -336,13 +330,7 @@ class HexView: View {
             hexOuterPaint.strokeWidth = borderStrokeWidth
             hexInnerStrokePaint.strokeWidth = borderStrokeWidth
             generatePolygons(sideCount)
-
-            gradient = buildGradient()
-            hexOuterPaint.shader = gradient
-            hexInnerStrokePaint.shader = gradient
-            hexMiddleStrokePaint.shader = gradient
-            checkmarkGradient = buildCheckmarkGradient()
-            sharedObjectCache?.checkmarkRenderer?.goalCirclePaint?.shader = checkmarkGradient
+            applyGradients()
 
             shadowTopOffset = hexSize + hexSize*0.125f
             shadowHeight = hexSize*0.06f
@@ -475,6 +463,19 @@ class HexView: View {
         hexMiddleExtraPaint.color = crescent
         primaryTextPaint.color = primaryText
         secondaryTextPaint.color = secondaryText
+    }
+
+    /**
+     * Rebuilds both gradients for the current size and hands them to the paints that draw with them.
+     */
+    private fun applyGradients() {
+        gradient = buildGradient()
+        hexOuterPaint.shader = gradient
+        hexInnerStrokePaint.shader = gradient
+        hexMiddleStrokePaint.shader = gradient
+
+        checkmarkGradient = buildCheckmarkGradient()
+        sharedObjectCache?.checkmarkRenderer?.goalCirclePaint?.shader = checkmarkGradient
     }
 
     /**
