@@ -81,6 +81,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.lang.kotlin.onErrorReturnNull
 import rx.observables.ConnectableObservable
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -155,6 +156,9 @@ class MainActivity : SpireFitActivity() {
      * it feeds the hex timeline and the dashboards fetch.
      */
     private var historyObservable: ConnectableObservable<History>? = null
+
+    // Connections of the published streams, released when the activity is destroyed
+    private val connections = CompositeSubscription()
 
     /**
      * Shared with every widget rendered by loadDash; initScrollListener toggles its
@@ -558,6 +562,7 @@ class MainActivity : SpireFitActivity() {
         // Pairs with the registration in onCreate so the local broadcast manager keeps no
         // reference to a destroyed activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver)
+        connections.unsubscribe()
     }
 
     override fun onBackPressed() {
@@ -1062,15 +1067,15 @@ class MainActivity : SpireFitActivity() {
 
         // Connecting activates each shared upstream once; subscribers added after this point
         // receive only later emissions.
-        goalChangedObservable.connect()
-        eventObservable.connect()
-        intervalObservable.connect()
-        stepSyncObservable.connect()
-        historyObservable?.connect()
-        dashboardsObservable?.connect()
-        invitationCountObservable.connect()
-        dashIntervalLoadObservable.connect()
-        widgetTriggerObservable.connect()
+        connections.add(goalChangedObservable.connect())
+        connections.add(eventObservable.connect())
+        connections.add(intervalObservable.connect())
+        connections.add(stepSyncObservable.connect())
+        historyObservable?.let { connections.add(it.connect()) }
+        dashboardsObservable?.let { connections.add(it.connect()) }
+        connections.add(invitationCountObservable.connect())
+        connections.add(dashIntervalLoadObservable.connect())
+        connections.add(widgetTriggerObservable.connect())
 
         // This separate subscription shows a message for failed creations, the null values the
         // trigger stream above filters out.

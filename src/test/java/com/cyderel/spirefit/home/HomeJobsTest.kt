@@ -188,6 +188,9 @@ class HomeJobsTest {
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarm.interval)
         assertEquals(SyncReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
         controller.pause().stop().destroy()
+        // The destroyed Home leaves no timer running
+        advance(30000)
+        assertEquals(0L, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis())
 
         walk(0, 1, 2500)
         alarms.fireAlarm(alarm)
