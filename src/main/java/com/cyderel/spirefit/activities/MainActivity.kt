@@ -1044,7 +1044,7 @@ class MainActivity : SpireFitActivity() {
 
         val invitationCountObservable = eventObservable.mergeWith(
                 intervalObservable.map { DataFlowTypes.TIMED_INTERVAL })
-                .flatMap { Core.api.service.getInvitations("received", "pending").subscribeOn(Schedulers.io()) }
+                .flatMap { Core.api.service.getInvitations("received", "pending").subscribeOn(Schedulers.io()).onErrorResumeNext(Observable.empty()) }
                 .map { invitationResponse: InvitationsResponse -> invitationResponse.invitations?.size ?: 0 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .publish()

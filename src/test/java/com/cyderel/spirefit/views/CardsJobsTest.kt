@@ -8,6 +8,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
@@ -90,6 +92,28 @@ class CardsJobsTest {
         App.authCache.value = ann
     }
 
+    /** New members join Walkers through Ann's invitation links; Ann is signed in again after. */
+    private fun join(vararg names: String) {
+        for (name in names) {
+            App.authCache.value = ann
+            val token = call(Core.api.service.createLeagueInvitation(leagueId, InvitationRequestBody(null))).invitation!!.token
+            signIn(name)
+            call(Core.api.service.updateInvitation(leagueId, token, "accept"))
+        }
+        App.authCache.value = ann
+    }
+
+    /** A pull to refresh, settled: the layout shows its spinner and tells its listener. */
+    private fun pull(refresh: SwipeRefreshLayout) {
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener?)?.onRefresh()
+    }
+
+    private fun offline() {
+        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
+        Core.api.rebuildService()
+    }
+
     private fun waitFor(what: String, cond: () -> Boolean) {
         repeat(400) {
             if (cond()) return
@@ -150,6 +174,18 @@ class CardsJobsTest {
         assertEquals(listOf("Bob", "Ann"), texts(board).filter { it == "Bob" || it == "Ann" })
         png(home.window.decorView, "home-league-tab")
         assertTrue(WidgetViewFactory.getInstance(home, com.cyderel.spirefit.components.Widget(widget_type = "news")) is PlaceholderWidgetView)
+
+        // A failed invitation count leaves the later counts coming
+        offline()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500))
+        TestHost.idleFor(1000)
+        TestHost.connect()
+        signIn("Dee")
+        val hikers = call(Core.api.service.createLeague(CreateLeagueBody("Hikers"))).league!!.id!!
+        call(Core.api.service.createLeagueInvitation(hikers, InvitationRequestBody(ann.user!!.email)))
+        App.authCache.value = ann
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500))
+        assertTrue("new count", TestHost.idleUntil(4000) { ui.inviteCountMenuLabel.text.toString() == "2" })
     }
 
     @Test fun j14_statsCardShowsServerTotalsAndPages() {
