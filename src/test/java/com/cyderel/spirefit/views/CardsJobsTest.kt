@@ -51,6 +51,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import rx.Observable
+import java.net.ServerSocket
+import java.net.Socket
 import java.io.File
 import java.time.Duration
 
@@ -197,6 +199,20 @@ class CardsJobsTest {
         png(stats, "card-stats-week")
         stats.tabLayout.selectTab("day")
         waitFor("day tab") { stats.dateRangeLabel.text.toString() == "Today" }
+        // A stats request that gets no answer times out with a message, and the arrows still page
+        val silent = ServerSocket(0)
+        val held = mutableListOf<Socket>()
+        Thread { runCatching { while (true) held.add(silent.accept()) } }.apply { isDaemon = true }.start()
+        System.setProperty("http.proxyPort", silent.localPort.toString())
+        Core.api.rebuildService()
+        try {
+            stats.dateLeftArrowImage.performClick()
+            waitFor("timeout message") { shows(stats.rootView, "Unable to load step stats!") }
+        } finally {
+            System.setProperty("http.proxyPort", TestHost.server.port().toString())
+            TestHost.connect()
+            silent.close()
+        }
         stats.dateLeftArrowImage.performClick()
         waitFor("yesterday") { stats.dateRangeLabel.text.toString() == "Yesterday" }
         assertEquals("5,000", stats.rightHighlightValueLabel.text.toString())

@@ -41,7 +41,7 @@ internal class TabSelectionFlowHandler(private val view: StatsWidgetView, privat
             val observable = Core.api.service.loadStats(uri)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .timeout(8, TimeUnit.SECONDS)
+                    .timeout(8, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .onErrorReturnNull()
                     .map(object : Func1<StatsResponse?, TriggeredData?> {
                         override fun call(statsRes: StatsResponse?): TriggeredData? {
