@@ -207,6 +207,7 @@ class MemberListActivity : SpireFitActivity() {
 				Core.api.service.getAllTeamMembers(leagueId ?: -1, compId ?: -1, teamId ?: -1, df.page ?: 1, PER_PAGE)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
+					.onErrorReturn { showRoveMessage(mainUi.coordinatorLayout, "An error occurred while fetching members!"); null }
 					.map {
 						df.data = it
 						df
@@ -216,6 +217,7 @@ class MemberListActivity : SpireFitActivity() {
 				Core.api.service.getLeagueMembers(leagueId ?: -1, df.page ?: 1)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
+					.onErrorReturn { showRoveMessage(mainUi.coordinatorLayout, "An error occurred while fetching members!"); null }
 					.map {
 						// League members are mapped into LeaderboardMember so both endpoints feed
 						// the same CompetitionMembersResponse shape; a null body or null members

@@ -238,6 +238,15 @@ class CardsJobsTest {
                 .putExtra(MemberListActivity.EXTRA_NAME, "Walkers").putExtra(MemberListActivity.EXTRA_MEMBER_COUNT, 2)).setup().get()
         waitFor("member list") { shows(list.window.decorView, "Ann") && shows(list.window.decorView, "Bob") }
         assertTrue(shows(list.window.decorView, "2 Members"))
+        // A failed reload shows the error, and a later pull still reloads
+        val refresh = views(list.window.decorView).filterIsInstance<SwipeRefreshLayout>().first()
+        offline()
+        pull(refresh)
+        waitFor("error") { shows(list.window.decorView, "An error occurred while fetching members!") && !refresh.isRefreshing }
+        TestHost.connect()
+        join("Cy")
+        pull(refresh)
+        waitFor("new member") { shows(list.window.decorView, "Cy") }
     }
 
     @Test fun j17_startCompetitionFromCard() {
