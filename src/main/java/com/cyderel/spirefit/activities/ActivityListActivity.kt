@@ -161,7 +161,7 @@ class ActivityListActivity : SpireFitActivity() {
         // merge events to page seed
         Observable.merge(
                 onSwipeRefreshSubject.startWith(Unit).map { DataFlow(page = 1) },
-                onScrollSubject.distinctUntilChanged().map { DataFlow(page = it) }
+                onScrollSubject.map { DataFlow(page = it) }
         )
                 .flatMap { df ->
                     // start animating load indicator

@@ -192,7 +192,6 @@ class MemberListActivity : SpireFitActivity() {
 			.map { DataFlow(page = 1) }
 		val scrollRefreshes: Observable<DataFlow> = scrollListener
 			.scrolls()
-			.distinctUntilChanged()
 			.map { DataFlow(page = it) }
 
 		val refreshes = Observable.merge(swipeRefreshes, scrollRefreshes).flatMap {

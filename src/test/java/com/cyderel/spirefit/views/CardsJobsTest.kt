@@ -308,6 +308,20 @@ class CardsJobsTest {
         waitFor("feed") { shows(list.window.decorView, "Bob joined Walkers") }
         assertEquals(0, App.user?.unread_activities_count ?: 0)
         png(list.window.decorView, "screen-activity-feed")
+
+        // Forty joins fill a page: scrolling loads the next, also after a pull to refresh
+        join(*Array(40) { "Walker$it" })
+        val feed = Robolectric.buildActivity(ActivityListActivity::class.java).setup().get()
+        val rows = views(feed.window.decorView).filterIsInstance<RecyclerView>().first()
+        val refresh = views(feed.window.decorView).filterIsInstance<SwipeRefreshLayout>().first()
+        waitFor("first page") { rows.adapter!!.itemCount == 40 }
+        rows.scrollBy(0, 100000)
+        waitFor("second page") { rows.adapter!!.itemCount > 40 }
+        rows.scrollBy(0, -100000)
+        pull(refresh)
+        waitFor("refreshed") { rows.adapter!!.itemCount == 40 }
+        rows.scrollBy(0, 100000)
+        waitFor("second page after refresh") { rows.adapter!!.itemCount > 40 }
     }
 
     @Test fun j20_profileSheetAndReaction() {
