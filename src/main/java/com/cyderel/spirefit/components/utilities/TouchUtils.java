@@ -18,9 +18,9 @@ public class TouchUtils {
     private static final DragInterpreter sDragInterpreter = new DragInterpreter(true);
 
     public static boolean isDraggingRight(float x1, float x2, Context context) {
-        // True when x2 lies left of x1 by more than the scaled touch slop; for example, x1 = 200
-        // and x2 = 150 with a slop of 24 gives true.
-        return ((x2 < x1) && ((x1 - x2) > getTouchSlop(context)));
+        // True when x2 lies right of x1 by more than the scaled touch slop; for example, x1 = 150
+        // and x2 = 200 with a slop of 24 gives true.
+        return ((x2 > x1) && ((x2 - x1) > getTouchSlop(context)));
     }
 
     public static DragInterpreter getDragInterpreter() {
