@@ -52,6 +52,12 @@ object TestHost {
 		(FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 	}
 
+	/** Points the app at an address where nothing answers, so every request fails to connect. */
+	fun offline() {
+		Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
+		Core.api.rebuildService()
+	}
+
 	/**
 	 * Signs a new user up on the server and stores the session as the app does after the magic
 	 * link from the sign-up mail is opened.

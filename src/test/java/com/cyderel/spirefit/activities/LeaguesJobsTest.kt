@@ -160,8 +160,7 @@ class LeaguesJobsTest {
         waitFor("list") { find(list.window.decorView, "Decline")?.isShown == true }
         png(list.window.decorView, "leagues-6-invitation-list")
         // A failed decline shows the error and keeps the invitation, and a later decline still goes through
-        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
-        Core.api.rebuildService()
+        TestHost.offline()
         find(list.window.decorView, "Decline")!!.performClick()
         clickInSheet("DECLINE")
         waitFor("decline error") { shows(list.window.decorView, "Failed to connect") }

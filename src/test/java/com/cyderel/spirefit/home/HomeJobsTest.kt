@@ -205,8 +205,7 @@ class HomeJobsTest {
         assertTrue(DateTime.parse(App.lastSynced.value).isAfter(DateTime.now().minusMinutes(1)))
         // A failed upload leaves the sync window where it was, so the steps go up next time
         val synced = Gfit.lastSynced.value
-        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
-        Core.api.rebuildService()
+        TestHost.offline()
         try {
             handleWork.invoke(service, shadowOf(alarm.operation).savedIntent)
             assertEquals(synced, Gfit.lastSynced.value)
@@ -284,8 +283,7 @@ class HomeJobsTest {
         Robolectric.buildActivity(GoogleFitActivity::class.java).setup()
         waitFor("screen tracked") { TestHost.server.trackedEvents().any { it["screen"] == "GoogleFitPrompt" && it["platform"] == "android" && it["user_id"] == me } }
 
-        Core.api.ROOT_URL.value = "http://127.0.0.1:9/" // nothing answers: every track call fails
-        Core.api.rebuildService()
+        TestHost.offline() // nothing answers: every track call fails
         try {
             val fit = Robolectric.buildActivity(GoogleFitActivity::class.java).setup().get()
             find(fit.window.decorView, "Skip")!!.performClick()

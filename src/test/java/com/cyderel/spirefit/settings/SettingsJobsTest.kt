@@ -107,8 +107,7 @@ class SettingsJobsTest {
         assertTrue(idleUntil { me().timezone == "Europe/Berlin" })
         assertTrue(idleUntil { ui(s).timezoneLabel.text == TimeZone.getTimeZone("Europe/Berlin").displayName })
         // A failed update keeps the cached user and leaves the sheet open with the error
-        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
-        Core.api.rebuildService()
+        TestHost.offline()
         try {
             Thread.sleep(600)
             ui(s).timezoneButton.performClick()

@@ -111,11 +111,6 @@ class CardsJobsTest {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener?)?.onRefresh()
     }
 
-    private fun offline() {
-        Core.api.ROOT_URL.value = "http://127.0.0.1:9/"
-        Core.api.rebuildService()
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         repeat(400) {
             if (cond()) return
@@ -178,7 +173,7 @@ class CardsJobsTest {
         assertTrue(WidgetViewFactory.getInstance(home, com.cyderel.spirefit.components.Widget(widget_type = "news")) is PlaceholderWidgetView)
 
         // A failed invitation count leaves the later counts coming
-        offline()
+        TestHost.offline()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500))
         TestHost.idleFor(1000)
         TestHost.connect()
@@ -240,7 +235,7 @@ class CardsJobsTest {
         assertTrue(shows(list.window.decorView, "2 Members"))
         // A failed reload shows the error, and a later pull still reloads
         val refresh = views(list.window.decorView).filterIsInstance<SwipeRefreshLayout>().first()
-        offline()
+        TestHost.offline()
         pull(refresh)
         waitFor("error") { shows(list.window.decorView, "An error occurred while fetching members!") && !refresh.isRefreshing }
         TestHost.connect()
